@@ -35,6 +35,7 @@ import java.util.ArrayList;
  * image files, resuming unfinished downloads after the activity is recreated.
  */
 public class DialogCharts extends Activity {
+	public static String CHARTS_URL = "http://www.boatcharts.example/charts/";
 	private ArrayList<ChartItem> charts;
 	private ArrayList<ChartItem> downloads;
 	public String[] remainingDownloads;
@@ -408,13 +409,13 @@ public class DialogCharts extends Activity {
 				for (int m = 0; m < params[0].length - n; m++)
 					remainingDownloads[m] = params[0][n + m];
 				String name = params[0][n];
-				Log.d("chart downloading", "http://www.boatcharts.example/charts/"
+				Log.d("chart downloading", CHARTS_URL
 						+ name);
 				InputStream input = null;
 				OutputStream output = null;
 				HttpURLConnection connection = null;
 				try {
-					URL url = new URL("http://www.boatcharts.example/charts/" + name);
+					URL url = new URL(CHARTS_URL + name);
 					connection = (HttpURLConnection) url.openConnection();
 					connection.connect();
 					// expect HTTP 200 OK, so we don't mistakenly save error

@@ -1,0 +1,8 @@
+package com.talmetix.dictsdk;
+
+/**
+ * Called when the dictionary view is dismissed
+ */
+public interface OnDismissListener {
+    void onDismiss();
+}
