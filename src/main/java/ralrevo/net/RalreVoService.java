@@ -2501,7 +2501,8 @@ public class RalreVoService extends Service implements
 		// The next flush is scheduled even when nothing is written. The buffer is cleared either
 		// way.
 		nextLoggerTime = data.time + 10000;
-		if (this.log_data.compareTo("") != 0) {
+		// A finished race (stopRace) is saved even with nothing left to write.
+		if (this.log_data.compareTo("") != 0 || !raceinfo.current) {
 			if (data.racing && settings.logging == 1) {
 				try {
 					raceinfo.timefinish = new Date().getTime();

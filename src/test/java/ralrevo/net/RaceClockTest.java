@@ -105,7 +105,6 @@ public class RaceClockTest {
 		click(R.id.btnHeading);
 		assertFalse(service.data.courseStable);
 		assertEquals(t + 1000, service.stableheadingResetTime);
-		fix(t + 3000, 54.00006);
 
 		Gestures.menu(app.findViewById(R.id.btnMenu), false, R.id.miStop);
 		host.idle();
@@ -117,7 +116,7 @@ public class RaceClockTest {
 		File log = new File(history.get(0).filename);
 		assertEquals("race_1.log", log.getName());
 		String text = new String(Files.readAllBytes(log.toPath()));
-		assertTrue(text, text.startsWith("ST\t") && text.split("\nTC\t").length == 3);
+		assertTrue(text, text.startsWith("ST\t") && text.split("\nTC\t").length == 2);
 	}
 
 	@Test
