@@ -239,6 +239,7 @@ public class DialogAccount extends Activity {
 		if (getIntent().hasExtra("message_login")) {
 			data.putString("message", getIntent().getStringExtra("message_login"));
 		}
+		data.putBoolean("premium", getIntent().getBooleanExtra("premium", false));
 		login.putExtras(data);
 		startActivityForResult(login,0);
 	}
@@ -249,6 +250,7 @@ public class DialogAccount extends Activity {
 		Bundle data = new Bundle();
 		Intent login = new Intent(this,DialogAccountLogin.class);
 		data.putString("message", message);
+		data.putBoolean("premium", getIntent().getBooleanExtra("premium", false));
 		login.putExtras(data);
 		startActivityForResult(login,0);
 	}

@@ -284,7 +284,7 @@ public class DialogEvents extends Activity {
 				};
 			} else {
 				Bundle data = new Bundle();
-				data.putString("id", event_id);
+				data.putInt("id", Integer.parseInt(event_id));
 				data.putString("name", event_name);
 				data.putInt("start", overwrite_start);
 				data.putInt("route", overwrite_route);

@@ -195,7 +195,7 @@ public class DialogUploadMark extends Activity {
     	if (uploadrequest.status == 200) {
     		// Each line is read as id, a second field, then the name; it is shown as "name (second
     		// field)".
-    		String[] lines = response.split("\n");
+    		String[] lines = response.isEmpty() ? new String[0] : response.split("\n");
     		lists_id = new int[lines.length];
     		lists_name = new String[lines.length];
             for (int i=0; i<lines.length; i++) {

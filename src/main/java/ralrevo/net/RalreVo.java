@@ -2223,7 +2223,6 @@ public class RalreVo extends AppCompatActivity {
 
             // uploader EVENT result
         } else if (requestCode == ACTIVITY_UPLOADER_EVENTS) {
-            if (resultCode == RESULT_OK) {
                 if (resultCode == RESULT_OK) {
                     // set uploader to run
                     trackerRunning = true;
@@ -2247,7 +2246,6 @@ public class RalreVo extends AppCompatActivity {
                         new DialogMessage(this, data.getStringExtra("errormessage"), res.getString(R.string.ok), res.getString(R.string.cancel), null);
                     }
                 }
-            }
         } else if (requestCode == ACTIVITY_STARTTACK) {
             if (resultCode == RESULT_OK) {
                 reloadSettings();
