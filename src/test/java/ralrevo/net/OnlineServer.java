@@ -12,6 +12,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Base64;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 
@@ -52,6 +53,13 @@ public class OnlineServer {
 		server.getClass().getMethod("stop").invoke(server);
 		RalreVo.TRACKING_URL = trackingUrl;
 		DialogCharts.CHARTS_URL = chartsUrl;
+		delete(dir);
+	}
+
+	private static void delete(File f) {
+		File[] files = f.listFiles();
+		if (files != null) for (File c : files) delete(c);
+		f.delete();
 	}
 
 	/** Stores ann / pw as the app's account, as DialogAccountLogin does. */
@@ -73,6 +81,15 @@ public class OnlineServer {
 			if (System.currentTimeMillis() > deadline) fail("no reply in time");
 			Thread.sleep(20);
 		}
+	}
+
+	/** A POST as the given account, as another phone would send it: status. */
+	public int post(String path, String user, String body) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(RalreVo.TRACKING_URL + path).openConnection();
+		c.setDoOutput(true);
+		c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString((user + ":pw").getBytes()));
+		c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+		return c.getResponseCode();
 	}
 
 	/** A plain GET, as a WebView would load the page: status and body. */
