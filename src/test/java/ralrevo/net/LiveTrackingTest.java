@@ -14,7 +14,8 @@ import android.widget.ListView;
 
 import items.MarkItem;
 
-import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,7 +40,8 @@ public class LiveTrackingTest {
 		// event 1 belongs to bob, who tracks it with his course
 		server = new OnlineServer("accounts/2.txt", "ID\t2\nUN\tbob\nPW\tpw\nEV\t1\n",
 				"events/1.txt", "ID\t1\nNAME\tBay Race\nLA\t59.9\nLO\t10.7\nOWNER\t2\nREV\t2\n"
-						+ "MI\t59.10000000\t10.10000000\tX\nMI\t59.20000000\t10.20000000\tY\nRI\t0\t1\n");
+						+ "MI\t59.10000000\t10.10000000\tX\nMI\t59.20000000\t10.20000000\tY\nRI\t0\t1\n",
+				"events/2.txt", "ID\t2\nNAME\tClub Night\nLA\t60\nLO\t11\nOWNER\t1\nMI\t60.1\t11.1\tW\n");
 		app = host.launch();
 		OnlineServer.signIn(app);
 		OnlineServer.drain(app);
@@ -51,8 +53,8 @@ public class LiveTrackingTest {
 		server.stop();
 	}
 
-	/** onUploaderStart, DialogAccount's login (AccountTest) ending OK, then the event list. */
-	private void openEvents() throws Exception {
+	/** onUploaderStart, DialogAccount's login (AccountTest) ending OK, then the event list's row. */
+	private void openEvents(int row) throws Exception {
 		app.onUploaderStart();
 		Intent account = shadowOf(app).getNextStartedActivity();
 		assertEquals(DialogAccount.class.getName(), account.getComponent().getClassName());
@@ -60,13 +62,14 @@ public class LiveTrackingTest {
 		OnlineServer.await(() -> shadowOf(app).peekNextStartedActivity() != null);
 		eventsIntent = shadowOf(app).getNextStartedActivity();
 		events = Robolectric.buildActivity(DialogEvents.class, eventsIntent).setup().get();
-		shadowOf((ListView) events.findViewById(R.id.eventList)).performItemClick(1);
+		shadowOf((ListView) events.findViewById(R.id.eventList)).performItemClick(row);
 	}
 
-	/** Confirms joining bob's event with his route and start; returns DialogEvents' result. */
-	private Intent join() throws Exception {
+	/** Saves the dialog DialogEvents opened (all boxes ticked); returns DialogEvents' result as handed to RalreVo. */
+	private Intent join(Class<? extends Activity> dialog) throws Exception {
 		Intent confirmIntent = shadowOf(events).getNextStartedActivity();
-		Activity confirm = Robolectric.buildActivity(DialogEventConfirmation.class, confirmIntent).setup().get();
+		assertEquals(dialog.getName(), confirmIntent.getComponent().getClassName());
+		Activity confirm = Robolectric.buildActivity(dialog, confirmIntent).setup().get();
 		confirm.findViewById(R.id.btnSave).performClick();
 		shadowOf(events).receiveResult(confirmIntent, shadowOf(confirm).getResultCode(), shadowOf(confirm).getResultIntent());
 		OnlineServer.await(events::isFinishing);
@@ -97,8 +100,8 @@ public class LiveTrackingTest {
 	public void tracksAnEventAndTakesTheOwnersCourse() throws Exception {
 		app.findViewById(R.id.btnStart).performClick(); // the start goes out with the next upload
 		host.idle();
-		openEvents();
-		Intent result = join();
+		openEvents(1);
+		Intent result = join(DialogEventConfirmation.class);
 		assertEquals(1, result.getIntExtra("id", 0));
 		assertEquals(View.VISIBLE, app.findViewById(R.id.icon_instant).getVisibility());
 		assertEquals("XY", markNames()); // MI/RI of the registration reply, route taken
@@ -117,11 +120,29 @@ public class LiveTrackingTest {
 
 	@Test
 	public void refusedRegistrationStopsTheTracker() throws Exception {
-		openEvents();
+		openEvents(1);
 		new Settings(app).getEditor("").putString("password", "changed").commit(); // the server answers 401
-		join();
+		join(DialogEventConfirmation.class);
 		assertEquals(View.GONE, app.findViewById(R.id.icon_instant).getVisibility());
 		assertEquals(app.getString(R.string.trackerror), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertEquals("", markNames());
+	}
+
+	@Test
+	public void ownAndNewEventsKeepTheLocalCourse() throws Exception {
+		MarkItem local = new MarkItem("L");
+		new Settings(app).saveMarks(new ArrayList<MarkItem>(Arrays.asList(local)));
+		openEvents(2); // ann's own event: the admin row
+		assertEquals("[1, 0, 1]", events.admins.toString());
+		join(DialogEventAdmin.class);
+		assertEquals(View.VISIBLE, app.findViewById(R.id.icon_instant).getVisibility());
+		assertEquals("L", markNames()); // route 0: the reply's MI lines are not taken
+
+		app.onUploaderStop();
+		openEvents(0);
+		Intent result = join(DialogEventNew.class);
+		assertEquals(0, result.getIntExtra("id", -1));
+		assertTrue(server.read("events/3.txt").contains("NAME\tEvent "));
+		assertEquals("L", markNames());
 	}
 }
