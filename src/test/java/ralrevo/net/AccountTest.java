@@ -129,6 +129,7 @@ public class AccountTest {
 	private WebView facebookPage(Intent fb) {
 		assertEquals(FacebookActivity.class.getName(), fb.getComponent().getClassName());
 		ActivityController<FacebookActivity> c = Robolectric.buildActivity(FacebookActivity.class, fb);
+		// the caller startActivityForResult names on a device (LoginFragment closes without it)
 		shadowOf(c.get()).setCallingActivity(new ComponentName(account, DialogAccount.class));
 		facebook = c.setup().get();
 		WebView web = find(ShadowDialog.getLatestDialog().getWindow().getDecorView());
