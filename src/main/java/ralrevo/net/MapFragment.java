@@ -838,7 +838,7 @@ public class MapFragment  extends SupportMapFragment implements OnMapReadyCallba
 		Log.d("MapFragment", "reloadMap");
 		if(mapView != null){
 
-			name = s.getString("boat");
+			name = s.getString("boatname");
 			// A mapline of 0 gives widths of 3 and 5 pixels, and each step adds the same again.
 			lineMultipier = s.mapline + 1;
 

@@ -326,7 +326,7 @@ public class MapFragmentMarks extends SupportMapFragment implements OnMapReadyCa
 	 */
 	public void reloadMap(Settings settings) {
 		this.settings = settings;
-		name = settings.getString("boat");
+		name = settings.getString("boatname");
 		lineMultipier = settings.mapline + 1;
 		
 		if (mapView != null) {
