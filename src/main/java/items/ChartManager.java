@@ -132,8 +132,8 @@ public class ChartManager {
 			    	}
 		    	  }
 		    	  
-		    	  //If one more cell overlay outside new bounds
-		    	  for (int i = 0; i < aroundCellsIndex.size(); i++)
+		    	  //If one more cell overlay outside new bounds (backwards, so a removal skips no entry)
+		    	  for (int i = aroundCellsIndex.size() - 1; i >= 0; i--)
 		    	  {
 		    		  Integer index = aroundCellsIndex.get(i);
 		    		  // A position past the end of cells is stale and is only dropped.
