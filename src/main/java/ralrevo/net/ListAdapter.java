@@ -15,7 +15,7 @@ import items.ListItem;
 
 /**
  * Adapter of ListItem rows for the list views (layout list_item: icon, title, value) and the
- * spinners (the layout given, e.g. item_dropdown). It keeps the caller's list, so a change of the
+ * spinners (the layout given, e.g. item_dropdown, and list_item rows when open). It keeps the caller's list, so a change of the
  * list followed by notifyDataSetChanged() is shown.
  */
 public class ListAdapter extends ArrayAdapter<ListItem> {
@@ -61,8 +61,13 @@ public class ListAdapter extends ArrayAdapter<ListItem> {
 		return view;
 	}
 
+	/**
+	 * The open spinner shows whole rows (icon, title, value: a mark's coordinates, the current fix),
+	 * the closed one only the title.
+	 */
 	@Override
 	public View getDropDownView(int position, View view, ViewGroup parent) {
+		if (view == null) view = LayoutInflater.from(getContext()).inflate(R.layout.list_item, parent, false);
 		return getView(position, view, parent);
 	}
 }

@@ -42,9 +42,9 @@ public class BoatPolarTest {
 		host.stop();
 	}
 
-	/** Settings as RalreVo opens it, here for a user with that licence state; its boat row. */
-	private DialogBoat openBoat(boolean premium) {
-		Intent intent = new Intent(app, DialogSettings.class).putExtra("premium", premium);
+	/** Settings as RalreVo opens it for a user with a premium licence or a trial; its boat row. */
+	private DialogBoat openBoat(String licence) {
+		Intent intent = new Intent(app, DialogSettings.class).putExtra(licence, true);
 		DialogSettings settings = Robolectric.buildActivity(DialogSettings.class, intent).setup().get();
 		Ui.tap((ListView) settings.findViewById(R.id.settingsList), "boat");
 		return Ui.open(settings, DialogBoat.class).get();
@@ -79,7 +79,7 @@ public class BoatPolarTest {
 
 	@Test
 	public void licensedUserCreatesRecordsAndRemovesPolar() {
-		DialogBoat boat = openBoat(true);
+		DialogBoat boat = openBoat("premium");
 		ViewPolar view = boat.findViewById(R.id.viewPolar);
 		assertEquals(0, redPixels(view));
 
@@ -99,7 +99,7 @@ public class BoatPolarTest {
 		assertEquals(38, read.polardata.split("\n").length);
 		assertEquals(1, read.polarrecord);
 
-		boat = openBoat(true);
+		boat = openBoat("trial");
 		assertTrue(((CheckBox) boat.findViewById(R.id.checkRecord)).isChecked());
 		Ui.click(boat, R.id.viewPolar);
 		Ui.pick(R.id.miRemove);

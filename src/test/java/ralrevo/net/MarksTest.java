@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -248,6 +249,10 @@ public class MarksTest {
 		Ui.tap(screen, 38, 38); // the pin again, now 1 nm north of the current position
 		DialogCoordinates again = Ui.open(app, DialogCoordinates.class).get();
 		((CheckBox) again.findViewById(R.id.checkByReference)).setChecked(true);
+		host.run(1100); // the current location row follows the fix
+		reference = again.findViewById(R.id.inputReference);
+		View row = reference.getAdapter().getDropDownView(0, null, reference);
+		assertTrue(((TextView) row.findViewById(R.id.value)).getText().toString().startsWith("54 "));
 		Ui.type(again, R.id.inputBearing, "0");
 		Ui.type(again, R.id.inputDistance, "1");
 		Ui.click(again, R.id.btnSave);

@@ -77,6 +77,8 @@ public class SettingsDialogsTest {
 		Ui.tap(list, "simulator");
 		assertTrue(app.simulator);
 		assertEquals(app.getString(R.string.simulator_on), Ui.item(list, "simulator").value);
+		Ui.tap(list, "simulator");
+		assertFalse(app.simulator);
 
 		Ui.tap(list, "privacy");
 		DialogPrivacy privacy = Ui.open(dialog, DialogPrivacy.class).get();
