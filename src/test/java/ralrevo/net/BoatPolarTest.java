@@ -21,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.fakes.RoboMenuItem;
 
 /** J9: Settings > boat opens DialogBoat; the polar is drawn by ViewPolar. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,7 +51,7 @@ public class BoatPolarTest {
 
 	@Test
 	public void unpaidUserEditsBoatButPolarIsLocked() {
-		app.onContextItemSelected(new RoboMenuItem(R.id.miSettings));
+		Ui.menu(app, R.id.miSettings);
 		DialogSettings settings = Ui.open(app, DialogSettings.class).get();
 		ListView list = settings.findViewById(R.id.settingsList);
 		Ui.tap(list, "boat");

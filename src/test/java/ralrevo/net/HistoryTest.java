@@ -11,7 +11,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -59,7 +58,7 @@ public class HistoryTest {
 		races.add(race(new File(dir, "gone.txt"), 0, 0, false));
 		app.settings.saveHistoryList(races);
 
-		app.onContextItemSelected(new RoboMenuItem(R.id.miHistory));
+		Ui.menu(app, R.id.miHistory);
 		DialogHistory history = Ui.open(app, DialogHistory.class).get();
 		ListView list = history.findViewById(R.id.historyList);
 		assertEquals(3, list.getCount());

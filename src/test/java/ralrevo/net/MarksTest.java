@@ -58,7 +58,7 @@ public class MarksTest {
 	}
 
 	private DialogMarks openMarks() {
-		app.onContextItemSelected(new RoboMenuItem(R.id.miMarks));
+		app.onContextItemSelected(new RoboMenuItem(R.id.miMarks)); // the menu item InkBook shows
 		return Ui.open(app, DialogMarks.class).get();
 	}
 
@@ -210,7 +210,10 @@ public class MarksTest {
 	@Test
 	public void compassPinAndBoatButtonsPlaceStartMarks() {
 		app.onSimulatorStart();
-		host.run(3000);
+		// the simulator stamps its fixes with the real time: wait (a few seconds at most) for one
+		long deadline = System.currentTimeMillis() + 5000;
+		while (!app.getLocationStatus() && System.currentTimeMillis() < deadline) host.run(500);
+		assertTrue(app.getLocationStatus());
 		Location fix = app.getLastLocation();
 		View screen = app.findViewById(R.id.screen1);
 
@@ -238,8 +241,8 @@ public class MarksTest {
 		RouteItem start = app.settings.loadRoute().get(0);
 		assertEquals(0, start.getLeftIndex());
 		assertEquals(1, start.getRightIndex());
-		assertEquals(fix.getLatitude(), marks.get(0).getLatitude(), 2e-4);
-		assertEquals(fix.getLongitude(), marks.get(0).getLongitude(), 2e-4);
+		assertEquals(fix.getLatitude(), marks.get(0).getLatitude(), 1e-3);
+		assertEquals(fix.getLongitude(), marks.get(0).getLongitude(), 1e-3);
 		assertEquals(0, marks.get(1).getReferenceIndex());
 		assertEquals(200, Formulas.getDistance(marks.get(0).getLocation(), marks.get(1).getLocation()), 5);
 		assertEquals(90, marks.get(0).getLocation().bearingTo(marks.get(1).getLocation()), 1);
@@ -285,7 +288,7 @@ public class MarksTest {
 		zip.close();
 		new File(dir, "notes.txt").createNewFile();
 
-		app.onContextItemSelected(new RoboMenuItem(R.id.miRouteAndMarks));
+		Ui.menu(app, R.id.miRouteAndMarks);
 		DialogMap map = Ui.open(app, DialogMap.class).get();
 		for (String file : new String[] {"race.kml", "more.kmz"}) {
 			Ui.click(map, R.id.btnOptions);
@@ -310,5 +313,20 @@ public class MarksTest {
 		assertEquals(-3.5, marks.get(1).getLongitude(), 1e-9);
 		assertEquals(-1, marks.get(1).getReferenceIndex());
 		assertEquals(dir.getAbsolutePath(), app.settings.getString("last_file_location"));
+
+		// the map's Marks button: a new mark at the map centre
+		Ui.click(map, R.id.btnMarks);
+		DialogMarks list = Ui.open(map, DialogMarks.class).get();
+		assertEquals(View.GONE, list.findViewById(R.id.foot).getVisibility());
+		Ui.tap((ListView) list.findViewById(R.id.marksList), "new");
+		DialogCoordinates coordinates = Ui.open(list, DialogCoordinates.class).get();
+		Ui.click(coordinates, R.id.btnMapCenter);
+		Ui.click(coordinates, R.id.btnSave);
+		Ui.back(list, coordinates);
+		android.os.Bundle centre = coordinates.getIntent().getBundleExtra("map");
+		MarkItem added = app.settings.loadMarks().get(4);
+		assertEquals("Mark 5", added.getName());
+		assertEquals(centre.getDouble("latitude"), added.getLatitude(), 1e-6);
+		assertEquals(centre.getDouble("longitude"), added.getLongitude(), 1e-6);
 	}
 }

@@ -65,7 +65,7 @@ public class RouteTest {
 
 	@Test
 	public void routeAddEditCopyMoveRemoveAndGotoMark() {
-		app.onContextItemSelected(new RoboMenuItem(R.id.miRoute));
+		app.onContextItemSelected(new RoboMenuItem(R.id.miRoute)); // the menu item InkBook shows
 		DialogRoute dialog = Ui.open(app, DialogRoute.class).get();
 		ListView list = dialog.findViewById(R.id.marksList);
 		assertEquals(3, list.getCount()); // start, new, finish

@@ -15,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 
 /** J8: Settings (menu > Settings) and the dialogs it and the compass buttons open. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,7 +35,7 @@ public class SettingsDialogsTest {
 	}
 
 	private ActivityController<DialogSettings> openSettings() {
-		app.onContextItemSelected(new RoboMenuItem(R.id.miSettings));
+		Ui.menu(app, R.id.miSettings);
 		return Ui.open(app, DialogSettings.class);
 	}
 

@@ -47,6 +47,12 @@ final class Ui {
 		idle();
 	}
 
+	/** RalreVo's menu (the Menu button) and one of its items. */
+	static void menu(RalreVo app, int itemId) {
+		click(app, R.id.btnMenu);
+		pick(itemId);
+	}
+
 	static void click(Activity a, int id) {
 		a.findViewById(id).performClick();
 		idle();
