@@ -15,8 +15,8 @@ import items.ListItem;
 
 /**
  * Adapter of ListItem rows for the list views (layout list_item: icon, title, value) and the
- * spinners (the layout given, e.g. item_dropdown, and list_item rows when open). It keeps the caller's list, so a change of the
- * list followed by notifyDataSetChanged() is shown.
+ * spinners (the layout given, e.g. item_dropdown, and list_item rows when open). It keeps the
+ * caller's list, so a change of the list followed by notifyDataSetChanged() is shown.
  */
 public class ListAdapter extends ArrayAdapter<ListItem> {
 
