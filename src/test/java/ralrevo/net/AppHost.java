@@ -12,6 +12,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
+import java.io.File;
 import java.security.Permission;
 
 /**
@@ -70,13 +71,28 @@ public class AppHost {
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
 	}
 
+	/**
+	 * Ends the test's app. The service's simulator switch is static and the app's folder on the
+	 * external storage is fixed for the JVM, so both are reset for the next test.
+	 */
 	public void stop() {
+		if (activityController != null && activityController.get().simulator) {
+			activityController.get().onSimulatorStop();
+			idle();
+		}
+		delete(new File(RalreVoService.DIRECTORYNAME));
 		blockExit(new Runnable() {
 			public void run() {
 				if (activityController != null) activityController.pause().stop().destroy();
 				if (serviceController != null && RalreVoService.isRunning()) serviceController.destroy();
 			}
 		});
+	}
+
+	private static void delete(File file) {
+		File[] files = file.listFiles();
+		if (files != null) for (File f : files) delete(f);
+		file.delete();
 	}
 
 	/** Runs the task with System.exit turned into an ExitException. */

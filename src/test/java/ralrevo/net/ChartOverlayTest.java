@@ -46,9 +46,6 @@ public class ChartOverlayTest {
 
 	@After
 	public void tearDown() {
-		// the service keeps the simulator switch in a static field, which outlives the test
-		if (host.activityController != null) host.activityController.get().onSimulatorStop();
-		host.idle();
 		host.stop();
 	}
 

@@ -34,10 +34,6 @@ public class LicenceTest {
 
 	@After
 	public void tearDown() {
-		if (app != null && app.simulator) {
-			app.onSimulatorStop();
-			host.idle();
-		}
 		host.stop();
 		RalreVo.TRACKING_URL = trackingUrl;
 	}

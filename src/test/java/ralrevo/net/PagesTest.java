@@ -24,11 +24,6 @@ public class PagesTest {
 
 	@After
 	public void tearDown() {
-		// the service's simulator flag is static: switch it off as Settings does
-		if (app != null && app.simulator) {
-			app.onSimulatorStop();
-			host.idle();
-		}
 		host.stop();
 		// Settings reads the stored gadgets into its shared default arrays
 		System.arraycopy(defaults2, 0, Settings.default_gadgets2, 0, defaults2.length);
