@@ -407,7 +407,7 @@ public class DialogNmea extends Activity
         int index = adapterBluetoothDevice.getPosition(uuid);
         if (index == -1) {
           listBluetoothDevices.add(new ListItem(uuid, name, uuid, R.drawable.bluetooth));
-          if (uuid.equals(settings.getString("address", ""))) {
+          if (uuid.equals(settings.getString("nmea_bt_address", ""))) {
             inputBluetooth.setSelection(listBluetoothDevices.size()-1);
           }
         } else {
@@ -415,7 +415,7 @@ public class DialogNmea extends Activity
           // A later result may carry a name where the first one had none, so the title is
           // refreshed.
           item.title = name;
-          if (uuid.equals(settings.getString("address", ""))) {
+          if (uuid.equals(settings.getString("nmea_bt_address", ""))) {
             inputBluetooth.setSelection(index);
           }
         }

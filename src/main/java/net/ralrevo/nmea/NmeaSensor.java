@@ -148,7 +148,7 @@ public class NmeaSensor {
      */
     public void parseData(long time, String data) {
         boolean isValid;
-        String[] lines = data.trim().split("\n");
+        String[] lines = data.trim().split("\r?\n");
 
         for (String line : lines) {
             if (line == null) {
@@ -386,13 +386,13 @@ public class NmeaSensor {
     /*
         GGA - Global Positioning System Fix Data
         $--GGA,hhmmss.ss,llll.ll,a,yyyyy.yy,a,x,xx,x.x,x.x,M,x.x,M,x.x,xxxx*hh<CR><LF>
-        7 - Quality, 0 - invalid.
+        6 - Quality, 0 - invalid.
      */
     private void parseGGA(long time, String[] param) {
         if (param.length >= 15) {
             Log.d("NmeaSensor", "OK GGA");
 
-            if (param[7].compareTo("0") != 0) {
+            if (param[6].compareTo("0") != 0) {
                 int h = Integer.parseInt(param[1].substring(0, 2));
                 int m = Integer.parseInt(param[1].substring(2, 4));
                 float s = Converter.stringToFloat(param[1].substring(4));
