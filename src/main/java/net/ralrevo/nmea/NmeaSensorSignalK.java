@@ -165,8 +165,8 @@ public class NmeaSensorSignalK extends NmeaSensor {
 								// Times come from the device clock, not from the update's
 								// timestamp.
 								wind.time = new Date().getTime();
-								// Speeds are rounded without unit conversion, e.g. 3.6 becomes 4.
-								wind.speed = Math.round(valueObject.getDouble("value"));
+								// Speeds arrive in m/s, the unit the service works in.
+								wind.speed = (float) valueObject.getDouble("value");
 								// wind is shared, so a speed update carries the last known angle,
 								// and an angle update carries the last known speed.
 								onAparentWindUpdated(wind);
@@ -194,7 +194,7 @@ public class NmeaSensorSignalK extends NmeaSensor {
 								break;
 							case "navigation.speedThroughWater":
 								boat.time = new Date().getTime();
-								boat.speed = Math.round(valueObject.getDouble("value"));
+								boat.speed = (float) valueObject.getDouble("value");
 								onLagUpdated(boat);
 								break;
 							case "navigation.courseOverGroundTrue":
@@ -204,7 +204,7 @@ public class NmeaSensorSignalK extends NmeaSensor {
 								break;
 							case "navigation.speedOverGround":
 								ground.time = new Date().getTime();
-								ground.speed = Math.round(valueObject.getDouble("value"));
+								ground.speed = (float) valueObject.getDouble("value");
 								onSogCogTrueUpdated(ground);
 								break;
 						}

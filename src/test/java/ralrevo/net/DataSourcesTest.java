@@ -1,0 +1,206 @@
+package ralrevo.net;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Bundle;
+import android.widget.TextView;
+
+import items.ServiceData;
+
+import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Locale;
+
+import org.java_websocket.WebSocket;
+import org.java_websocket.handshake.ClientHandshake;
+import org.java_websocket.server.WebSocketServer;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * J6: each data source as RalreVoService starts it from the preferences DialogNmea saves, its data
+ * reaching ServiceData and the main screen (status text, tile values of RalreVo's copy).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DataSourcesTest {
+
+	private final AppHost host = new AppHost();
+	private RalreVo app;
+
+	/** NMEA chunks of a boat: three heading and wind samples, then depth and three fixes. */
+	private static final String[] CHUNKS = {
+			nmea("IIHDT,224.0,T") + "\r\n" + nmea("IIMWV,30.0,R,10.0,N,A") + "\r\n",
+			nmea("IIHDT,225.0,T") + "\r\n" + nmea("IIMWV,31.0,R,11.0,N,A") + "\r\n",
+			nmea("IIHDT,226.0,T") + "\r\n" + nmea("IIMWV,32.0,R,12.0,N,A") + "\r\n",
+			nmea("SDDPT,6.5,0.0") + "\r\n" + nmea("GPRMC,120000.00,A,5421.0000,N,01010.8000,E,4.0,225.0,160626,,") + "\r\n"
+					+ nmea("GPRMC,120001.00,A,5420.9988,N,01010.7980,E,4.0,225.0,160626,,") + "\r\n"
+					+ nmea("GPRMC,120002.00,A,5420.9976,N,01010.7960,E,4.0,225.0,160626,,") + "\r\n" };
+	private static final String SHOWN = "54.350 10.180|AWS 12.0|HDG 226|DPT 6.5";
+
+	@After
+	public void tearDown() {
+		host.stop();
+	}
+
+	static String nmea(String body) {
+		int crc = 0;
+		for (char c : body.toCharArray()) crc ^= c;
+		return String.format("$%s*%02X", body, crc);
+	}
+
+	/** What DialogNmea saves for a source with every channel on; averaging off (DialogAverage 0 s). */
+	private SharedPreferences.Editor choose(int protocol, String server, int port) {
+		return host.app.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putInt("nmea_protocol", protocol)
+				.putString("nmea_tcp_server", server).putInt("nmea_tcp_port", port).putInt("nmea_position", 1)
+				.putInt("nmea_ground", 1).putInt("nmea_boat", 1).putInt("nmea_wind", 1).putInt("gpsinterval", 0)
+				.putInt("compassinterval", 0).putInt("laginterval", 0).putInt("windinterval", 0);
+	}
+
+	/** The status text and values of RalreVo's copy of the data, as its screens show them. */
+	private String shown() {
+		ServiceData data = ReflectionHelpers.getField(app, "data");
+		return String.format(Locale.US, "%s|%.3f %.3f|AWS %s|HDG %s|DPT %s",
+				((TextView) app.findViewById(R.id.text_status)).getText(), data.latitude, data.longitude,
+				data.getGadgetNumber(Settings.ID_AWS), data.getGadgetNumber(Settings.ID_HDG), data.getGadgetNumber(Settings.ID_DPT));
+	}
+
+	/** Runs the main looper until the screen shows the text (sources feed the service from their threads). */
+	private void awaitShown(String expected) throws InterruptedException {
+		long deadline = System.currentTimeMillis() + 5000;
+		while (!shown().equals(expected) && System.currentTimeMillis() < deadline) {
+			Thread.sleep(20);
+			host.idle();
+		}
+		assertEquals(expected, shown());
+	}
+
+	@Test
+	public void phoneGps() throws Exception {
+		shadowOf(host.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+		app = host.launch();
+		Bundle extras = new Bundle();
+		extras.putInt("satellites", 7);
+		for (int i = 0; i < 2; i++) {
+			Location fix = new Location(LocationManager.GPS_PROVIDER);
+			fix.setLatitude(54.35 - i * 0.00002);
+			fix.setLongitude(10.18);
+			fix.setAccuracy(5);
+			fix.setTime(1781611200000L + i * 1000);
+			fix.setExtras(extras);
+			shadowOf(host.app.getSystemService(LocationManager.class)).simulateLocation(fix);
+		}
+		awaitShown("7|54.350 10.180|AWS 0.0|HDG 0|DPT 0.0");
+	}
+
+	@Test
+	public void simulator() throws Exception {
+		choose(0, "", 0).commit();
+		app = host.launch();
+		try {
+			app.onSimulatorStart();
+			// the simulator stamps its fixes with the wall clock: run it at its own pace
+			for (int i = 0; i < 40; i++) {
+				host.run(50);
+				Thread.sleep(50);
+			}
+			awaitShown("SIMULATOR|54.350 10.180|AWS 16.8|HDG 225|DPT 8.4");
+		} finally {
+			app.onSimulatorStop();
+			host.idle();
+		}
+	}
+
+	@Test
+	public void nmeaOverTcp() throws Exception {
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+			server.setSoTimeout(5000);
+			choose(Settings.Sensors.TCP.ordinal(), "127.0.0.1", server.getLocalPort()).commit();
+			app = host.launch();
+			try (Socket client = server.accept()) {
+				OutputStream out = client.getOutputStream();
+				for (String chunk : CHUNKS) {
+					out.write(chunk.getBytes());
+					out.flush();
+					Thread.sleep(10);
+				}
+				awaitShown("NMEA|" + SHOWN);
+			}
+		}
+	}
+
+	@Test
+	public void nmeaOverUdp() throws Exception {
+		int port;
+		try (DatagramSocket probe = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
+			port = probe.getLocalPort();
+		}
+		choose(Settings.Sensors.UDP.ordinal(), "127.0.0.1", port).commit();
+		app = host.launch();
+		awaitShown("NMEA|0.000 0.000|AWS 0.0|HDG 0|DPT 0.0");
+		try (DatagramSocket sender = new DatagramSocket()) {
+			// each datagram carries several CRLF lines
+			for (String chunk : CHUNKS) {
+				sender.send(new DatagramPacket(chunk.getBytes(), chunk.length(), InetAddress.getByName("127.0.0.1"), port));
+				Thread.sleep(10);
+			}
+		}
+		awaitShown("NMEA|" + SHOWN);
+	}
+
+	@Test
+	public void signalK() throws Exception {
+		int port;
+		try (ServerSocket probe = new ServerSocket(0)) {
+			port = probe.getLocalPort();
+		}
+		WebSocketServer server = new WebSocketServer(new InetSocketAddress("127.0.0.1", port)) {
+			public void onOpen(WebSocket conn, ClientHandshake handshake) {
+				conn.send("{\"name\":\"signalk-server\",\"version\":\"1.0\",\"self\":\"vessels.self\"}");
+				for (int i = 0; i < 3; i++) {
+					conn.send("{\"updates\":[{\"timestamp\":\"2026-06-16T12:00:0" + i + "Z\",\"values\":["
+							+ "{\"path\":\"environment.wind.speedApparent\",\"value\":" + (5.2 + i * 0.5) + "},"
+							+ "{\"path\":\"environment.wind.angleApparent\",\"value\":0.52},"
+							+ "{\"path\":\"navigation.position\",\"value\":{\"latitude\":54.35,\"longitude\":10.18}}]}]}");
+					try {
+						Thread.sleep(10);
+					} catch (InterruptedException e) {
+						return;
+					}
+				}
+			}
+
+			public void onClose(WebSocket conn, int code, String reason, boolean remote) {
+			}
+
+			public void onMessage(WebSocket conn, String message) {
+			}
+
+			public void onError(WebSocket conn, Exception ex) {
+			}
+		};
+		server.start();
+		try {
+			choose(Settings.Sensors.SGK.ordinal(), "127.0.0.1", port).commit();
+			app = host.launch();
+			// the sensor connects on its first status check, 5 s after it starts
+			host.run(5000);
+			awaitShown("SignalK |54.350 10.180|AWS 12.1|HDG 0|DPT 0.0");
+		} finally {
+			server.stop();
+		}
+	}
+}
