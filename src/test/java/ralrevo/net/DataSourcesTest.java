@@ -1,18 +1,37 @@
 package ralrevo.net;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.le.ScanResult;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.widget.TextView;
 
 import items.ServiceData;
 
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -21,6 +40,10 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Locale;
+import java.util.UUID;
+
+import net.ralrevo.bluetooth.BluetoothScanner21;
+import net.ralrevo.nmea.NmeaSensorSTM;
 
 import org.java_websocket.WebSocket;
 import org.java_websocket.handshake.ClientHandshake;
@@ -202,5 +225,134 @@ public class DataSourcesTest {
 		} finally {
 			server.stop();
 		}
+	}
+
+	@Test
+	public void usbSerial() throws Exception {
+		// a CDC-ACM device: its data interface has a bulk IN endpoint of 64 bytes
+		UsbInterface data = new UsbInterface(1, 0, "data", UsbConstants.USB_CLASS_CDC_DATA, 0, 0);
+		data.setEndpoints(new Parcelable[] {new UsbEndpoint(0x02, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0),
+				new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)});
+		UsbConfiguration configuration = new UsbConfiguration(1, "", 0, 0);
+		configuration.setInterfaces(new Parcelable[] {data});
+		UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x1546, 0x01a7, 2, 0, 0, "u-blox", "GPS", "1.0",
+				new UsbConfiguration[] {configuration}, "1", false, false, false, false, false).build(new IUsbSerialReader.Stub() {
+					public String getSerial(String packageName) {
+						return "1";
+					}
+				});
+		choose(Settings.Sensors.USB.ordinal(), "", 0).putInt("nmea_usb_baudrate", 4800).commit();
+		app = host.launch();
+		host.run(1000);
+		awaitShown("NMEA USB not found|0.000 0.000|AWS 0.0|HDG 0|DPT 0.0");
+
+		shadowOf(host.app.getSystemService(UsbManager.class)).addOrUpdateUsbDevice(device, true);
+		host.run(1000);
+		awaitShown("NMEA connecting|0.000 0.000|AWS 0.0|HDG 0|DPT 0.0");
+		// the system answers the permission request with the app's broadcast
+		host.app.sendBroadcast(new Intent("ralrevo.net.USB_PERMISSION").putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+		awaitShown("NMEA|0.000 0.000|AWS 0.0|HDG 0|DPT 0.0");
+		// The shadow connection takes every bulk transfer as outgoing and has no way to hand data
+		// in: the reading loop shows as its 64-byte read buffers arriving there.
+		InputStream transfers = null;
+		for (long end = System.currentTimeMillis() + 5000; transfers == null && System.currentTimeMillis() < end; Thread.sleep(10)) {
+			UsbDeviceConnection connection = ReflectionHelpers.getField(host.service().nmeaSensor, "usbConnection");
+			if (connection != null) transfers = shadowOf(connection).getOutgoingDataStream();
+		}
+		byte[] buffer = new byte[64];
+		assertEquals(64, transfers.read(buffer));
+		assertArrayEquals(new byte[64], buffer);
+		transfers.close();
+	}
+
+	private static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+
+	/** A BLE device the phone finds when a scan starts. */
+	private BluetoothDevice bleDevice(String address) {
+		shadowOf(host.app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+		BluetoothAdapter adapter = BluetoothScanner21.getInstance(host.app).mBluetoothAdapter;
+		shadowOf(adapter).setEnabled(true);
+		BluetoothDevice device = adapter.getRemoteDevice(address);
+		shadowOf(device).setName("Sensor");
+		shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(device, null, -60, 0));
+		return device;
+	}
+
+	/** Connects the app's GATT client to services with notifying characteristics. */
+	private BluetoothGatt connect(BluetoothDevice device, UUID... uuids) {
+		BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
+		BluetoothGattService service = null;
+		for (UUID uuid : uuids) {
+			if (uuid.toString().endsWith("0001-b5a3-f393-e0a9-e50e24dcca9e") || uuid.toString().startsWith("0000180")) {
+				service = new BluetoothGattService(uuid, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+				shadowOf(gatt).addDiscoverableService(service);
+			} else {
+				BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(uuid,
+						BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
+				characteristic.addDescriptor(new BluetoothGattDescriptor(CCCD, BluetoothGattDescriptor.PERMISSION_WRITE));
+				service.addCharacteristic(characteristic);
+			}
+		}
+		shadowOf(gatt).notifyConnection(device.getAddress());
+		return gatt;
+	}
+
+	/** A notification as the Bluetooth stack delivers it to the app's GATT callback. */
+	private void notify(BluetoothGatt gatt, String uuid, int... bytes) throws InterruptedException {
+		byte[] value = new byte[bytes.length];
+		for (int i = 0; i < bytes.length; i++) value[i] = (byte) bytes[i];
+		for (BluetoothGattService service : gatt.getServices()) {
+			BluetoothGattCharacteristic characteristic = service.getCharacteristic(UUID.fromString(uuid));
+			if (characteristic != null) {
+				characteristic.setValue(value);
+				shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, characteristic, value);
+			}
+		}
+		Thread.sleep(2);
+	}
+
+	@Test
+	public void bleDataLinker() throws Exception {
+		BluetoothDevice device = bleDevice("00:11:22:33:44:55");
+		choose(Settings.Sensors.BLE.ordinal(), "", 0).putString("nmea_bt_address", "00:11:22:33:44:55").commit();
+		app = host.launch();
+		String linker = "6E40000%s-B5A3-F393-E0A9-E50E24DCCA9E";
+		BluetoothGatt gatt = connect(device, UUID.fromString(String.format(linker, 1)), UUID.fromString(String.format(linker, 5)),
+				UUID.fromString(String.format(linker, 7)), UUID.fromString(String.format(linker, 8)), UUID.fromString(String.format(linker, "A")),
+				UUID.fromString("0000180a-0000-1000-8000-00805f9b34fb"));
+		host.idle();
+		awaitShown("Sensor connected|0.000 0.000|AWS 0.0|HDG 0|DPT 0.0");
+		notify(gatt, String.format(linker, "A"), 65, 0, 0, 0, 0, 0);
+		for (int i = 0; i < 3; i++) {
+			notify(gatt, String.format(linker, 5), 224 + i, 0, 1);
+			// apparent wind 30 degrees, 5.00 m/s and up
+			notify(gatt, String.format(linker, 7), 30 + i, 0, 0, 500 + 50 * i & 0xff, 500 + 50 * i >> 8);
+		}
+		notify(gatt, String.format(linker, 8), 125, 0);
+		awaitShown("Sensor 12.5V|0.000 0.000|AWS 11.7|HDG 226|DPT 6.5");
+	}
+
+	@Test
+	public void bleCalypso() throws Exception {
+		BluetoothDevice device = bleDevice("00:11:22:33:44:66");
+		choose(Settings.Sensors.CAL.ordinal(), "", 0).putString("nmea_bt_address", "00:11:22:33:44:66").commit();
+		app = host.launch();
+		BluetoothGatt gatt = connect(device, UUID.fromString("0000180d-0000-1000-8000-00805f9b34fb"),
+				UUID.fromString("00002a39-0000-1000-8000-00805f9b34fb"));
+		for (int i = 0; i < 3; i++) {
+			notify(gatt, "00002a39-0000-1000-8000-00805f9b34fb", 500 + 50 * i & 0xff, 500 + 50 * i >> 8, 30 + i, 0);
+		}
+		awaitShown("Waiting for GPS | Sensor connected|0.000 0.000|AWS 11.7|HDG 0|DPT 0.0");
+	}
+
+	@Test
+	public void sailTimer() throws Exception {
+		choose(Settings.Sensors.STM.ordinal(), "", 0).commit();
+		app = host.launch();
+		awaitShown("Waiting for GPS | SailTimer|0.000 0.000|AWS 0.0|HDG 0|DPT 0.0");
+		// The SailTimer app's broadcast reaches the sensor; its values are DES-encrypted with a key
+		// the code holds only as a placeholder, so nothing decrypts and no wind comes through.
+		host.app.sendBroadcast(new Intent(NmeaSensorSTM.ACTION_DATA_AVAILABLE).putExtra(NmeaSensorSTM.AWS_DATA, "q83vEjRWeJA="));
+		awaitShown("Waiting for GPS | SailTimer|0.000 0.000|AWS 0.0|HDG 0|DPT 0.0");
 	}
 }
