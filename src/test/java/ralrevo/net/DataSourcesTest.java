@@ -151,8 +151,11 @@ public class DataSourcesTest {
 	public void nmeaOverTcp() throws Exception {
 		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
 			server.setSoTimeout(5000);
-			choose(Settings.Sensors.TCP.ordinal(), "127.0.0.1", server.getLocalPort()).commit();
 			app = host.launch();
+			// saved while the app runs: back on the main screen it asks the service to reload (message 3)
+			choose(Settings.Sensors.TCP.ordinal(), "127.0.0.1", server.getLocalPort()).commit();
+			app.reloadSettings();
+			host.idle();
 			try (Socket client = server.accept()) {
 				OutputStream out = client.getOutputStream();
 				for (String chunk : CHUNKS) {
