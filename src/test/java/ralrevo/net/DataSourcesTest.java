@@ -281,21 +281,22 @@ public class DataSourcesTest {
 		return device;
 	}
 
-	/** Connects the app's GATT client to services with notifying characteristics. */
-	private BluetoothGatt connect(BluetoothDevice device, UUID... uuids) {
-		BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
-		BluetoothGattService service = null;
-		for (UUID uuid : uuids) {
-			if (uuid.toString().endsWith("0001-b5a3-f393-e0a9-e50e24dcca9e") || uuid.toString().startsWith("0000180")) {
-				service = new BluetoothGattService(uuid, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-				shadowOf(gatt).addDiscoverableService(service);
-			} else {
-				BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(uuid,
-						BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
-				characteristic.addDescriptor(new BluetoothGattDescriptor(CCCD, BluetoothGattDescriptor.PERMISSION_WRITE));
-				service.addCharacteristic(characteristic);
-			}
+	/** A GATT service whose characteristics notify. */
+	private static BluetoothGattService service(String uuid, String... characteristics) {
+		BluetoothGattService service = new BluetoothGattService(UUID.fromString(uuid), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+		for (String characteristic : characteristics) {
+			BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(UUID.fromString(characteristic),
+					BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
+			c.addDescriptor(new BluetoothGattDescriptor(CCCD, BluetoothGattDescriptor.PERMISSION_WRITE));
+			service.addCharacteristic(c);
 		}
+		return service;
+	}
+
+	/** The device accepts the GATT connection the app opened and offers its services. */
+	private BluetoothGatt connect(BluetoothDevice device, BluetoothGattService... services) {
+		BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
+		for (BluetoothGattService service : services) shadowOf(gatt).addDiscoverableService(service);
 		shadowOf(gatt).notifyConnection(device.getAddress());
 		return gatt;
 	}
@@ -320,17 +321,18 @@ public class DataSourcesTest {
 		choose(Settings.Sensors.BLE.ordinal(), "", 0).putString("nmea_bt_address", "00:11:22:33:44:55").commit();
 		app = host.launch();
 		String linker = "6E40000%s-B5A3-F393-E0A9-E50E24DCCA9E";
-		BluetoothGatt gatt = connect(device, UUID.fromString(String.format(linker, 1)), UUID.fromString(String.format(linker, 5)),
-				UUID.fromString(String.format(linker, 7)), UUID.fromString(String.format(linker, 8)), UUID.fromString(String.format(linker, "A")),
-				UUID.fromString("0000180a-0000-1000-8000-00805f9b34fb"));
+		BluetoothGatt gatt = connect(device, service(String.format(linker, 1), String.format(linker, 5), String.format(linker, 7),
+				String.format(linker, 8), String.format(linker, "A")), service("0000180a-0000-1000-8000-00805f9b34fb"));
 		host.idle();
 		awaitShown("Sensor connected|0.000 0.000|AWS 0.0|HDG 0|DPT 0.0");
+		// depth 6.5 m (the service keeps it and sends it with the next data), then true heading
 		notify(gatt, String.format(linker, "A"), 65, 0, 0, 0, 0, 0);
 		for (int i = 0; i < 3; i++) {
 			notify(gatt, String.format(linker, 5), 224 + i, 0, 1);
 			// apparent wind 30 degrees, 5.00 m/s and up
 			notify(gatt, String.format(linker, 7), 30 + i, 0, 0, 500 + 50 * i & 0xff, 500 + 50 * i >> 8);
 		}
+		// battery 12.5 V
 		notify(gatt, String.format(linker, 8), 125, 0);
 		awaitShown("Sensor 12.5V|0.000 0.000|AWS 11.7|HDG 226|DPT 6.5");
 	}
@@ -340,8 +342,8 @@ public class DataSourcesTest {
 		BluetoothDevice device = bleDevice("00:11:22:33:44:66");
 		choose(Settings.Sensors.CAL.ordinal(), "", 0).putString("nmea_bt_address", "00:11:22:33:44:66").commit();
 		app = host.launch();
-		BluetoothGatt gatt = connect(device, UUID.fromString("0000180d-0000-1000-8000-00805f9b34fb"),
-				UUID.fromString("00002a39-0000-1000-8000-00805f9b34fb"));
+		BluetoothGatt gatt = connect(device, service("0000180d-0000-1000-8000-00805f9b34fb", "00002a39-0000-1000-8000-00805f9b34fb"));
+		// wind 5.00 m/s and up at 30 degrees and up
 		for (int i = 0; i < 3; i++) {
 			notify(gatt, "00002a39-0000-1000-8000-00805f9b34fb", 500 + 50 * i & 0xff, 500 + 50 * i >> 8, 30 + i, 0);
 		}

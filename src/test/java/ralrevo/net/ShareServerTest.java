@@ -17,12 +17,15 @@ import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.net.Socket;
 
+import net.ralrevo.share.TCPServerDL;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 /** J7: Settings > share serves the data as JSON lines (TCPServerDL) on the first free share port. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,15 +81,20 @@ public class ShareServerTest {
 
 			try (Socket client = new Socket("127.0.0.1", port)) {
 				BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream()));
+				// the server's thread takes the client in; the service then counts it as new
+				TCPServerDL server = ReflectionHelpers.getField(host.service(), "tcpServer");
+				for (long end = System.currentTimeMillis() + 5000; !server.hasNewConnections() && System.currentTimeMillis() < end; ) {
+					Thread.sleep(10);
+				}
 				JSONObject snapshot = next(in);
 				assertEquals(2, snapshot.getInt("version"));
 				assertEquals(7, snapshot.getJSONArray("0").length());
 				assertEquals("Turn", snapshot.getString("t1"));
 				assertTrue(snapshot.has("polar") && snapshot.getJSONObject("data0").has("d"));
-				// then only what changed since the last completed write (until the first write
-				// completes, the rest of the first send repeats the values)
+				// then only what changed since the last completed write: until the first write has
+				// completed (on the main looper), each message of that first fix sends all again
 				JSONObject change = next(in);
-				for (int i = 0; i < 3 && change.has("version"); i++) change = next(in);
+				for (int i = 0; i < 10 && change.has("version"); i++) change = next(in);
 				assertTrue(change.has("t"));
 				assertFalse(change.has("version") || change.has("data0") || change.has("t1"));
 			}
