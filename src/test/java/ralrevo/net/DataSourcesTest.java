@@ -95,7 +95,7 @@ public class DataSourcesTest {
 
 	/** The status text and values of RalreVo's copy of the data, as its screens show them. */
 	private String shown() {
-		ServiceData data = ReflectionHelpers.getField(app, "data");
+		ServiceData data = app.getServiceData();
 		return String.format(Locale.US, "%s|%.3f %.3f|AWS %s|HDG %s|DPT %s",
 				((TextView) app.findViewById(R.id.text_status)).getText(), data.latitude, data.longitude,
 				data.getGadgetNumber(Settings.ID_AWS), data.getGadgetNumber(Settings.ID_HDG), data.getGadgetNumber(Settings.ID_DPT));

@@ -173,8 +173,12 @@ public class TCPServerDL extends ServerSocket implements Runnable {
 				// Only one write runs at a time; while one is running, the data stays in pending
 				// until a later send() finds no write running.
 				if (!sending) {
+					sending = true;
 			    	task = new Task();
 			    	task.execute(new Bundle[]{pending});
+		    		// pending is cleared as the write starts, so bundles arriving during the write
+		    		// collect into a fresh set.
+		    		pending = null;
 				}
 	    	}
 	    }
@@ -190,11 +194,6 @@ public class TCPServerDL extends ServerSocket implements Runnable {
 
 	    	@Override
 	    	protected Bundle doInBackground(Bundle... params) {        
-	    		sending = true;
-	    		// pending is cleared as the write starts, so bundles arriving during the write
-	    		// collect into a fresh set.
-	    		pending = null;
-	    		
 	    		try {
 	        		String message = BundleToJSON.toString(params[0]);
 	        		Log.d("TCP Socket","message "+message);
