@@ -38,8 +38,16 @@ public class RunRalreVo {
 		if (Boolean.getBoolean("simulator")) app.onSimulatorStart();
 		long seconds = Long.getLong("seconds", 5);
 		for (long s = 1; s <= seconds; s++) {
-			host.run(1000);
-			System.out.println(s + " s  status: " + text(app, R.id.text_status) + "  mark: " + text(app, R.id.text_mark));
+			// the looper keeps pace with the wall clock, which the simulator and countdown read
+			for (int i = 0; i < 20; i++) {
+				Thread.sleep(50);
+				host.run(50);
+			}
+			items.ServiceData data = app.getServiceData();
+			System.out.println(s + " s  status: " + text(app, R.id.text_status) + "  mark: " + text(app, R.id.text_mark)
+					+ String.format(java.util.Locale.US, "  position %.5f %.5f  SOG %s  HDG %s  AWS %s  DPT %s", data.latitude, data.longitude,
+					data.getGadgetNumber(Settings.ID_SOG), data.getGadgetNumber(Settings.ID_HDG), data.getGadgetNumber(Settings.ID_AWS),
+					data.getGadgetNumber(Settings.ID_DPT)));
 		}
 
 		View root = app.getWindow().getDecorView();
