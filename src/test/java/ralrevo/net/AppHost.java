@@ -89,7 +89,7 @@ public class AppHost {
 		});
 	}
 
-	private static void delete(File file) {
+	static void delete(File file) {
 		File[] files = file.listFiles();
 		if (files != null) for (File f : files) delete(f);
 		file.delete();

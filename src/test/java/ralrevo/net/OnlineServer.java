@@ -53,13 +53,7 @@ public class OnlineServer {
 		server.getClass().getMethod("stop").invoke(server);
 		RalreVo.TRACKING_URL = trackingUrl;
 		DialogCharts.CHARTS_URL = chartsUrl;
-		delete(dir);
-	}
-
-	private static void delete(File f) {
-		File[] files = f.listFiles();
-		if (files != null) for (File c : files) delete(c);
-		f.delete();
+		AppHost.delete(dir);
 	}
 
 	/** Stores ann / pw as the app's account, as DialogAccountLogin does. */
