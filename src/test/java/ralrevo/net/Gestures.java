@@ -3,7 +3,6 @@ package ralrevo.net;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MenuItem;
@@ -68,14 +67,6 @@ class Gestures {
 		for (int i = 0; i < items.getCount(); i++) titles.append(items.getItem(i)).append('|');
 		menu.dismiss();
 		return titles.toString();
-	}
-
-	/** Picks row i of the open choice dialog and presses OK. */
-	static void choose(int i) {
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		shadowOf(dialog).clickOnItem(i);
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The pages shown: 1-4 for screen1-4, L the licence page, A the advert. */

@@ -69,7 +69,7 @@ public class PagesTest {
 	private void gadget(int screen, float y, int choice) {
 		host.run(50); // the page is laid out before the finger comes
 		Gestures.longPress(host, page(screen), 160, y);
-		Gestures.choose(choice);
+		Ui.choose(choice);
 	}
 
 	/** Long-press on a graph gadget and "reset graph": the service's graph is emptied. */
@@ -77,7 +77,7 @@ public class PagesTest {
 		host.run(50);
 		Gestures.longPress(host, page(screen), 160, y);
 		graph.Add(System.currentTimeMillis(), 5);
-		Gestures.choose(0);
+		Ui.choose(0);
 		assertTrue(graph.isEmpty);
 	}
 
@@ -99,11 +99,11 @@ public class PagesTest {
 		assertTrue(((ViewParameters) page(2)).title4.startsWith(Settings.array_titles[Settings.ID_CUR] + " "));
 		reset(2, 300, data.current_speed_data_short);
 		gadget(2, 300, 1);
-		Gestures.choose(listed(Settings.ID_TRAIN_TWD));
+		Ui.choose(listed(Settings.ID_TRAIN_TWD));
 		assertEquals(Settings.ID_TRAIN_TWD, app.settings.getInt("gadget_2_3"));
 		Gestures.longPress(host, page(2), 160, 300);
 		data.training_twd.status = 4;
-		Gestures.choose(0);
+		Ui.choose(0);
 		assertEquals(1, data.training_twd.status);
 		app.findViewById(R.id.btnScreen).performClick();
 		reset(3, 200, data.twd_data_short);
