@@ -263,10 +263,18 @@ public class DialogUpload extends Activity {
 		}    	
 	}
 
-	/**
-	 * The upload reply is not used.
-	 */
 	private void onUploadCallback(String result) {
+		if (uploadRequest.status == 200) {
+			HistoryItem item = historylist.get(index);
+			item.uploaded = true;
+			settings.saveHistoryItem(index, item);
+			status.setText(res.getString(R.string.uploaded));
+			setResult(RESULT_OK);
+			finish();
+		}
+		else {
+			showError(res.getString(R.string.uploaderror) + " " + uploadRequest.status);
+		}
 	}
 
 	private void showError(String error) {

@@ -1751,7 +1751,12 @@ public class RalreVo extends AppCompatActivity {
         stopService(ralreVoService);
         doUnbindService();
 
-        terminate();
+        // the process ends after the service has handled the messages above
+        new Handler().post(new Runnable() {
+            public void run() {
+                terminate();
+            }
+        });
     }
 
     /**

@@ -2429,6 +2429,7 @@ public class RalreVoService extends Service implements
 		data.timeSailed = 0 - data.countDownTime;
 
 		data.startTimestamp = new Date().getTime() + data.countDownTime * 1000;
+		raceinfo.timestart = data.startTimestamp;
 		sapUploadRequest("ST\t" + data.startTimestamp + "\n" + getSapMarks());
 		sendMessageToClients(RalreVoService.RESPONSE_COUNDOW,
 				data.getBundleForCountDown());
@@ -2446,6 +2447,8 @@ public class RalreVoService extends Service implements
 			data.timeSailed = 0 - data.countDownTime;
 			data.startTimestamp = new Date().getTime() + data.countDownTime
 					* 1000;
+			raceinfo.timestart = data.startTimestamp;
+			sapUploadRequest("ST\t" + data.startTimestamp + "\n" + getSapMarks());
 			sendMessageToClients(RalreVoService.RESPONSE_COUNDOW,
 					data.getBundleForCountDown());
 		} else {
@@ -3125,6 +3128,7 @@ public class RalreVoService extends Service implements
 	public void onKill() {
 		debug("Main", "onKill");
 		killed = true;
+		storeServiceState();
 	}
 
 	@Override

@@ -95,8 +95,8 @@ public class AppHost {
 		file.delete();
 	}
 
-	/** Runs the task with System.exit turned into an ExitException. */
-	public static void blockExit(Runnable task) {
+	/** Runs the task with System.exit turned into an ExitException: whether it exited. */
+	public static boolean blockExit(Runnable task) {
 		SecurityManager previous = System.getSecurityManager();
 		System.setSecurityManager(new SecurityManager() {
 			public void checkExit(int status) {
@@ -108,7 +108,9 @@ public class AppHost {
 		});
 		try {
 			task.run();
-		} catch (ExitException ignored) {
+			return false;
+		} catch (ExitException exited) {
+			return true;
 		} finally {
 			System.setSecurityManager(previous);
 		}

@@ -139,10 +139,13 @@ public class PagesTest {
 		app = host.launch();
 		app.findViewById(R.id.btnStart).performClick();
 		host.idle();
-		AppHost.blockExit(() -> Gestures.menu(app.findViewById(R.id.btnMenu), false, R.id.miExit));
+		// the process ends only after the service has handled the stop and the kill
+		assertTrue(AppHost.blockExit(() -> {
+			Gestures.menu(app.findViewById(R.id.btnMenu), false, R.id.miExit);
+			host.idle();
+		}));
 		assertTrue(app.isFinishing());
 		assertEquals(RalreVoService.class.getName(), shadowOf(host.app).getNextStoppedService().getComponent().getClassName());
-		host.run(10000);
 		assertFalse(host.service().data.racing);
 		assertFalse(host.service().settings.getBoolean("service.restore"));
 	}

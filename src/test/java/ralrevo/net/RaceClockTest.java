@@ -83,6 +83,7 @@ public class RaceClockTest {
 		at(300);
 		Gestures.pick(menu, R.id.miSyncMinus2);
 		assertEquals(180, service.data.countDownTime);
+		long gun = service.data.startTimestamp;
 
 		at(0);
 		assertTrue(sounds().wasResourcePlayed(R.raw.start));
@@ -113,10 +114,11 @@ public class RaceClockTest {
 		ArrayList<HistoryItem> history = service.settings.loadHistoryList();
 		assertEquals(1, history.size());
 		assertFalse(history.get(0).current);
+		assertEquals(gun, (long) history.get(0).timestart);
 		File log = new File(history.get(0).filename);
 		assertEquals("race_1.log", log.getName());
 		String text = new String(Files.readAllBytes(log.toPath()));
-		assertTrue(text, text.startsWith("ST\t") && text.split("\nTC\t").length == 2);
+		assertTrue(text, text.startsWith("ST\t") && text.split("\nTC\t").length == 2 && text.contains("ST\t" + gun + "\n"));
 	}
 
 	@Test

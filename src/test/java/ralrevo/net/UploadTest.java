@@ -90,5 +90,9 @@ public class UploadTest {
 		assertTrue(sent, sent.startsWith("EV\t0\nBN\t\nEN\tEvent 2024-06-01"));
 		assertTrue(sent, sent.contains("\nLA\t59.91000000\nLO\t10.71000000\nDI\t1234.50\nDU\t90\nST\t0\nTC\t2024.06.01 12:00:00:000\t59.91000000\t"));
 		assertTrue(server.read("events/3.txt").contains("NAME\tEvent 2024-06-01"));
+		// the entry is marked uploaded and DialogHistoryItem redraws it
+		OnlineServer.await(() -> upload.isFinishing());
+		shadowOf(item).receiveResult(uploadIntent, shadowOf(upload).getResultCode(), shadowOf(upload).getResultIntent());
+		assertEquals(app.getString(R.string.uploaded), Ui.text(item, R.id.textStatus));
 	}
 }
