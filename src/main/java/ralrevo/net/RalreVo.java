@@ -866,7 +866,7 @@ public class RalreVo extends AppCompatActivity {
         if (settings.polarrecord == 1 && polar != null) {
             if (data.boat.speed > 0) {
                 // get angle from rotation
-                int absrotation = Math.abs(Math.round(data.trueWind.direction));
+                int absrotation = Math.abs(Math.round(Formulas.getShift(data.boat.direction, data.trueWind.direction)));
 
                 polar.setValue(Math.abs(absrotation), data.trueWind.speed, data.boat.speed);
                 if ((data.time - polarupdatetimestamp) > 10000) {

@@ -22,6 +22,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import items.Converter;
+
 /** J9: Settings > boat opens DialogBoat; the polar is drawn by ViewPolar. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -77,7 +79,7 @@ public class BoatPolarTest {
 	}
 
 	@Test
-	public void licensedUserCreatesRecordsAndRemovesPolar() {
+	public void licensedUserCreatesRecordsAndRemovesPolar() throws Exception {
 		DialogBoat boat = openBoat("premium");
 		ViewPolar view = boat.findViewById(R.id.viewPolar);
 		assertEquals(0, redPixels(view));
@@ -97,6 +99,18 @@ public class BoatPolarTest {
 		assertTrue(read.polardata.startsWith("TWA/TWS\t0\t2"));
 		assertEquals(38, read.polardata.split("\n").length);
 		assertEquals(1, read.polarrecord);
+
+		// the simulator sails at heading 225, the true wind from 270 at 12 kn (TWA 45), at 6 kn
+		app.onSimulatorStart();
+		host.idle();
+		float tws = Converter.speedKN2MS(12), recorded = app.polar.getValue(45, tws) + 0.01f;
+		long deadline = System.currentTimeMillis() + 10000; // its data come at the wall clock's pace
+		while (app.polar.getValue(45, tws) < recorded && System.currentTimeMillis() < deadline) {
+			host.run(50);
+			Thread.sleep(50);
+		}
+		assertTrue(app.polar.getValue(45, tws) >= recorded);
+		app.onSimulatorStop();
 
 		boat = openBoat("trial");
 		assertTrue(((CheckBox) boat.findViewById(R.id.checkRecord)).isChecked());
