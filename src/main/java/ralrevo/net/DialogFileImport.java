@@ -10,6 +10,7 @@ import items.Converter;
 import items.MarkItem;
 
 import java.io.FileInputStream;
+import java.io.FilterInputStream;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.zip.ZipEntry;
@@ -124,7 +125,11 @@ public class DialogFileImport extends Activity {
 
 					if (extension.compareTo("kml")==0) {
 						// LOAD KML FILE
-						InputSource inputSource = new InputSource(zin);
+						// the parser closes its stream: it gets one that leaves the archive open
+						InputSource inputSource = new InputSource(new FilterInputStream(zin) {
+							public void close() {
+							}
+						});
 						processKML(inputSource);
 					}
 

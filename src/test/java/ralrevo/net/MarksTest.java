@@ -285,6 +285,9 @@ public class MarksTest {
 		zip.putNextEntry(new ZipEntry("files/icon.png"));
 		zip.write(new byte[] {1, 2});
 		zip.closeEntry();
+		zip.putNextEntry(new ZipEntry("files/extra.kml"));
+		zip.write(kml.replace("Buoy", "Extra").getBytes("UTF-8"));
+		zip.closeEntry();
 		zip.close();
 		new File(dir, "notes.txt").createNewFile();
 
@@ -303,10 +306,11 @@ public class MarksTest {
 			Ui.click(browser, R.id.btnSave);
 			Ui.back(fileImport, browser);
 			assertTrue(fileImport.isFinishing());
+			assertEquals("KML here", fileImport.status.getText().toString());
 		}
 
 		ArrayList<MarkItem> marks = app.settings.loadMarks();
-		assertEquals(Arrays.asList("Buoy", "Mark", "Zip buoy", "Mark"), names());
+		assertEquals(Arrays.asList("Buoy", "Mark", "Zip buoy", "Mark", "Extra", "Mark"), names());
 		assertEquals(54.25, marks.get(0).getLatitude(), 1e-9);
 		assertEquals(10.5, marks.get(0).getLongitude(), 1e-9);
 		assertEquals(-40, marks.get(1).getLatitude(), 1e-9);
@@ -324,8 +328,8 @@ public class MarksTest {
 		Ui.click(coordinates, R.id.btnSave);
 		Ui.back(list, coordinates);
 		android.os.Bundle centre = coordinates.getIntent().getBundleExtra("map");
-		MarkItem added = app.settings.loadMarks().get(4);
-		assertEquals("Mark 5", added.getName());
+		MarkItem added = app.settings.loadMarks().get(6);
+		assertEquals("Mark 7", added.getName());
 		assertEquals(centre.getDouble("latitude"), added.getLatitude(), 1e-6);
 		assertEquals(centre.getDouble("longitude"), added.getLongitude(), 1e-6);
 	}
