@@ -176,7 +176,7 @@ public class DialogFileImport extends Activity {
 	        		 String name = names.item(0).getTextContent();
 	        		 // KML order is lon,lat[,alt]: "12.5,55.7,0" gives latitude 55.7 and longitude
 	        		 // 12.5.
-	        		 String[] coordArray = coords.item(0).getTextContent().split(",");
+	        		 String[] coordArray = coords.item(0).getTextContent().trim().split(",");
 	        		 if (name.compareTo("")==0) {
 	        			 name = res.getString(R.string.mark);
 	        		 }

@@ -271,7 +271,7 @@ public class MarksTest {
 		File dir = Environment.getExternalStorageDirectory();
 		dir.mkdirs();
 		String kml = "<?xml version=\"1.0\"?><kml xmlns=\"http://www.opengis.net/kml/2.2\"><Document>"
-				+ "<Placemark><name>Buoy</name><Point><coordinates>10.5,54.25,0</coordinates></Point></Placemark>"
+				+ "<Placemark><name>Buoy</name><Point><coordinates>\n        10.5,54.25,0\n      </coordinates></Point></Placemark>"
 				+ "<Placemark><name>Track</name><LineString><coordinates>10,54 11,55</coordinates></LineString></Placemark>"
 				+ "<Folder><Placemark><name></name><Point><coordinates>-3.5,-40</coordinates></Point></Placemark></Folder>"
 				+ "</Document></kml>";
