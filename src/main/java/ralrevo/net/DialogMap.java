@@ -168,6 +168,7 @@ public class DialogMap extends FragmentActivity {
         this.statusHandler.postDelayed(this.statusTask, 100);
         this.selector.setOnTouchListener(this.touchListeneronMap);
 
+        this.mapFragment.data = this.application.getServiceData();
         this.mapFragment.reloadMap(this.settings);
 
     }
@@ -356,7 +357,7 @@ public class DialogMap extends FragmentActivity {
     }
 
     /**
-     * Service data is copied to the map only while a location is available.
+     * The map is updated from the service data only while a location is available.
      */
     private boolean checkLocationStatus() {
         boolean status = this.application.getLocationStatus();

@@ -220,6 +220,8 @@ public class MapTest {
 		assertEquals(boat, marker(map, "Tern").getPosition());
 		assertEquals(TOP, marker(map, "Top").getPosition());
 		assertEquals(2, lines(map, boat, 3)); // heading and course over ground
+		LatLng next = new LatLng(data.markLatitude, data.markLongitude);
+		assertEquals(2, lines(map, next, 5)); // laylines of the service's next mark
 		assertEquals(1, lines(map, PIN, 2)); // start line
 		assertEquals(TOP, map.getPolylines().get(1).getPoints().get(1)); // course from the line to the top mark
 		CameraPosition camera = map.getCameraPosition();
