@@ -10,6 +10,7 @@ import items.Converter;
 import items.MarkItem;
 
 import java.io.FileInputStream;
+import java.io.FilterInputStream;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.zip.ZipEntry;
@@ -124,7 +125,11 @@ public class DialogFileImport extends Activity {
 
 					if (extension.compareTo("kml")==0) {
 						// LOAD KML FILE
-						InputSource inputSource = new InputSource(zin);
+						// the parser closes its stream: it gets one that leaves the archive open
+						InputSource inputSource = new InputSource(new FilterInputStream(zin) {
+							public void close() {
+							}
+						});
 						processKML(inputSource);
 					}
 
@@ -171,7 +176,7 @@ public class DialogFileImport extends Activity {
 	        		 String name = names.item(0).getTextContent();
 	        		 // KML order is lon,lat[,alt]: "12.5,55.7,0" gives latitude 55.7 and longitude
 	        		 // 12.5.
-	        		 String[] coordArray = coords.item(0).getTextContent().split(",");
+	        		 String[] coordArray = coords.item(0).getTextContent().trim().split(",");
 	        		 if (name.compareTo("")==0) {
 	        			 name = res.getString(R.string.mark);
 	        		 }
