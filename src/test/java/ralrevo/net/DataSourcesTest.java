@@ -42,6 +42,9 @@ import java.net.Socket;
 import java.util.Locale;
 import java.util.UUID;
 
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
 import net.ralrevo.bluetooth.BluetoothScanner21;
 import net.ralrevo.nmea.NmeaSensorSTM;
 
@@ -355,9 +358,29 @@ public class DataSourcesTest {
 		choose(Settings.Sensors.STM.ordinal(), "", 0).commit();
 		app = host.launch();
 		awaitShown("Waiting for GPS | SailTimer|0.000 0.000|AWS 0.0|HDG 0|DPT 0.0");
-		// The SailTimer app's broadcast reaches the sensor; its values are DES-encrypted with a key
-		// the code holds only as a placeholder, so nothing decrypts and no wind comes through.
-		host.app.sendBroadcast(new Intent(NmeaSensorSTM.ACTION_DATA_AVAILABLE).putExtra(NmeaSensorSTM.AWS_DATA, "q83vEjRWeJA="));
-		awaitShown("Waiting for GPS | SailTimer|0.000 0.000|AWS 0.0|HDG 0|DPT 0.0");
+		host.app.sendBroadcast(broadcast().putExtra(NmeaSensorSTM.AWS_DATA, "q83vEjRWeJA=")); // does not decrypt: the sensor restarts
+		// the SailTimer app's broadcasts: apparent wind angle and speed (kn), then an MWV sentence
+		for (int i = 0; i < 3; i++) {
+			host.idle();
+			Thread.sleep(5);
+			host.app.sendBroadcast(broadcast().putExtra(NmeaSensorSTM.AWD_DATA, encrypted("40")).putExtra(NmeaSensorSTM.AWS_DATA, encrypted("11.5")));
+		}
+		awaitShown("Waiting for GPS | SailTimer|0.000 0.000|AWS 11.5|HDG 0|DPT 0.0");
+		assertEquals("40", app.getServiceData().getGadgetNumber(Settings.ID_AWA));
+		host.app.sendBroadcast(broadcast().putExtra(NmeaSensorSTM.MWV_DATA, encrypted(nmea("WIMWV,320.0,R,9.0,N,A"))));
+		awaitShown("Waiting for GPS | SailTimer|0.000 0.000|AWS 9.0|HDG 0|DPT 0.0");
+		assertEquals("-40", app.getServiceData().getGadgetNumber(Settings.ID_AWA));
+		assertEquals(1, shadowOf(host.app).getReceiversForIntent(broadcast()).size());
+	}
+
+	private static Intent broadcast() {
+		return new Intent(NmeaSensorSTM.ACTION_DATA_AVAILABLE);
+	}
+
+	/** A value as the SailTimer app sends it: DES with the first 8 bytes of the sensor's key, then Base64. */
+	private static String encrypted(String value) throws Exception {
+		Cipher des = Cipher.getInstance("DES");
+		des.init(Cipher.ENCRYPT_MODE, new SecretKeySpec("YOUR_DES_KEY_PLACEHOLDER".getBytes("UTF8"), 0, 8, "DES"));
+		return java.util.Base64.getEncoder().encodeToString(des.doFinal(value.getBytes("UTF8")));
 	}
 }

@@ -32,7 +32,7 @@ public class NmeaSensorSTM extends NmeaSensor {
     private int awd = 0;
     private float aws = 0;
     private boolean hasMWV = false;
-    private Intent receiverIntent=null;
+    private BroadcastReceiver receiver=null;
     private Handler restartHandler = new Handler();
 
     boolean isRunning = false;
@@ -160,7 +160,7 @@ public class NmeaSensorSTM extends NmeaSensor {
             hash = "YOUR_DES_KEY_PLACEHOLDER";
             isRunning = true;
             setStatus("");
-            receiverIntent = context.registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
+            context.registerReceiver(receiver = mGattUpdateReceiver, makeGattUpdateIntentFilter());
         }
     }
 
@@ -170,13 +170,12 @@ public class NmeaSensorSTM extends NmeaSensor {
     }
 
     public void stopCapture(){
-        if(isRunning){
+        if(receiver!=null){
             debug("Sailtimer","stopCapture");
             networkthread=null;
-            if(receiverIntent!=null){
-                context.unregisterReceiver(mGattUpdateReceiver);
-            }
-            receiverIntent=null;
+            context.unregisterReceiver(receiver);
+            receiver=null;
+            isRunning=false;
         }
     }
 
