@@ -52,8 +52,10 @@ public class PushTest {
 
 	@Test
 	public void pushMessageOpensTheMessagePage() throws Exception {
-		Intent push = new Intent(GcmListenerService.ACTION_RECEIVE).putExtra("id", "7").putExtra("title", "Regatta").putExtra("message", "Start delayed");
-		Robolectric.buildService(MyGcmListenerService.class, push).create().startCommand(0, 1);
+		for (String id : new String[] {"4", "7"}) { // the newest message replaces the notification
+			Intent push = new Intent(GcmListenerService.ACTION_RECEIVE).putExtra("id", id).putExtra("title", "Regatta").putExtra("message", "Start delayed");
+			Robolectric.buildService(MyGcmListenerService.class, push).create().startCommand(0, 1);
+		}
 		Notification n = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(0);
 		assertEquals("Start delayed", shadowOf(n).getContentText().toString());
 		Activity dialog = Robolectric.buildActivity(DialogNotification.class, shadowOf(n.contentIntent).getSavedIntent()).setup().get();
