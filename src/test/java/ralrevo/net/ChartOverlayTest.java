@@ -106,9 +106,18 @@ public class ChartOverlayTest {
 		assertEquals(names("1.jpg"), shown(map)); // the whole chart in view: its thumb
 		assertEquals(1, countdown.showLayers);
 		move(map, 43.1, 5.2, 11); // zoomed in on the chart's middle: its cells
-		assertEquals(names("1_0_0.jpg", "1_0_1.jpg", "1_1_0.jpg", "1_1_1.jpg"), shown(map));
+		TreeSet<String> cells = names("1_0_0.jpg", "1_0_1.jpg", "1_1_0.jpg", "1_1_1.jpg");
+		assertEquals(cells, shown(map));
+		host.activityController.pause().resume(); // resumed: the chart is laid again without a pan
+		assertEquals(cells, shown(map));
+		MapTest.tap(countdown, 30, 200); // one layer: the chooser; no chart, then the chart again
+		Ui.choose(0);
+		assertTrue(shown(map).isEmpty());
+		MapTest.tap(countdown, 30, 200);
+		Ui.choose(1);
+		assertEquals(cells, shown(map));
 
-		MapTest.tap(countdown, 30, 200); // one layer: the chooser, whose neutral button manages charts
+		MapTest.tap(countdown, 30, 200); // the chooser, whose neutral button manages charts
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
 		host.idle();
 		list = shadowOf(app).getNextStartedActivityForResult().intent;

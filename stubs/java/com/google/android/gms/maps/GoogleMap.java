@@ -86,10 +86,8 @@ public final class GoogleMap {
         if (zoom != next.zoom) {
             next = new CameraPosition(next.target, zoom, next.tilt, next.bearing);
         }
-        boolean changed = !next.target.equals(camera.target) || next.zoom != camera.zoom
-                || next.tilt != camera.tilt || next.bearing != camera.bearing;
         camera = next;
-        if (changed && onCameraMoveListener != null) {
+        if (onCameraMoveListener != null) {
             onCameraMoveListener.onCameraMove();
         }
     }
