@@ -17,14 +17,21 @@ import java.security.Permission;
 
 /**
  * Does the host's part for RalreVo under Robolectric, as a device would: creates RalreVoService
- * when the app starts it, hands its binder to bindService, and runs the main looper. stop()
- * destroys both through the app's own onDestroy with System.exit held back.
+ * when the app starts it, hands its binder to bindService, and runs the main looper. As on a
+ * device, a plain unbindService does not call onServiceDisconnected, and a spinner tells its
+ * listener of a selection at layout, not within setSelection. stop() destroys both through the
+ * app's own onDestroy with System.exit held back.
  */
 public class AppHost {
 
 	public ServiceController<RalreVoService> serviceController;
 	public ActivityController<RalreVo> activityController;
 	public final Application app = RuntimeEnvironment.getApplication();
+
+	public AppHost() {
+		shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+		System.setProperty("robolectric.useRealSpinnerSelection", "true");
+	}
 
 	/** Builds RalreVoService (not yet created) and serves its binder to bindService. */
 	public RalreVoService prepareService() {

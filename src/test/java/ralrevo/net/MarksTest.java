@@ -45,15 +45,12 @@ public class MarksTest {
 
 	@Before
 	public void setUp() {
-		// spinners tell their listener of a selection at layout, as on a device
-		System.setProperty("robolectric.useRealSpinnerSelection", "true");
 		app = host.launch();
 		while (shadowOf(app).getNextStartedActivity() != null) ;
 	}
 
 	@After
 	public void tearDown() {
-		System.clearProperty("robolectric.useRealSpinnerSelection");
 		host.stop();
 	}
 

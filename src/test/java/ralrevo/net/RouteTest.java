@@ -35,8 +35,6 @@ public class RouteTest {
 
 	@Before
 	public void setUp() {
-		// spinners tell their listener of a selection at layout, as on a device
-		System.setProperty("robolectric.useRealSpinnerSelection", "true");
 		app = host.launch();
 		while (shadowOf(app).getNextStartedActivity() != null) ;
 		ArrayList<MarkItem> marks = new ArrayList<MarkItem>();
@@ -48,7 +46,6 @@ public class RouteTest {
 
 	@After
 	public void tearDown() {
-		System.clearProperty("robolectric.useRealSpinnerSelection");
 		host.stop();
 	}
 

@@ -9,6 +9,8 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.SeekBar;
 
+import net.ralrevo.nmea.NmeaSensorSIM;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -34,14 +36,16 @@ public class SettingsDialogsTest {
 		host.stop();
 	}
 
+	/** Settings covers RalreVo, which pauses and unbinds from the service as on a device. */
 	private ActivityController<DialogSettings> openSettings() {
 		Ui.menu(app, R.id.miSettings);
+		host.activityController.pause();
 		return Ui.open(app, DialogSettings.class);
 	}
 
 	/** RalreVo comes back to the front: it and the service read the settings again. */
 	private void backToRalreVo() {
-		host.activityController.pause().resume();
+		host.activityController.resume();
 		host.idle();
 	}
 
@@ -75,6 +79,7 @@ public class SettingsDialogsTest {
 
 		Ui.tap(list, "simulator");
 		assertTrue(app.simulator);
+		assertTrue(host.service().nmeaSensor instanceof NmeaSensorSIM); // message 70 reached the service
 		assertEquals(app.getString(R.string.simulator_on), Ui.item(list, "simulator").value);
 		Ui.tap(list, "simulator");
 		assertFalse(app.simulator);
