@@ -367,6 +367,10 @@ public class DataSourcesTest {
 		}
 		awaitShown("Waiting for GPS | SailTimer|0.000 0.000|AWS 11.5|HDG 0|DPT 0.0");
 		assertEquals("40", app.getServiceData().getGadgetNumber(Settings.ID_AWA));
+		// a broadcast over a second later: its own speed is shown
+		Thread.sleep(1100);
+		host.app.sendBroadcast(broadcast().putExtra(NmeaSensorSTM.AWD_DATA, encrypted("40")).putExtra(NmeaSensorSTM.AWS_DATA, encrypted("14.0")));
+		awaitShown("Waiting for GPS | SailTimer|0.000 0.000|AWS 14.0|HDG 0|DPT 0.0");
 		host.app.sendBroadcast(broadcast().putExtra(NmeaSensorSTM.MWV_DATA, encrypted(nmea("WIMWV,320.0,R,9.0,N,A"))));
 		awaitShown("Waiting for GPS | SailTimer|0.000 0.000|AWS 9.0|HDG 0|DPT 0.0");
 		assertEquals("-40", app.getServiceData().getGadgetNumber(Settings.ID_AWA));

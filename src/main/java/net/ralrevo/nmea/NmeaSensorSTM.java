@@ -110,7 +110,7 @@ public class NmeaSensorSTM extends NmeaSensor {
                         }
                         if(!error){
                             awd =Math.round(dataNew);
-                            if(timestamp-awsTime>1000){
+                            if(timestamp-awsTime>1000 && !bundle.containsKey(AWS_DATA)){
                                 NmeaSensorSTM.this.onAparentWindUpdated(new DataItem(timestamp,awd,aws));
                             }
                             awdTime = timestamp;
