@@ -104,9 +104,12 @@ class DictWidgetView {
             primarySpinner.postDelayed(new PrimaryListenerRestorer(this), 1000);
         }
 
-        builder.query = builder.query.substring(0,1).toUpperCase() + builder.query.substring(1).toLowerCase();
+        if (!builder.query.equals("")) {
+            builder.query = builder.query.substring(0,1).toUpperCase() + builder.query.substring(1).toLowerCase();
+        }
         titleField.setText(builder.query);
 
+        titleField.removeTextChangedListener(textWatcher);
         titleField.addTextChangedListener(textWatcher);
         if (primarySpinner.getSelectedItem() != null) {
             if (!primarySpinner.getSelectedItem().equals("POLSKI")) {
@@ -157,6 +160,7 @@ class DictWidgetView {
             titleField.setText(builder.query);
         }
 
+        titleField.removeTextChangedListener(textWatcher);
         titleField.addTextChangedListener(textWatcher);
         if (exception.equals(DictConstants.noDumpsMessage)){
             contentView.setText(R.string.no_dumps_error);
