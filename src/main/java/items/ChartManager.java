@@ -193,7 +193,7 @@ public class ChartManager {
 		    	  // thumb is unloaded.
 		    	  if (aroundCellsIndex.size() == 0)
 		    	  {
-		    		  for (int i = 0; i < aroundThumbsIndex.size(); i++)
+		    		  for (int i = aroundThumbsIndex.size() - 1; i >= 0; i--)
 			    	  {
 		    		      Integer index = aroundThumbsIndex.get(i);
 			    		  if (index < thumbs.size())
@@ -219,7 +219,7 @@ public class ChartManager {
 		    			  {
 			    			  // load() does nothing for a thumb that is already shown.
 			    			  thumb.load();
-			    			  aroundThumbsIndex.add(index);
+			    			  if (! aroundThumbsIndex.contains(index)) aroundThumbsIndex.add(index);
 		    			  }
 		    		  }
 		    	  }
