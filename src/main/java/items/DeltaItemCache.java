@@ -57,8 +57,9 @@ public class DeltaItemCache {
 		
 		
 		long loc_elapsed = location.getTime() - previousLocation.getTime();
-		float loc_direction = Math.abs(previousLocation.bearingTo(location));
+		float loc_direction = (previousLocation.bearingTo(location) + 360) % 360;
 		float loc_shift = Math.abs(direction - loc_direction);
+		if (loc_shift > 180) loc_shift = 360 - loc_shift;
 		float loc_distance = Formulas.getDistance(previousLocation, location);
 		float loc_speed = 1000 * loc_distance / loc_elapsed;
 		// Times are in ms, so this is the change in per-second speed per second. Above 5 the fix
