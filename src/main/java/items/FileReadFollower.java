@@ -6,8 +6,8 @@ import java.io.FileReader;
 import java.io.IOException;
 
 /**
- * Reads a file incrementally. `uploaded` chars are skipped, and each line counts its length plus
- * one for the newline.
+ * Reads a file incrementally. `uploaded` chars are skipped, and each char read is counted,
+ * newlines included only when present in the file.
  */
 public class FileReadFollower {
 	
@@ -30,10 +30,9 @@ public class FileReadFollower {
 			// Uploaded() call does not move the offset.
 			try (BufferedReader reader = new BufferedReader(new FileReader(localFile))) {
 				reader.skip(uploaded);
-				String line;
-				while ((line = reader.readLine()) != null) {
-					temp_uploadingcount += line.length();
-					temp_text.append(line + "\n");
+				int c;
+				while ((c = reader.read()) != -1) {
+					temp_text.append((char) c);
 					temp_uploadingcount++;
 				}
 			} catch (IOException e) {
