@@ -319,7 +319,8 @@ public class Formatter {
 			timeInSeconds = 0 - timeInSeconds;
 			isminus = true;
 		}
-		// Whole seconds go to minutes and the fraction stays in seconds. 75.2 gives "01:15".
+		// Rounded to whole seconds first, so a rounded 60 carries into minutes. 75.2 gives "01:15".
+		timeInSeconds = (float) Math.rint(timeInSeconds);
 		int minutes = (int) Math.floor(timeInSeconds) / 60;
 		float seconds = timeInSeconds - minutes * 60;
 		String strMinutes = twoDigitsFormat.format(minutes);
