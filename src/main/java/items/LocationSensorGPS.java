@@ -43,6 +43,8 @@ public class LocationSensorGPS extends LocationSensor {
     public void startCapture() {
         Log.d("LocationSensorGPS", "startLocationCapture");
         super.startCapture();
+        if (isRunning)
+            return;
         
     	// The anonymous listeners below call back through this reference.
     	LocationSensorGPS gps = this;
@@ -162,7 +164,8 @@ public class LocationSensorGPS extends LocationSensor {
 
         //Check satelites
         if (!statusUpdated) {
-            int satellites = (int) location.getExtras().getInt("satellites");
+            Bundle extras = location.getExtras();
+            int satellites = extras != null ? extras.getInt("satellites") : satelitesUsed;
             if (satellites != satelitesUsed) {
                 satelitesUsed = satellites;
                 updateStatus();

@@ -120,13 +120,14 @@ public class DataSourcesTest {
 		app = host.launch();
 		Bundle extras = new Bundle();
 		extras.putInt("satellites", 7);
-		for (int i = 0; i < 2; i++) {
+		// the first fix comes without extras
+		for (int i = 0; i < 3; i++) {
 			Location fix = new Location(LocationManager.GPS_PROVIDER);
 			fix.setLatitude(54.35 - i * 0.00002);
 			fix.setLongitude(10.18);
 			fix.setAccuracy(5);
 			fix.setTime(1781611200000L + i * 1000);
-			fix.setExtras(extras);
+			if (i > 0) fix.setExtras(extras);
 			shadowOf(host.app.getSystemService(LocationManager.class)).simulateLocation(fix);
 		}
 		awaitShown("7|54.350 10.180|AWS 0.0|HDG 0|DPT 0.0");
