@@ -611,7 +611,7 @@ public class ServiceData {
 					value = settings.formatter.formatDirectionNumber(Formulas.angleToDirection(markBearing - magneticDeclination));
 				}					
 			} else {	
-				value = settings.formatter.formatDirection(0);
+				value = settings.formatter.formatDirectionNumber(0);
 			}
 			break;
 		case 6:
@@ -707,7 +707,7 @@ public class ServiceData {
 			}
 			break;
 		case 24:
-			if(twd_data_short.isEmpty) {
+			if(twd_data_long.isEmpty) {
 				value = settings.formatter.formatDirectionNumber(0);
 			} else {
 				int tack_term = Math.round(Formulas.getShift(twd_data_long.base, twd_data_long.last));
