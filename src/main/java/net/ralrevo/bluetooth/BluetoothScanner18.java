@@ -17,6 +17,8 @@ public class BluetoothScanner18 extends BluetoothScanner {
      */
     private static BluetoothScanner18 instance = null;
 
+    private Runnable mScanTimeout = null;
+
     protected BluetoothScanner18(Context context) {
         super(context);
         Log.i("BluetoothScanner18", "BluetoothScanner18");
@@ -46,13 +48,12 @@ public class BluetoothScanner18 extends BluetoothScanner {
             mBluetoothAdapter.stopLeScan(mLeScanCallback);
         }
         isScanning = true;
-        // On timeout this stops the scan without calling doScanStopped, so listeners get no stop
-        // event when it expires.
-        mHandler.postDelayed(new Runnable() {
+        // The timeout goes through stopScan, so listeners get a stop event when it expires.
+        mHandler.removeCallbacks(mScanTimeout);
+        mHandler.postDelayed(mScanTimeout = new Runnable() {
             @Override
             public void run() {
-                isScanning = false;
-                mBluetoothAdapter.stopLeScan(mLeScanCallback);
+                stopScan();
             }
         }, SCAN_PERIOD); //stops after 10 seconds
         mBluetoothAdapter.startLeScan(mLeScanCallback);
@@ -62,6 +63,8 @@ public class BluetoothScanner18 extends BluetoothScanner {
     @Override
     public void stopScan() {
         Log.i("BluetoothScanner18", "stopScan");
+        isScanning = false;
+        mHandler.removeCallbacks(mScanTimeout);
         mBluetoothAdapter.stopLeScan(mLeScanCallback);
         doScanStopped();
     }
