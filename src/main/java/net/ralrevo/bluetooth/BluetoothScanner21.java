@@ -20,6 +20,8 @@ public class BluetoothScanner21 extends BluetoothScanner {
      */
     private static BluetoothScanner21 instance = null;
 
+    private Runnable mScanTimeout = null;
+
     protected BluetoothScanner21(Context context) {
         super(context);
         Log.i("BluetoothScanner21", "BluetoothScanner21");
@@ -64,7 +66,8 @@ public class BluetoothScanner21 extends BluetoothScanner {
             scanner.stopScan(mScanCallback);
             isScanning = true;
             // The timeout goes through stopScan, so here expiry does raise onScanStopped.
-            mHandler.postDelayed(new Runnable() {
+            mHandler.removeCallbacks(mScanTimeout);
+            mHandler.postDelayed(mScanTimeout = new Runnable() {
                 @Override
                 public void run() {
                     stopScan();
@@ -79,7 +82,11 @@ public class BluetoothScanner21 extends BluetoothScanner {
     public void stopScan() {
         Log.i("BluetoothScanner21", "stopScan");
         isScanning = false;
-        mBluetoothAdapter.getBluetoothLeScanner().stopScan(mScanCallback);
+        mHandler.removeCallbacks(mScanTimeout);
+        BluetoothLeScanner scanner = mBluetoothAdapter.getBluetoothLeScanner();
+        if (scanner != null) {
+            scanner.stopScan(mScanCallback);
+        }
         doScanStopped();
     }
 
