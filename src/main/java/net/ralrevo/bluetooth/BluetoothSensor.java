@@ -40,6 +40,7 @@ public class BluetoothSensor {
 
     public BluetoothSensor(Context context, UUID serviceUUID, UUID descriptorUUID) {
         Log.d("BluetoothSensor", "init");
+        this.context = context;
         this.serviceUUID = serviceUUID;
         this.descriptorUUID = descriptorUUID;
         isActive = true;
@@ -142,10 +143,12 @@ public class BluetoothSensor {
         if (mBluetoothAdapter.isDiscovering()) {
             mBluetoothAdapter.cancelDiscovery();
         }
-        if (mBluetoothGatt != null) {
-            mBluetoothGatt.disconnect();
-        }
+        BluetoothGatt gatt = mBluetoothGatt;
         mBluetoothGatt = null;
+        if (gatt != null) {
+            gatt.disconnect();
+            gatt.close();
+        }
         if (isConnected()) {
             onDisconnected(message);
         }
@@ -228,6 +231,10 @@ public class BluetoothSensor {
             if (newState == BluetoothProfile.STATE_CONNECTED) {
                 gatt.discoverServices();
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
+                gatt.close();
+                if (gatt == mBluetoothGatt) {
+                    mBluetoothGatt = null;
+                }
                 onDisconnected("disconnected");
             }
         }
