@@ -60,7 +60,7 @@ public class BluetoothSensorCALYPSO extends BluetoothSensor {
         for (int i = 0; i < data.length(); i++) {
             crc = crc ^ data.charAt(i);
         }
-        data = "$" + data + "*" + Integer.toHexString(crc).toUpperCase();
+        data = "$" + data + "*" + String.format(Locale.ENGLISH, "%02X", crc);
 
         if (bluetoothBluetoothListener != null) bluetoothBluetoothListener.onNmeaUpdated(data);
     }
