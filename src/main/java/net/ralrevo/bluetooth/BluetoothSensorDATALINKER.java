@@ -560,7 +560,7 @@ public class BluetoothSensorDATALINKER extends BluetoothSensor {
 		for (int index = 0; index < line.length(); index++) {
 			checksum = checksum ^ line.charAt(index);
 		}
-		line = "$" + line + "*" + Integer.toHexString(checksum).toUpperCase();
+		line = "$" + line + "*" + String.format(Locale.US, "%02X", checksum);
 
 		sentenceLog[command.ordinal()] = line;
 		sentenceLogTime[command.ordinal()] = time;
