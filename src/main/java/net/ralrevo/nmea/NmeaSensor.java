@@ -3,6 +3,7 @@ package net.ralrevo.nmea;
 import android.location.Location;
 import android.location.LocationManager;
 import android.location.LocationProvider;
+import android.os.SystemClock;
 import android.util.Log;
 
 import items.Converter;
@@ -893,7 +894,7 @@ public class NmeaSensor {
                     mockLocation.setSpeed(location.getSpeed());
                     mockLocation.setAccuracy((float) 0.5);
                     mockLocation.setTime(location.getTime());
-                    mockLocation.setElapsedRealtimeNanos(System.nanoTime());
+                    mockLocation.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 
                     locationManager.setTestProviderLocation(GPS_MOCK_PROVIDER, mockLocation);
                 } catch (Exception e) {
