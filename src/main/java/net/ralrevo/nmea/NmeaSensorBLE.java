@@ -28,8 +28,8 @@ public class NmeaSensorBLE extends NmeaSensor {
                 int posStart = nmea.indexOf("$");
                 if (posStart >= 0) {
                     int posEnd = nmea.indexOf("*", posStart);
-                    if (nmea.length() > posEnd) {
-                        String data = nmea.substring(posStart + 3, posEnd - posStart) + ",.";
+                    if (posEnd >= posStart + 3 && nmea.length() > posEnd) {
+                        String data = nmea.substring(posStart + 3, posEnd) + ",.";
                         parseLine(new Date().getTime(), data);
                     }
                 }
