@@ -28,8 +28,8 @@ public class NmeaSensorCAL extends NmeaSensor {
                 int posStart = nmea.indexOf("$");
                 if (posStart >= 0) {
                     int posEnd = nmea.indexOf("*", posStart);
-                    if (nmea.length() > posEnd) {
-                        String data = nmea.substring(posStart + 3, posEnd - posStart) + ",.";
+                    if (posEnd >= posStart + 3) {
+                        String data = nmea.substring(posStart + 3, posEnd) + ",.";
                         parseLine(new Date().getTime(), data);
                     }
                 }
@@ -55,8 +55,8 @@ public class NmeaSensorCAL extends NmeaSensor {
     private Runnable statusTask = new Runnable() {
         public void run() {
             if(isActive){
-                checkStatus();
                 statusHandler.postDelayed(statusTask, 5000);
+                checkStatus();
             }
         }
     };
