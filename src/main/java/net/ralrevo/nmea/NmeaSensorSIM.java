@@ -59,18 +59,21 @@ public class NmeaSensorSIM extends NmeaSensor {
                 Date time = new Date();
 
                 index+=line.length();
-                if(line.substring(3,6).equals("RMC")){
+                if(line.length()>=6 && line.substring(3,6).equals("RMC")){
                     String[] parts = line.trim().split(",");
                     line = parts[0]+","+ timeFormat.format(time)+","+ parts[2]+","+ parts[3]+","+ parts[4]+","+ parts[5]+","+ parts[6]+","+parts[7]+","+parts[8]+","+ dateFormat.format(time)+",0,W";
                     int checksum =0;
                     for(int i=1; i<line.length(); i++){
                         checksum =checksum^line.charAt(i);
                     }
-                    line+="*"+Integer.toHexString(checksum).toUpperCase();
+                    line+="*"+String.format(Locale.US,"%02X",checksum);
                 }
                 parseData(time.getTime(),line);
 
             }else{
+                try {
+                    reader.close();
+                } catch (IOException e) {}
                 index=0;
                 inputStream = context.getResources().openRawResource(resourceId);
                 reader = new BufferedReader(new InputStreamReader(inputStream));
