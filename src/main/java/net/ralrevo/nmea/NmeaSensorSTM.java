@@ -84,10 +84,10 @@ public class NmeaSensorSTM extends NmeaSensor {
                             if (PosStart >= 0) {
                                 int PosEnd = dataNew.indexOf("*", (int) (PosStart));
                                 if (PosStart < PosEnd && PosEnd < maxlen) {
-                                    dataNew = dataNew.substring((int) (PosStart + 3), (int) (PosEnd - PosStart)) + ",.";
+                                    dataNew = dataNew.substring((int) (PosStart + 3), (int) (PosEnd)) + ",.";
                                     NmeaSensorSTM.this.parseLine(timestamp,dataNew);
                                 } else {
-                                    dataNew = dataNew.substring((int) (PosStart + 3), (int) (maxlen - PosStart)) + ",.";
+                                    dataNew = dataNew.substring((int) (PosStart + 3), (int) (maxlen)) + ",.";
                                     NmeaSensorSTM.this.parseLine(timestamp,dataNew);
 
                                 }
