@@ -232,6 +232,14 @@ public class NmeaSensorSignalK extends NmeaSensor {
 		}
 	};
 
+	/* Stop the status timer and release the connection */
+	@Override
+	public void cancel() {
+		super.cancel();
+		statusHandler.removeCallbacks(statusTask);
+		closeWebSocket();
+	}
+
 	/* Set status to NMEA Status */
 	@Override
 	public String getStatus() {
