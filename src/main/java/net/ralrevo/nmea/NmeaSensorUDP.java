@@ -82,16 +82,16 @@ public class NmeaSensorUDP extends NmeaSensor {
 
 	// Run listener
 	private void runListener() {
-		if (!isRunning) {
+		if (claimRunning()) {
 			Log.d("NmeaSensorUDP", "runListener");
-			isRunning = true;
+			DatagramSocket ownSocket = null;
 			try {
 				// UDP init
 				InetAddress ipaddress = InetAddress.getByName(server);
 				String myString = "Ralrevo.net";
 				// The same port number is used for local listening and as the destination of the
 				// greeting.
-				socket = new DatagramSocket(port);
+				socket = ownSocket = new DatagramSocket(port);
 				// With no datagram for 5 s, receive throws. The finally below stops capture and
 				// reposts the status task, which restarts listening.
 				socket.setSoTimeout(5000);
@@ -132,7 +132,7 @@ public class NmeaSensorUDP extends NmeaSensor {
 				} finally {
 					// Every exit from the loop passes here, so a restart is scheduled whenever the
 					// sensor is still active.
-					stopCapture();
+					stopOwnCapture(ownSocket);
 					if (isActive) {
 						statusHandler.postDelayed(statusTask, 5000);
 					}
@@ -140,7 +140,7 @@ public class NmeaSensorUDP extends NmeaSensor {
 			} catch (Exception ex) {
 				Log.e("UDP error" + isActive,ex.toString());
 				setStatus("error");
-				stopCapture();
+				stopOwnCapture(ownSocket);
 				if (isActive) {
 					statusHandler.postDelayed(statusTask, 5000);
 				}
@@ -148,6 +148,24 @@ public class NmeaSensorUDP extends NmeaSensor {
 		}
 	}
 
+
+	// Claim the listener slot; false while another listener holds it
+	private synchronized boolean claimRunning() {
+		if (isRunning) {
+			return false;
+		}
+		isRunning = true;
+		return true;
+	}
+
+	// Stop capture only while the shared socket is still this listener's own
+	private synchronized void stopOwnCapture(DatagramSocket ownSocket) {
+		if (socket == ownSocket) {
+			stopCapture();
+		} else if (ownSocket != null) {
+			ownSocket.close();
+		}
+	}
 
 	/******************************* TIMERS *********************************/
 
