@@ -44,6 +44,7 @@ public class NmeaSensorUSB extends NmeaSensor {
 	private UsbDeviceConnection usbConnection;
 	private int baudrate = 9600;
 	private boolean isRunning = false;
+	private boolean receiverRegistered = false;
 
 	public NmeaSensorUSB(Context context, int baudrate) {
 		// USB init
@@ -104,8 +105,9 @@ public class NmeaSensorUSB extends NmeaSensor {
 		stopCapture();
 
         // Unregister actions
-        if (wasRunning) {
+        if (receiverRegistered) {
             context.unregisterReceiver(usbReceiver);
+            receiverRegistered = false;
         }
 
 		// Remove all pending messages
@@ -140,6 +142,7 @@ public class NmeaSensorUSB extends NmeaSensor {
 						filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
 						filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
 						context.registerReceiver(usbReceiver, filter);
+						receiverRegistered = true;
 					}
 				}
 				catch (Exception error) {
@@ -205,6 +208,7 @@ public class NmeaSensorUSB extends NmeaSensor {
         // USB device initialisation
         UsbInterface usbInterface = null;
         UsbEndpoint usbEndpointIn = null;
+        UsbDeviceConnection connection = null;
         try
         {
 			if (usbDevice!=null) {
@@ -226,12 +230,13 @@ public class NmeaSensorUSB extends NmeaSensor {
 				}
 
 				// Open USB device
-				usbConnection = usbManager.openDevice(usbDevice);
-				usbConnection.claimInterface(usbInterface, true);
+				connection = usbManager.openDevice(usbDevice);
+				usbConnection = connection;
+				connection.claimInterface(usbInterface, true);
 
 				// Set USB device parameters
 				byte[] encodingSetting = new byte[]{(byte) (baudrate & 0xFF), (byte) ((baudrate >> 8) & 0xFF), (byte) ((baudrate >> 16) & 0xFF), (byte) ((baudrate >> 24) & 0xFF), (byte) 0x1, (byte) 0x0, (byte) 0x8};
-				usbConnection.controlTransfer(UsbConstants.USB_TYPE_CLASS | 0x01, 0x20, 0, 0, encodingSetting, encodingSetting.length, 5000);
+				connection.controlTransfer(UsbConstants.USB_TYPE_CLASS | 0x01, 0x20, 0, 0, encodingSetting, encodingSetting.length, 5000);
 
 				// Set only after the device is opened and configured. statusTask restarts capture
 				// while this is false.
@@ -252,7 +257,7 @@ public class NmeaSensorUSB extends NmeaSensor {
 				byte[] buffer = new byte[bufferMaxLength];
 				// The 1 s timeout lets the loop re-check isRunning regularly, even when no data
 				// arrives.
-				if (usbConnection.bulkTransfer(usbEndpointIn, buffer, bufferMaxLength, 1000) >= 0) {
+				if (connection.bulkTransfer(usbEndpointIn, buffer, bufferMaxLength, 1000) >= 0) {
 					for (int iIndex = 0; iIndex < bufferMaxLength; iIndex++) {
 						// Each byte becomes one char. Scanning stops at the first zero byte.
 						if (buffer[iIndex] == 0x00) break;
@@ -276,10 +281,12 @@ public class NmeaSensorUSB extends NmeaSensor {
 
         // USB Closed
         setStatus("closed");
-        if (usbConnection != null) {
-            usbConnection.close();
+        if (connection != null) {
+            connection.close();
         }
-        usbConnection = null;
+        if (usbConnection == connection) {
+            usbConnection = null;
+        }
     }
 
 	/**
@@ -314,9 +321,12 @@ public class NmeaSensorUSB extends NmeaSensor {
 
 			// Debug the stack trace to a file
 			FileWriter file = new FileWriter(DirectoryName.getAbsolutePath() + "/usb_error.txt", true);
-			file.write(stackTrace + "\n\n");
-			file.flush();
-			file.close();
+			try {
+				file.write(stackTrace + "\n\n");
+				file.flush();
+			} finally {
+				file.close();
+			}
 		}
 		catch (Exception ex2) {
 		}
