@@ -38,7 +38,9 @@ public class TCPServerDL extends ServerSocket implements Runnable {
 				// A client whose socket options fail to apply is logged and skipped, and the loop
 				// keeps accepting.
 				ClientThread t = new ClientThread(client);
-				output.add(t);
+				synchronized (output) {
+					output.add(t);
+				}
 		        
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -61,8 +63,8 @@ public class TCPServerDL extends ServerSocket implements Runnable {
 					ClientThread t = output.get(i);
 					t.close();				
 				}
+				output.clear();
         	}
-			output.clear();
 			close();	
 			
 		} catch (IOException e) {
@@ -71,10 +73,12 @@ public class TCPServerDL extends ServerSocket implements Runnable {
     }
     
     public boolean hasNewConnections() {
-    	for (int i=0; i<output.size(); i++) {
-    		ClientThread t = output.get(i);  
-    		if (t.isNew) return true;
-		}
+    	synchronized (output) {
+    		for (int i=0; i<output.size(); i++) {
+    			ClientThread t = output.get(i);  
+    			if (t.isNew) return true;
+    		}
+    	}
     	return false;
     }
 
@@ -165,7 +169,7 @@ public class TCPServerDL extends ServerSocket implements Runnable {
 	    		if (checkDelta) b = BundleToJSON.getDelta(bundle, b);
 	    		// collect data queued while a previous write is still in progress
 	    		if (pending == null) {
-	    			pending = b;
+	    			pending = (b != null) ? new Bundle(b) : null;
 	    		}else{
 	    			// Keys in the newer bundle overwrite the same keys already pending.
 	    			pending.putAll(b);
