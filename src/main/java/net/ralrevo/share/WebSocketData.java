@@ -35,7 +35,9 @@ public class WebSocketData extends WebSocketServer {
 	@Override
 	public void onOpen( WebSocket conn, ClientHandshake handshake ) {
 		// Entries are added on open and removed on close, matched by socket identity.
-		connections.add(new ClientConnection(conn));
+		synchronized (connections) {
+			connections.add(new ClientConnection(conn));
+		}
 		Log.d("WebSocketData","onOpen "+conn.getRemoteSocketAddress());
 	}
 
@@ -57,9 +59,11 @@ public class WebSocketData extends WebSocketServer {
 
 
 	public boolean hasNewConnections() {
-		for (ClientConnection c : connections) {
-			if (c != null) {
-				if (c.isNew) return true;
+		synchronized (connections) {
+			for (ClientConnection c : connections) {
+				if (c != null) {
+					if (c.isNew) return true;
+				}
 			}
 		}
 		return false;
@@ -102,12 +106,14 @@ public class WebSocketData extends WebSocketServer {
 	}
 
 	private void removeWebSocketConnection(WebSocket socket) {
-		for (ClientConnection c : connections) {
-			if (c.socket == socket) {
-				connections.remove(c);
-				// The break is required: continuing the for-each after a remove would throw
-				// ConcurrentModificationException.
-				break;
+		synchronized (connections) {
+			for (ClientConnection c : connections) {
+				if (c.socket == socket) {
+					connections.remove(c);
+					// The break is required: continuing the for-each after a remove would throw
+					// ConcurrentModificationException.
+					break;
+				}
 			}
 		}
 	}
