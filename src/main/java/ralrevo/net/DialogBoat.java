@@ -90,14 +90,24 @@ public class DialogBoat extends Activity {
         Button btnSave = (Button)findViewById(R.id.btnSave);
         btnSave.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                int tackangle = Integer.parseInt(inputTack.getText().toString());
+                int tackangle;
+                try {
+                    tackangle = Integer.parseInt(inputTack.getText().toString());
+                } catch (NumberFormatException e) {
+                    tackangle = settings.tackangle;
+                }
                 // Angles above 180 are saved as 0; smaller values, negatives included, are kept as
                 // typed.
                 if (tackangle > 180) {
                 	tackangle = 0;
                 }
 
-                int jibeangle = Integer.parseInt(inputJibe.getText().toString());
+                int jibeangle;
+                try {
+                    jibeangle = Integer.parseInt(inputJibe.getText().toString());
+                } catch (NumberFormatException e) {
+                    jibeangle = settings.jibeangle;
+                }
                 if (jibeangle > 180) {
                 	jibeangle = 0;
                 }
@@ -233,6 +243,7 @@ public class DialogBoat extends Activity {
 
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
         savedInstanceState.putString("polarname", polarname);
         savedInstanceState.putString("polardata", polardata);
         savedInstanceState.putInt("polarrecord", polarrecord);

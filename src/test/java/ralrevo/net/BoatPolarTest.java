@@ -76,6 +76,16 @@ public class BoatPolarTest {
 		assertEquals("Nordwind", host.service().settings.getString("boatname"));
 		assertEquals(90, host.service().settings.tackangle);
 		assertEquals(0, host.service().settings.jibeangle);
+
+		// an emptied angle field keeps the stored angle
+		Ui.tap(list, "boat");
+		boat = Ui.open(settings, DialogBoat.class).get();
+		Ui.type(boat, R.id.inputTack, "");
+		Ui.click(boat, R.id.btnSave);
+		Ui.back(settings, boat);
+		host.activityController.pause().resume();
+		host.idle();
+		assertEquals(90, host.service().settings.tackangle);
 	}
 
 	@Test
