@@ -100,9 +100,11 @@ public class DialogCharts extends Activity {
 						.getString(R.string.no), null) {
 					@Override
 					public void Callback(Bundle b) {
-						if (downloadTask != null)
-							downloadTask.cancel(true);
-						remainingDownloads = null;
+						synchronized (DialogCharts.this) {
+							if (downloadTask != null)
+								downloadTask.cancel(true);
+							remainingDownloads = null;
+						}
 					}					@Override
 					public void CancelCallback() {
 						if (remainingDownloads != null)
@@ -405,9 +407,14 @@ public class DialogCharts extends Activity {
 			for (int n = 0; n < params[0].length; n++) {
 				// remainingDownloads holds the current file and all after it. Example: 5 names at
 				// n = 2 gives 3 entries, names 2 to 4.
-				remainingDownloads = new String[params[0].length - n];
+				String[] remaining = new String[params[0].length - n];
 				for (int m = 0; m < params[0].length - n; m++)
-					remainingDownloads[m] = params[0][n + m];
+					remaining[m] = params[0][n + m];
+				synchronized (DialogCharts.this) {
+					if (isCancelled())
+						break;
+					remainingDownloads = remaining;
+				}
 				String name = params[0][n];
 				Log.d("chart downloading", CHARTS_URL
 						+ name);
@@ -453,7 +460,7 @@ public class DialogCharts extends Activity {
 					// A file with a non-200 response is passed over yet still counts toward
 					// progress.
 					mProgressDialog.setMax(params[0].length);
-					this.publishProgress(n);
+					this.publishProgress(n + 1);
 					Log.d("remaining",
 							"=" + n + "/" + remainingDownloads.length);
 				} catch (Exception e) {
@@ -492,6 +499,11 @@ public class DialogCharts extends Activity {
 			// The first update turns the spinning bar into a measured one.
 			mProgressDialog.setIndeterminate(false);
 			mProgressDialog.setProgress(progress[0]);
+		}
+
+		@Override
+		protected void onCancelled() {
+			mWakeLock.release();
 		}
 
 		@Override
