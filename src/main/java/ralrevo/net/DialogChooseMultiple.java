@@ -14,13 +14,12 @@ import android.util.Log;
 public class DialogChooseMultiple {
 	private boolean[] values;
 	public DialogChooseMultiple(Context context, String title, final String items[], final boolean selected[]) {
-		// Same array as selected, so ticks update the caller's array in place and that array
-		// reaches Callback.
-		values = selected;
+		// Working copy of selected, so ticks reach the caller's array and Callback only on OK.
+		values = selected.clone();
 		Resources res = context.getResources();
 		AlertDialog.Builder alert = new AlertDialog.Builder(context, R.style.alert);
 		alert.setTitle(title);
-		alert.setMultiChoiceItems(items, selected, new DialogInterface.OnMultiChoiceClickListener() {
+		alert.setMultiChoiceItems(items, values, new DialogInterface.OnMultiChoiceClickListener() {
 		    @Override
 		    public void onClick(DialogInterface dialog, int item, boolean isChecked) {
 				Log.d("Choose", "selected "+item);
@@ -30,6 +29,7 @@ public class DialogChooseMultiple {
 		alert.setPositiveButton(res.getString(R.string.ok), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 				dialog.dismiss();
+				System.arraycopy(values, 0, selected, 0, values.length);
 				onPositiveButton();
 			}
 		});
