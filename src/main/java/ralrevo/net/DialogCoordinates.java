@@ -329,6 +329,12 @@ public class DialogCoordinates extends Activity {
 		application.doUnbindService();
 	}
 
+	@Override
+	protected void onDestroy() {
+		statusHandler.removeCallbacks(statusTask);
+		super.onDestroy();
+	}
+
 	/**
 	 * Combines the degree, minute and second fields into signed decimal degrees with 8 decimals,
 	 * empty fields counting as zero. The sign of the degrees applies to minutes and seconds: -12
