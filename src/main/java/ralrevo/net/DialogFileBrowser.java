@@ -51,7 +51,7 @@ public class DialogFileBrowser extends Activity {
         	location = Environment.getExternalStorageDirectory().getAbsolutePath();
         } else {
         	File f = new File(location);
-        	if (f==null) {
+        	if (!f.isDirectory()) {
         		location = Environment.getExternalStorageDirectory().getAbsolutePath();
         	}
         }
@@ -192,8 +192,8 @@ public class DialogFileBrowser extends Activity {
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Back climbs one folder. At the root, and for every other key, true is returned without
-		// calling super, so the key is consumed.
+		// Back climbs one folder. At the root, and for every other key, the default handling
+		// applies.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			File f = new File(location);
 			if (f.getParent()!=null) {
@@ -205,7 +205,7 @@ public class DialogFileBrowser extends Activity {
 		}
 		
 		
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 }
