@@ -55,7 +55,7 @@ public class DialogFileImport extends Activity {
 		
 		settings = new Settings(this);
 		
-		onBrowse();
+		if (savedInstanceState == null) onBrowse();
 	}
 	
 	public void onBrowse() {
@@ -102,6 +102,7 @@ public class DialogFileImport extends Activity {
 			FileInputStream fin = new FileInputStream(filename);
 			InputSource inputSource = new InputSource(fin);
 			processKML(inputSource);
+			fin.close();
 		}
 		catch(Exception e) {
 			status.setText(e.toString());
@@ -109,10 +110,11 @@ public class DialogFileImport extends Activity {
 	}
 	
 	public void importKMZ(String filename) {
+		ZipInputStream zin = null;
 		try {
 			
 			FileInputStream fin = new FileInputStream(filename);
-			ZipInputStream zin = new ZipInputStream(fin);
+			zin = new ZipInputStream(fin);
 			ZipEntry ze = null;
 			// Every .kml entry in the archive is parsed, and marks from all of them accumulate.
 			while ((ze = zin.getNextEntry()) != null) {
@@ -141,6 +143,9 @@ public class DialogFileImport extends Activity {
 		catch(Exception e) {
 			status.setText(e.toString());
 		}		
+		finally {
+			if (zin != null) try { zin.close(); } catch (Exception e) {}
+		}
 	}
 
 	public void importGPX(String filename) {
