@@ -16,7 +16,7 @@ import android.widget.EditText;
 @SuppressLint("InlinedApi")
 public class DialogInputNumber {
 
-    public DialogInputNumber(Context context, String title, int currentValue) {
+    public DialogInputNumber(Context context, String title, final int currentValue) {
         AlertDialog.Builder popup = new AlertDialog.Builder(context, R.style.alert);
         final Resources
                 res = context.getResources();
@@ -35,7 +35,14 @@ public class DialogInputNumber {
                 if (input.getText().toString().compareTo("") == 0) {
                     DialogInputNumber.this.onPositiveButton(0);
                 } else {
-                    DialogInputNumber.this.onPositiveButton(Integer.parseInt(input.getText().toString()));
+                    int number;
+                    try {
+                        number = Integer.parseInt(input.getText().toString());
+                    } catch (NumberFormatException e) {
+                        // A value outside the int range keeps the current value.
+                        number = currentValue;
+                    }
+                    DialogInputNumber.this.onPositiveButton(number);
                 }
             }
         });

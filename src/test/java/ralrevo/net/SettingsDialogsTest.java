@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
 
@@ -55,6 +56,11 @@ public class SettingsDialogsTest {
 		DialogSettings dialog = controller.get();
 		ListView list = dialog.findViewById(R.id.settingsList);
 
+		String countdown = Ui.item(list, "countdown").value;
+		Ui.tap(list, "countdown");
+		((EditText) shadowOf(Ui.popup()).getView()).setText("99999999999"); // past int: the value stays
+		Ui.ok();
+		assertEquals(countdown, Ui.item(list, "countdown").value);
 		Ui.tap(list, "countdown");
 		Ui.number(25); // 0..20 minutes
 		Ui.tap(list, "nextmarkdistance");
