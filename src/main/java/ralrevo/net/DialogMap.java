@@ -388,7 +388,14 @@ public class DialogMap extends FragmentActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        this.statusHandler.removeCallbacks(this.statusTask);
+        super.onDestroy();
+    }
+
+    @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
         // Stored under "map", the same key onCreate reads back.
         savedInstanceState.putBundle("map", this.mapFragment.getBundle());
     }
