@@ -144,6 +144,13 @@ public class DialogMarks extends Activity
 	}
     
     @Override
+    public boolean onOptionsItemSelected(MenuItem item)
+    {
+    	// Same items as the options button menu, handled in one place.
+    	return onContextItemSelected(item);
+    }
+    
+    @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo)
     {
       super.onCreateContextMenu(menu, v, menuInfo);
