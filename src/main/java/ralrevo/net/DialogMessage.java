@@ -13,6 +13,7 @@ import android.os.Handler;
 public class DialogMessage
 {
 	private AlertDialog dialog;
+	private boolean answered = false;
     public Bundle returnValue;
     
     public void Callback(Bundle data)
@@ -45,6 +46,7 @@ public class DialogMessage
         {
         	public void onClick(DialogInterface dialog, int id)
         	{
+        		answered = true;
         		dialog.dismiss();
         		CancelCallback();
 			}
@@ -63,13 +65,14 @@ public class DialogMessage
 		// Set close delay
 	    Handler handler;
 	    handler = new Handler();
-	    // timeout is in seconds, so 5 gives 5000 ms. CancelCallback runs after the delay even if
-	    // dismiss throws.
+	    // timeout is in seconds, so 5 gives 5000 ms. Unless a button was tapped first, CancelCallback
+	    // runs after the delay even if dismiss throws.
 	    handler.postDelayed(new Runnable()
 	    {
 	             @Override
 	             public void run()
 	             {
+	     		if (answered) return;
 	     		try
 	     		{
 	            	 dialog.dismiss();
@@ -83,6 +86,7 @@ public class DialogMessage
 	private void onPositiveButton()
 	{
 		// Callback
+		answered = true;
 		Callback(returnValue);
 	}
 }
