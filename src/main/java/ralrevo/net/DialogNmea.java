@@ -414,7 +414,9 @@ public class DialogNmea extends Activity
           ListItem item = listBluetoothDevices.get(index);
           // A later result may carry a name where the first one had none, so the title is
           // refreshed.
-          item.title = name;
+          if (name != null) {
+            item.title = name;
+          }
           if (uuid.equals(settings.getString("nmea_bt_address", ""))) {
             inputBluetooth.setSelection(index);
           }
@@ -424,6 +426,14 @@ public class DialogNmea extends Activity
     });
 
     bluetoothBluetoothScanner.startScan();
+  }
+
+  @Override
+  protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+    super.onActivityResult(requestCode, resultCode, data);
+    if (requestCode == 1001 && resultCode == Activity.RESULT_OK) {
+      initBluetoothScanner();
+    }
   }
 
 }
