@@ -127,6 +127,13 @@ public class DialogPrestart extends Activity
     application.doUnbindService();
   }
 
+  @Override
+  protected void onDestroy() {
+    countdownTimer.cancel();
+    countdownTimer.purge();
+    super.onDestroy();
+  }
+
   private String getCourseString(int iCourse) {
 
     NumberFormat coursenumber = NumberFormat.getInstance(Locale.ENGLISH);
