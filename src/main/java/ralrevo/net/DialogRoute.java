@@ -556,7 +556,7 @@ public class DialogRoute extends Activity {
 		    					0.0f,
 		    					new Date().getTime());
 			        	float diff = gmf.getDeclination();
-		    			int rounded = Math.round(Formulas.angleToDirection(bearing + diff));
+		    			int rounded = Math.round(Formulas.angleToDirection(bearing - diff));
 		    			ret += " " + rounded + res.getString(R.string.symbol_degrees);
 		        	}
 
