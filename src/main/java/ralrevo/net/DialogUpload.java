@@ -95,8 +95,9 @@ public class DialogUpload extends Activity {
 			if(file.exists()) {
 				status.setText(res.getString(R.string.sendingfile));
 				// Detect event location
+				BufferedReader br = null;
 				try {
-					BufferedReader br = new BufferedReader(new FileReader(file));         
+					br = new BufferedReader(new FileReader(file));
 					String line;
 					// Only the first row tagged TC is used. Its fields after the tag are read as
 					// time, latitude and longitude.
@@ -108,6 +109,8 @@ public class DialogUpload extends Activity {
 							Log.d("parse log", "first=" + data[0]);
 							if (data[0].equals("TC")) {
 								Log.d("parse log", "TC==" + data[1]);
+								if (data.length < 4)
+									break;
 								event_location = new Location("");
 								event_location.setLatitude(Converter.stringToDouble(data[2]));
 								event_location.setLongitude(Converter.stringToDouble(data[3]));
@@ -121,6 +124,10 @@ public class DialogUpload extends Activity {
 				catch(IOException ex)
 				{
 					showError("Error reading log file");
+				}
+				finally {
+					if (br != null)
+						try { br.close(); } catch (IOException e) { }
 				}
 				if(event_location != null)
 				{
@@ -245,6 +252,7 @@ public class DialogUpload extends Activity {
 							String line = row.replace("\t\t", "\t");
 							fileWriter.write(line + "\n");
 						}
+						reader.close();
 					}			
 				}
 				fileWriter.flush();
@@ -259,6 +267,7 @@ public class DialogUpload extends Activity {
 				uploadRequest.execute();
 			} catch (Exception e) {
 				e.printStackTrace();
+				showError(res.getString(R.string.uploaderror));
 			}
 		}    	
 	}
