@@ -13,6 +13,7 @@ import items.RouteItem;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Locale;
 
 /**
@@ -34,6 +35,8 @@ public class DialogUploadMark extends Activity {
 	 * is saved so a recreated activity can reopen the same dialog.
 	 */
 	int state = 0;
+	// True while the account dialog started under request code 1 is open.
+	boolean accountOpen = false;
 	Post loginrequest;
 	Post uploadrequest;
 	private String action = "";
@@ -73,10 +76,11 @@ public class DialogUploadMark extends Activity {
         }
         
 
-		// On recreate no login is repeated. Only states 1 and 2 rebuild their dialog from the
-		// saved arrays; state 0 shows the status text and waits.
+		// On recreate, states 1 and 2 rebuild their dialog from the saved arrays; state 0 starts
+		// again from login, since a running request reports to the old instance.
 		if (savedInstanceState != null) {
 	    	state = savedInstanceState.getInt("STATE");
+	    	accountOpen = savedInstanceState.getBoolean("ACCOUNT_OPEN");
 	    	lists_id = savedInstanceState.getIntArray("ARR_ID");
 	    	lists_name = savedInstanceState.getStringArray("ARR_NAME");
 	    	
@@ -85,6 +89,9 @@ public class DialogUploadMark extends Activity {
 	    	}
 	    	else if (state == 2) {
 	    		displayName();
+	    	}
+	    	else if (!accountOpen) {
+	    		login();
 	    	}
 		}
 		else {
@@ -109,6 +116,7 @@ public class DialogUploadMark extends Activity {
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {   	
     	savedInstanceState.putInt("STATE", state);
+    	savedInstanceState.putBoolean("ACCOUNT_OPEN", accountOpen);
     	// The arrays are still null until the folder list has arrived; the Bundle stores and
     	// returns null as is.
     	savedInstanceState.putIntArray("ARR_ID", lists_id);
@@ -125,6 +133,7 @@ public class DialogUploadMark extends Activity {
     	// onActivityResult under request code 1.
     	if (settings.getString("username").compareTo("") == 0) {
 			Intent intent = new Intent(this, DialogAccount.class);
+			accountOpen = true;
 		    startActivityForResult(intent, 1);
 		}
 		else {
@@ -149,6 +158,7 @@ public class DialogUploadMark extends Activity {
     	else if (loginrequest.status == 401) {
 			status.setText(res.getString(R.string.authenticationrequired)); 
 	  		Intent intent = new Intent(this, DialogAccount.class);
+			accountOpen = true;
 			startActivityForResult(intent, 1);
     	}
     	else {
@@ -394,8 +404,8 @@ public class DialogUploadMark extends Activity {
 	            	// In a marks response, field 1 is the name and fields 2 and 3 the coordinates.
 	            	// Shorter lines are skipped.
 	            	if (fields.length >= 4) {
-	            		itemNames[i] = fields[1];
-	            		itemSelects[i] = false;
+	            		itemNames[marksToDownload.size()] = fields[1];
+	            		itemSelects[marksToDownload.size()] = false;
 	            		mark = new MarkItem();
 	            		mark.setName(fields[1]);
 	            		mark.setLatitude(Double.parseDouble(fields[2]));
@@ -408,6 +418,8 @@ public class DialogUploadMark extends Activity {
 	    		// If no line parsed, there is nothing to choose from and the activity just closes.
 	    		if (refresh) {
 	        		String title = res.getString(R.string.choosemarks);
+	        		itemNames = Arrays.copyOf(itemNames, marksToDownload.size());
+	        		itemSelects = Arrays.copyOf(itemSelects, marksToDownload.size());
 		    		DialogChooseMultiple dialog = new DialogChooseMultiple(this, title, itemNames, itemSelects) {
 		    			public void Callback(boolean selected[]) {
 		    				onDownloadSelected(selected);
@@ -495,6 +507,7 @@ public class DialogUploadMark extends Activity {
 		// Code 1 is the account dialog. On OK the login request is skipped and the list is fetched
 		// directly; any other result closes the activity.
 		if (requestCode == 1) {
+			accountOpen = false;
 			if (resultCode == RESULT_OK) {
 		    	if (action.equals("upload")) { 
 	    			listRequest("");
