@@ -40,15 +40,18 @@ public class DialogUploadPolar extends Activity {
 				
 		// On recreation, reopen the dialog that was showing instead of logging in again. state is
 		// 1 for the folder picker, 2 for the polar list and 3 for the name input. With state 0 no
-		// dialog is reopened.
+		// dialog was showing yet, so the flow starts again from login.
 		if (savedInstanceState != null) {
 			state = savedInstanceState.getInt("STATE");
+			accountOpen = savedInstanceState.getBoolean("ACCOUNT_OPEN");
 			folder_id = savedInstanceState.getIntArray("ARR_FOLDER_ID");
 			folder_name = savedInstanceState.getStringArray("ARR_FOLDER_NAME");
 			list_id = savedInstanceState.getIntArray("ARR_LIST_ID");
 			list_name = savedInstanceState.getStringArray("ARR_LIST_NAME");
 
-			if (state == 1) {
+			if (state == 0) {
+				if (!accountOpen) login();
+			} else if (state == 1) {
 				displayFolders();
 			}
 
@@ -82,6 +85,7 @@ public class DialogUploadPolar extends Activity {
 	public void onSaveInstanceState(Bundle savedInstanceState) {
 		// These fields are what onCreate reads back to reopen the dialog for the saved state.
 		savedInstanceState.putInt("STATE", state);
+		savedInstanceState.putBoolean("ACCOUNT_OPEN", accountOpen);
 		savedInstanceState.putIntArray("ARR_FOLDER_ID", folder_id);
 		savedInstanceState.putStringArray("ARR_FOLDER_NAME", folder_name);
 		savedInstanceState.putIntArray("ARR_LIST_ID", list_id);
@@ -99,6 +103,7 @@ public class DialogUploadPolar extends Activity {
 		// onActivityResult under request code 1.
 		if (settings.getString("username").compareTo("") == 0) {
 			Intent intent = new Intent(DialogUploadPolar.this, DialogAccount.class);
+			accountOpen = true;
 			startActivityForResult(intent, 1);
 		} else {
 			loginrequest = new Post(this,"",RalreVo.TRACKING_URL + "login.php") {
@@ -128,6 +133,7 @@ public class DialogUploadPolar extends Activity {
 			// On 401 the account dialog opens again, and a successful result restarts the flow
 			// from onActivityResult.
 			Intent intent = new Intent(DialogUploadPolar.this, DialogAccount.class);
+			accountOpen = true;
 			startActivityForResult(intent, 1);
 		} else {
 			showError(res.getString(R.string.uploaderror));
@@ -390,6 +396,7 @@ public class DialogUploadPolar extends Activity {
 		// Request code 1 is the account dialog. RESULT_OK skips login and goes to the same step as
 		// a successful login. Any other result closes the activity.
 		if (requestCode == 1) {
+			accountOpen = false;
 			switch (resultCode){
 			case RESULT_OK:
 				// Restart
@@ -417,6 +424,8 @@ public class DialogUploadPolar extends Activity {
 	}
 	
     private int state = 0;
+    // True while the account dialog started under request code 1 is open.
+    private boolean accountOpen = false;
 
     private Resources res;
     Bundle data;
