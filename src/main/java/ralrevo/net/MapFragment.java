@@ -271,6 +271,7 @@ public class MapFragment  extends SupportMapFragment implements OnMapReadyCallba
         mapView = map;
 		if(mapView != null){
             chart.setMap(mapView);
+            runSettings();
 			mapView.setLocationSource(source);
 			mapView.setMyLocationEnabled(true);
 			mapView.setOnCameraMoveListener(chart.cameraMoveListener);
@@ -376,10 +377,10 @@ public class MapFragment  extends SupportMapFragment implements OnMapReadyCallba
     public void zoomToChart(ChartItem chartItem){
         followMode = 0;
         stopUpdateAnimation = true;
-        // The chart view disables following. stopUpdateAnimation stays true until a touch release
-        // clears it.
+        // The chart view disables following. Updates resume once the camera has moved.
         mapView.stopAnimation();
         mapView.moveCamera(CameraUpdateFactory.newLatLngBounds(chartItem.getBounds(), 50));
+        stopUpdateAnimation = false;
     }
 
     //Paramètre le comportement de la carte en fonction du verrouillage
@@ -639,6 +640,12 @@ public class MapFragment  extends SupportMapFragment implements OnMapReadyCallba
                 if(linePinRightLayline != null){
                     linePinRightLayline.remove();
                 }
+                if(lineBoatLeftLayline != null){
+                    lineBoatLeftLayline.remove();
+                }
+                if(lineBoatRightLayline != null){
+                    lineBoatRightLayline.remove();
+                }
             }
 
 			//Start animation (TTB)
@@ -821,6 +828,8 @@ public class MapFragment  extends SupportMapFragment implements OnMapReadyCallba
             if(lineBoatSquare != null){lineBoatSquare.remove();}
             if(linePinLeftLayline != null){linePinLeftLayline.remove();}
             if(linePinRightLayline != null){linePinRightLayline.remove();}
+            if(lineBoatLeftLayline != null){lineBoatLeftLayline.remove();}
+            if(lineBoatRightLayline != null){lineBoatRightLayline.remove();}
             for(int i = 0; i < ttbRed.length; i++){
                 if(ttbRed[i] != null){ttbRed[i].remove();}
             }
@@ -932,6 +941,13 @@ public class MapFragment  extends SupportMapFragment implements OnMapReadyCallba
 
     public ArrayList<Integer> getMapIds(){
         return chart.getMapIds();
+    }
+
+    @Override
+    public void onDestroy(){
+        ttbHandler.removeCallbacks(ttbTask);
+        animatingTTB = false;
+        super.onDestroy();
     }
 
     public void clear(){
