@@ -149,7 +149,7 @@ public class MapFragmentMarks extends SupportMapFragment implements OnMapReadyCa
 					CameraPosition.Builder cameraBuilder = CameraPosition.builder(camera);
 					cameraBuilder.target(source.getPosition());
 					// updateMap does nothing while this flag is set, so position updates cannot
-					// fight the 500 ms animation. Only onFinish clears it.
+					// fight the 500 ms animation. onFinish and onCancel clear it.
 					stopUpdateAnimation = true;
 					// The button toggles follow mode. Turning it on recentres and rotates the map
 					// to the boat's heading. Turning it off recentres with north up.
@@ -163,7 +163,9 @@ public class MapFragmentMarks extends SupportMapFragment implements OnMapReadyCa
 					
 					mapView.animateCamera(CameraUpdateFactory.newCameraPosition(cameraBuilder.build()), 500, new GoogleMap.CancelableCallback() {
 						@Override
-						public void onCancel() {}
+						public void onCancel() {
+							stopUpdateAnimation = false;
+						}
 
 						@Override
 						public void onFinish() {
@@ -205,9 +207,8 @@ public class MapFragmentMarks extends SupportMapFragment implements OnMapReadyCa
 	}
 	
 	public void zoomToChart(ChartItem item) {
-		// Pauses updateMap. The flag is cleared only when the my-location button animation
-		// finishes.
-		stopUpdateAnimation = true;
+		// Ends follow mode so updateMap keeps the chart view while still moving the boat.
+		followMyBoat = false;
 		mapView.stopAnimation();
 		mapView.moveCamera(CameraUpdateFactory.newLatLngBounds(item.getBounds(), 50));
 	}
