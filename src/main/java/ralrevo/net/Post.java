@@ -90,20 +90,22 @@ public class Post extends AsyncTask<Void, Void, String>{
 			status = response.getStatusLine().getStatusCode();
 			responsedata = inputStreamToString(response.getEntity().getContent()).toString().trim();
 		} catch (ClientProtocolException e) {
-			Log.d("post doInBackground error1", e.getMessage());
+			Log.d("post doInBackground error1", String.valueOf(e));
 			error = true;
 			// ErrorCallback runs on the background thread, not on the UI thread. After a failure,
 			// doInBackground returns whatever responsedata holds, which is empty unless the body
 			// was already read.
 			ErrorCallback(e.getMessage());
 		} catch (IOException e) {
-			Log.d("post doInBackground error2", e.getMessage());
+			Log.d("post doInBackground error2", String.valueOf(e));
 			error = true;
 			ErrorCallback(e.getMessage());
 		} catch (Exception e) {
-			Log.d("post doInBackground error3", e.getMessage());
+			Log.d("post doInBackground error3", String.valueOf(e));
 			error = true;
 			ErrorCallback(e.getMessage());
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 		return responsedata;
 	}
@@ -126,9 +128,13 @@ public class Post extends AsyncTask<Void, Void, String>{
 		StringBuilder total = new StringBuilder();
 
 		BufferedReader rd = new BufferedReader(new InputStreamReader(is));
-		while ((line = rd.readLine()) != null) {
-			// Every line gets a newline appended. The caller trims the final one.
-			total.append(line + "\n");
+		try {
+			while ((line = rd.readLine()) != null) {
+				// Every line gets a newline appended. The caller trims the final one.
+				total.append(line + "\n");
+			}
+		} finally {
+			rd.close();
 		}
 		return total;
 	}
