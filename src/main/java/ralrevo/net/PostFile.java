@@ -60,7 +60,7 @@ public class PostFile extends AsyncTask<Void, Void, String>
         try{
             Callback(string);
         } catch(Exception e) {
-            Log.e("Callback exeption", e.getMessage());
+            Log.e("Callback exeption", String.valueOf(e.getMessage()));
         }
     }
 
@@ -101,11 +101,13 @@ public class PostFile extends AsyncTask<Void, Void, String>
             }
 
         } catch (ClientProtocolException e) {
-            Log.e("PostFile exeption1", e.getMessage());
+            Log.e("PostFile exeption1", String.valueOf(e.getMessage()));
         } catch (IOException e) {
-            Log.e("PostFile exeption2", e.getMessage());
+            Log.e("PostFile exeption2", String.valueOf(e.getMessage()));
         } catch (Exception e) {
-            Log.e("PostFile exeption3", e.getMessage());
+            Log.e("PostFile exeption3", String.valueOf(e.getMessage()));
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
 
         // Status stays 0 when execute threw before any response arrived.
@@ -137,8 +139,12 @@ public class PostFile extends AsyncTask<Void, Void, String>
         BufferedReader rd = new BufferedReader(new InputStreamReader(is));
 
         // Read response until the end
-        while ((line = rd.readLine()) != null) {
-            total.append(line + "\n");
+        try {
+            while ((line = rd.readLine()) != null) {
+                total.append(line + "\n");
+            }
+        } finally {
+            rd.close();
         }
         // Return full string
         return total;
