@@ -1180,7 +1180,7 @@ public class RalreVo extends AppCompatActivity {
                 } else if (getDisplayIndex() == 3) {
                     setDisplay(2);
                 } else {
-                    setDisplay(1);
+                    setDisplay(3);
                 }
             } else {
                 if (getDisplayIndex() == 1) {
