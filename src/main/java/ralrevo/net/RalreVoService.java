@@ -1009,7 +1009,7 @@ public class RalreVoService extends Service implements
 			}
 		} else if (settings.nmea_protocol == Settings.Sensors.UDP.ordinal()) {
 			if ((settings.nmea_position == 0)
-					&& settings.nmea_tcp_server.compareTo("") == 0) {
+					|| settings.nmea_tcp_server.compareTo("") == 0) {
 				startgps = true;
 			}
 		} else if (settings.nmea_protocol == Settings.Sensors.USB.ordinal()) {
@@ -1222,8 +1222,7 @@ public class RalreVoService extends Service implements
 
 	public void setGround(DataItem item) {
 		debug("setGround ", item.getLog());
-		item.direction = Formulas.angleToDirection(item.direction
-				+ settings.calibration_wind);
+		item.direction = Formulas.angleToDirection(item.direction);
 		data.groundraw = item;
 		if (groundCache.Add(data.groundraw, 1)) {
 			data.ground = groundCache.getAveraged();
@@ -1859,15 +1858,14 @@ public class RalreVoService extends Service implements
 			if (settings.closepolar_start == 1 && polar != null && time_to_start > 1) {
 				Log.d("startpolar", "recalculateStartLine:" + 2);
 
-				// Dead-reckons a position from the last estimate along the heading at boat speed
-				// for the time since that estimate. The estimate moves between fixes because this
+				// Dead-reckons a position from the latest fix along the heading at boat speed
+				// for the time since that fix. The estimate moves between fixes because this
 				// method also runs every 10 ms from the countdown ticker.
 				if (estimatedMicroLocation == null) {
-					estimatedMicroLocation = currentCoordinate;
+					estimatedMicroLocation = new Location(currentCoordinate);
 					estimatedMicroLocation.setTime(new Date().getTime());
 				} else {
-					float time = (new Date().getTime() - estimatedMicroLocation
-							.getTime()) / 1000f;
+					float time = (new Date().getTime() - localTimestamp) / 1000f;
 					estimatedMicroLocation = Formulas
 							.getLocationByBearingAndDistance(
 									currentCoordinate, data.boat.direction,
@@ -2513,9 +2511,12 @@ public class RalreVoService extends Service implements
 					settings.saveHistoryItem(0, raceinfo);
 
 					FileWriter file = new FileWriter(raceinfo.filename, true);
-					file.write(log_data);
-					file.flush();
-					file.close();
+					try {
+						file.write(log_data);
+						file.flush();
+					} finally {
+						file.close();
+					}
 
 				} catch (Exception e) {
 					e.printStackTrace();
