@@ -140,10 +140,10 @@ public class Settings {
 	public static final int[] default_gadgets2 = new int[] {ID_TRN, ID_VMG, ID_MARK, -1}; //last one empty
 	public static final int[] default_gadgets3 = new int[] {ID_AWS, ID_TWS, ID_TWIND_SHORT, ID_TWIND_LONG};
 	public static final int[] default_gadgets4 = new int[] {ID_HDG};
-	public int[] gadgets1 = default_gadgets1;
-	public int[] gadgets2 = default_gadgets2;
-	public int[] gadgets3 = default_gadgets3;
-	public int[] gadgets4 = default_gadgets4;
+	public int[] gadgets1 = default_gadgets1.clone();
+	public int[] gadgets2 = default_gadgets2.clone();
+	public int[] gadgets3 = default_gadgets3.clone();
+	public int[] gadgets4 = default_gadgets4.clone();
 	public int logging = default_logging;
 	public int tracking = default_tracking;
 	public int tackangle = default_tackangle; //to calculate and detect tacks
