@@ -252,14 +252,14 @@ public class ViewCompass extends SurfaceView implements SurfaceHolder.Callback {
 					if ((x >= canvasWidth-getS((float) 70.0)) && (x <= canvasWidth-getS((float) 6.0)) && (y >= boxHeight*3 - getS((float) 70.0)) && (y <= boxHeight*3-getS((float) 6.0))) return 4;
 				}
 				// additional icons (left) 
-				if ((x >= getS((float) 6.0)) && (x <= getS((float) 70.0)) && (y >= boxHeight*3 - getS((float) 70.0)) && (y <= boxHeight*3-getS((float) 6.0))) return 5;
+				if (showMap && (x >= getS((float) 6.0)) && (x <= getS((float) 70.0)) && (y >= boxHeight*3 - getS((float) 70.0)) && (y <= boxHeight*3-getS((float) 6.0))) return 5;
 			} else {
 				// additional icons (right)
 				if (showWind) {
 					if ((x >= canvasWidth-getS((float) 70.0)) && (x <= canvasWidth-getS((float) 6.0)) && (y >= canvasHeight-getS((float) 70.0)) && (y <= canvasHeight-getS((float) 6.0))) return 4;
 				}
 				// additional icons (left) 
-				if ((x >= getS((float) 6.0)) && (x <= getS((float) 70.0)) && (y >= canvasHeight-getS((float) 70.0)) && (y <= canvasHeight-getS((float) 6.0))) return 5;
+				if (showMap && (x >= getS((float) 6.0)) && (x <= getS((float) 70.0)) && (y >= canvasHeight-getS((float) 70.0)) && (y <= canvasHeight-getS((float) 6.0))) return 5;
 			}
 			
 			return 0;
@@ -1362,10 +1362,14 @@ public class ViewCompass extends SurfaceView implements SurfaceHolder.Callback {
 							}
 						}
 					} catch(Exception e) {
-						// If an exception reaches here, c is nulled, so the finally block does not
-						// post the frame and `updated` stays false.
-						Log.e("compass update error", e.getMessage());
+						// If an exception reaches here, a locked canvas is released and c is
+						// nulled, so the finally block does not post it again and `updated` stays
+						// false.
+						if (c != null) {
+							mSurfaceHolder.unlockCanvasAndPost(c);
+						}
 						c = null;
+						Log.e("compass update error", String.valueOf(e.getMessage()));
 					} finally {
 						if (c != null) {
 							mSurfaceHolder.unlockCanvasAndPost(c);
@@ -1397,9 +1401,11 @@ public class ViewCompass extends SurfaceView implements SurfaceHolder.Callback {
 
 			// Recycling frees the background bitmap as soon as drawing stops. It must not be drawn
 			// again until initBackground() has recreated it.
-			if ((run == false) && (imgBackground != null)) {
-				imgBackground.recycle();
-				imgBackground = null;
+			synchronized (mSurfaceHolder) {
+				if ((run == false) && (imgBackground != null)) {
+					imgBackground.recycle();
+					imgBackground = null;
+				}
 			}
 		}
     
@@ -1513,6 +1519,9 @@ public class ViewCompass extends SurfaceView implements SurfaceHolder.Callback {
 		redrawRequired = true;
 		forceUpdate();
 		
+		if (updateTimer != null) {
+			updateTimer.cancel();
+		}
 		updateTimer = new Timer();
 		// Fires immediately and then every 500 ms. Each tick flips `blink`, so blinking elements
 		// are shown for 500 ms and hidden for 500 ms.
