@@ -109,6 +109,8 @@ public class ViewCountdown extends SurfaceView implements SurfaceHolder.Callback
 	public void setResume() {
 		redrawRequired = true;
 		forceUpdate();
+		if (updateTimer != null)
+			updateTimer.cancel();
 		updateTimer = new Timer();
 		// This fires immediately and then every 500 ms, toggling blink and redrawing each time.
 		updateTimer.scheduleAtFixedRate(new UpdateTimerTask(), 0, 500);
@@ -395,8 +397,11 @@ public class ViewCountdown extends SurfaceView implements SurfaceHolder.Callback
     				}
     			}
     		} catch (Exception e) {
-    			Log.e("compass update error", e.getMessage());
-    			// Nothing is posted after a drawing error
+    			Log.e("compass update error", String.valueOf(e.getMessage()));
+    			// After a drawing error the locked canvas is released, but updated stays false
+    			if (canvas != null) {
+    				mSurfaceHolder.unlockCanvasAndPost(canvas);
+    			}
     			canvas = null;
     		} finally {
         		// Only a canvas that was locked is posted. Setting updated here is what lets run()
