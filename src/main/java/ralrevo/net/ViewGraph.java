@@ -112,6 +112,8 @@ public class ViewGraph extends SurfaceView implements SurfaceHolder.Callback {
 	public void setResume() {
 		// A cancelled Timer cannot be rescheduled, so a new one is created. The first redraw is
 		// immediate, then every 500 ms.
+		if (updateTimer != null)
+			updateTimer.cancel();
 		updateTimer = new Timer();
 		updateTimer.scheduleAtFixedRate(new UpdateTimerTask(), 0, 500);
 	}
@@ -480,7 +482,9 @@ public class ViewGraph extends SurfaceView implements SurfaceHolder.Callback {
 							}
 						}
 					} catch (Exception e) {
-						Log.e("param update error", e.getMessage());
+						Log.e("param update error", String.valueOf(e.getMessage()));
+						if (c != null)
+							mSurfaceHolder.unlockCanvasAndPost(c);
 						c = null;
 					} finally {
 						if (c != null) {
