@@ -130,6 +130,8 @@ public class ViewParameters extends SurfaceView	implements SurfaceHolder.Callbac
 		forceUpdate();
 		// A cancelled Timer cannot take new tasks, so a new one is made. The first redraw is
 		// immediate, then every 500 ms on the timer's thread.
+		if (updateTimer != null)
+			updateTimer.cancel();
 		updateTimer = new Timer();
 		updateTimer.scheduleAtFixedRate( new UpdateTimerTask() , 0, 500);
 	}
@@ -208,17 +210,17 @@ public class ViewParameters extends SurfaceView	implements SurfaceHolder.Callbac
 
 		public int getButtonIndex( float x, float y ) {
 			int idx = 0;
-			// Integer division, e.g. 320 gives 80. A y exactly on a boundary (80, 160, 240)
-			// matches no branch and yields 0.
-			float boxheight = canvasHeight/4;
+			// Same box height as draw(), e.g. 320 gives 81. A y exactly on a boundary (81, 162,
+			// 243) belongs to the lower box.
+			float boxheight = Math.round( (canvasHeight)/4 )+1 ;
 			
 			if( y < boxheight )
 				idx = 0;
-			else if( y > boxheight  && y < boxheight*2 )
+			else if( y >= boxheight  && y < boxheight*2 )
 				idx = 1;
-			else if( y > boxheight*2 && y < boxheight*3 )
+			else if( y >= boxheight*2 && y < boxheight*3 )
 				idx = 2;
-			else if( y > boxheight*3 )
+			else if( y >= boxheight*3 )
 				idx = 3;
 			
 			return idx;
@@ -670,7 +672,7 @@ public class ViewParameters extends SurfaceView	implements SurfaceHolder.Callbac
 				text_height = textBounds.bottom - textBounds.top;
 			}
 			// decrease size given last step exceeded size
-			while( text_width > print_width || text_height > print_height ) {
+			while( ( text_width > print_width || text_height > print_height ) && textsize > 5 ) {
 				textsize -= 5;
 				paint.setTextSize( textsize );
 				paint.getTextBounds( measure_text, 0, measure_text.length(), textBounds );
@@ -716,8 +718,10 @@ public class ViewParameters extends SurfaceView	implements SurfaceHolder.Callbac
 							}
 						}
 					} catch (Exception e) {
-						Log.e("compass update error", e.getMessage());
+						if (c != null)
+							mSurfaceHolder.unlockCanvasAndPost(c);
 						c = null;
+						Log.e("compass update error", String.valueOf(e.getMessage()));
 					} finally {
 						if (c != null) {
 							// let the change actually happen; otherwise is just
