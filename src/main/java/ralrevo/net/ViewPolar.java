@@ -186,7 +186,7 @@ public class ViewPolar extends SurfaceView implements SurfaceHolder.Callback {
         		// draw angle
         		float x = Formulas.cos(angle);
         		float y = Formulas.sin(angle);
-            	canvas.drawLine(getX(148*x),getY(151*y),getX(157*x),getY(157*y),cLineGrid);
+            	canvas.drawLine(getX(148*x),getY(148*y),getX(157*x),getY(157*y),cLineGrid);
         	}
         	    	
         	// grid water line
@@ -289,6 +289,8 @@ public class ViewPolar extends SurfaceView implements SurfaceHolder.Callback {
 	                }
 	            } 
 	            catch (Exception e) {
+	            	if (c != null)
+	            		mSurfaceHolder.unlockCanvasAndPost(c);
 	            	c = null;
 	            }
 	            finally 
