@@ -112,7 +112,7 @@ public class BundleToJSON {
     					changed = true;
     				}
     			}
-    			else if (!b0.get(key).equals(val1)) {
+    			else if (b0.get(key) == null || !b0.get(key).equals(val1)) {
     				// Only Integer, String, Float, Boolean and Long are copied. Other changed
     				// types still set changed.
     				if (val1 instanceof Integer) {
@@ -136,7 +136,7 @@ public class BundleToJSON {
     		else {
     			// key does not exist in first bundle (value0)
     			// thus add to delta (this is a change indeed!)
-    			Log.d("delta",key+"="+val1.getClass().toString());
+    			Log.d("delta",key+"="+(val1 == null ? "null" : val1.getClass().toString()));
     			if (val1 instanceof Integer) {
     				delta.putInt(key,(Integer) val1);
     			}
@@ -152,10 +152,10 @@ public class BundleToJSON {
     			else if (val1 instanceof Long) {
     				delta.putLong(key,(Long) val1);
     			}
-    			else if (val1.getClass().getName().equals("[I")) {
+    			else if (val1 != null && val1.getClass().getName().equals("[I")) {
     				delta.putIntArray(key, b1.getIntArray(key));
     			}
-    			else if (val1.getClass().getName().equals("[F")) {
+    			else if (val1 != null && val1.getClass().getName().equals("[F")) {
     				delta.putFloatArray(key, b1.getFloatArray(key));
     			}
     			
