@@ -255,7 +255,7 @@ public class ViewMapSelector extends SurfaceView implements SurfaceHolder.Callba
 							}
 						}
 					} catch (Exception e) {
-						Log.e("compass update error", e.getMessage());
+						Log.e("compass update error", String.valueOf(e.getMessage()));
 					} finally {
 						if (c != null) {
 							mSurfaceHolder.unlockCanvasAndPost(c);
