@@ -254,7 +254,7 @@ public class RalreVo extends AppCompatActivity {
                             touchVerticalMoveValue = 0;
 
                             touchHorizontalIndex = (int) Math.floor(event.getX() / (v.getWidth() / 2));
-                            touchVerticalIndex = (int) Math.floor(event.getY() / (v.getHeight() / 4));
+                            touchVerticalIndex = (int) Math.floor(event.getY() / (v.getHeight() / 4 + 1));
 
                             break;
                         case MotionEvent.ACTION_MOVE:
