@@ -152,8 +152,8 @@ public class NmeaSensorTCP extends NmeaSensor {
 		@Override
 		public void run() {
 			if (isActive) {
-				checkStatus();
 				statusHandler.postDelayed(statusTask, 5000);
+				checkStatus();
 			}
 		}
 	};

@@ -174,8 +174,8 @@ public class NmeaSensorUDP extends NmeaSensor {
 		@Override
 		public void run() {
 			if (isActive) {
-				checkStatus();
 				statusHandler.postDelayed(statusTask, 5000);
+				checkStatus();
 			}
 		}
 	};
