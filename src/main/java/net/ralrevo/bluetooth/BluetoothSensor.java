@@ -72,7 +72,7 @@ public class BluetoothSensor {
             @Override
             public void onScanStopped() {
                 // device not found while scanning: connect directly by address
-                if (mBluetoothGatt == null) {
+                if (mBluetoothGatt == null && !address.equals("")) {
                     Log.d("BluetoothSensor", "connect remote");
                     BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(address);
                     connectDevice(device);
@@ -137,6 +137,7 @@ public class BluetoothSensor {
      */
     public void disconnect(String message) {
         Log.d("BluetoothSensor", "disconnect ");
+        address = "";
         if (bluetoothBluetoothScanner.isScanning) {
             bluetoothBluetoothScanner.stopScan();
         }
