@@ -181,6 +181,12 @@ public class DialogMap extends FragmentActivity {
     }
 
     @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        // Same items as the options button menu, handled in one place.
+        return this.onContextItemSelected(item);
+    }
+
+    @Override
     public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo contextMenuInfo) {
         super.onCreateContextMenu(menu, view, contextMenuInfo);
         MenuInflater inflater = this.getMenuInflater();
