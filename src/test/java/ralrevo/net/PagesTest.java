@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -13,20 +15,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** J4: pages, gadgets, graph and training resets, lock and exit on the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PagesTest {
 
 	private final AppHost host = new AppHost();
-	private final int[] defaults2 = Settings.default_gadgets2.clone();
 	private RalreVo app;
 
 	@After
 	public void tearDown() {
 		host.stop();
-		// Settings reads the stored gadgets into its shared default arrays
-		System.arraycopy(defaults2, 0, Settings.default_gadgets2, 0, defaults2.length);
 	}
 
 	private RalreVo launchWithSimulator() {
@@ -57,13 +58,24 @@ public class PagesTest {
 
 	@Test
 	@Config(qualifiers = "land")
-	public void landscapeKeepsTheCompassBesideEachPage() {
+	public void landscapeKeepsTheCompassBesideEachPage() throws InterruptedException {
 		app = host.launch();
 		assertEquals("1L 1A 1L", Gestures.flips(app, 2));
 		app.onSimulatorStart();
 		assertEquals("12 13 14 12", Gestures.flips(app, 3));
 		Gestures.swipe(page(1), 20, 200, 400, 200);
 		assertEquals("14", Gestures.pages(app));
+		Gestures.swipe(page(1), 20, 200, 400, 200);
+		assertEquals("13", Gestures.pages(app));
+
+		// a page as wide as a 16:9 screen fits its values and its drawing thread goes on
+		ViewParameters.CanvasThread thread = ((ViewParameters) page(2)).getThread();
+		Canvas canvas = new Canvas(Bitmap.createBitmap(1920, 1000, Bitmap.Config.ARGB_8888));
+		Thread drawing = new Thread(() -> ReflectionHelpers.callInstanceMethod(thread, "draw", ClassParameter.from(Canvas.class, canvas)));
+		drawing.setDaemon(true);
+		drawing.start();
+		drawing.join(5000);
+		assertFalse(drawing.isAlive());
 	}
 
 	private void gadget(int screen, float y, int choice) {
