@@ -131,6 +131,12 @@ public class DialogRoute extends Activity {
     }
     
     @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+    	// Same items as the options button menu, handled in one place.
+    	return onContextItemSelected(item);
+    }
+    
+    @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
     	super.onCreateContextMenu(menu, v, menuInfo);
     	
@@ -556,7 +562,7 @@ public class DialogRoute extends Activity {
 		    					0.0f,
 		    					new Date().getTime());
 			        	float diff = gmf.getDeclination();
-		    			int rounded = Math.round(Formulas.angleToDirection(bearing + diff));
+		    			int rounded = Math.round(Formulas.angleToDirection(bearing - diff));
 		    			ret += " " + rounded + res.getString(R.string.symbol_degrees);
 		        	}
 

@@ -254,7 +254,7 @@ public class RalreVo extends AppCompatActivity {
                             touchVerticalMoveValue = 0;
 
                             touchHorizontalIndex = (int) Math.floor(event.getX() / (v.getWidth() / 2));
-                            touchVerticalIndex = (int) Math.floor(event.getY() / (v.getHeight() / 4));
+                            touchVerticalIndex = (int) Math.floor(event.getY() / (v.getHeight() / 4 + 1));
 
                             break;
                         case MotionEvent.ACTION_MOVE:
@@ -1180,7 +1180,7 @@ public class RalreVo extends AppCompatActivity {
                 } else if (getDisplayIndex() == 3) {
                     setDisplay(2);
                 } else {
-                    setDisplay(1);
+                    setDisplay(3);
                 }
             } else {
                 if (getDisplayIndex() == 1) {

@@ -40,6 +40,7 @@ public class BluetoothSensor {
 
     public BluetoothSensor(Context context, UUID serviceUUID, UUID descriptorUUID) {
         Log.d("BluetoothSensor", "init");
+        this.context = context;
         this.serviceUUID = serviceUUID;
         this.descriptorUUID = descriptorUUID;
         isActive = true;
@@ -71,7 +72,7 @@ public class BluetoothSensor {
             @Override
             public void onScanStopped() {
                 // device not found while scanning: connect directly by address
-                if (mBluetoothGatt == null) {
+                if (mBluetoothGatt == null && !address.equals("")) {
                     Log.d("BluetoothSensor", "connect remote");
                     BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(address);
                     connectDevice(device);
@@ -136,16 +137,19 @@ public class BluetoothSensor {
      */
     public void disconnect(String message) {
         Log.d("BluetoothSensor", "disconnect ");
+        address = "";
         if (bluetoothBluetoothScanner.isScanning) {
             bluetoothBluetoothScanner.stopScan();
         }
         if (mBluetoothAdapter.isDiscovering()) {
             mBluetoothAdapter.cancelDiscovery();
         }
-        if (mBluetoothGatt != null) {
-            mBluetoothGatt.disconnect();
-        }
+        BluetoothGatt gatt = mBluetoothGatt;
         mBluetoothGatt = null;
+        if (gatt != null) {
+            gatt.disconnect();
+            gatt.close();
+        }
         if (isConnected()) {
             onDisconnected(message);
         }
@@ -228,6 +232,10 @@ public class BluetoothSensor {
             if (newState == BluetoothProfile.STATE_CONNECTED) {
                 gatt.discoverServices();
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
+                gatt.close();
+                if (gatt == mBluetoothGatt) {
+                    mBluetoothGatt = null;
+                }
                 onDisconnected("disconnected");
             }
         }
