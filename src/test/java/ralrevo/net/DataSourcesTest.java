@@ -230,7 +230,17 @@ public class DataSourcesTest {
 			host.run(5000);
 			awaitShown("SignalK |54.350 10.180|AWS 12.1|HDG 0|DPT 0.0");
 		} finally {
-			server.stop();
+			// Java-WebSocket 1.3.0's stop can deadlock with a connection the client is closing
+			// (it closes each connection under the list's lock): stop it aside, for 5 s at most
+			Thread stopping = new Thread(() -> {
+				try {
+					server.stop();
+				} catch (Exception e) {
+				}
+			});
+			stopping.setDaemon(true);
+			stopping.start();
+			stopping.join(5000);
 		}
 	}
 
