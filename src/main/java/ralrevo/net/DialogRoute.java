@@ -332,8 +332,8 @@ public class DialogRoute extends Activity {
     	// Updated here so the list highlights the new leg at once. Both service messages carry the
     	// route index.
     	legIndex = route_index;
-    	application.doServiceMessage(4, route_index, null);
-    	application.doServiceMessage(20, route_index, null);
+    	application.doServiceMessage(RalreVoService.REQUEST_RELOADMARKS, route_index, null);
+    	application.doServiceMessage(RalreVoService.REQUEST_SETLEG, route_index, null);
     	reloadRoute();
     }
     

@@ -274,9 +274,9 @@ public class RalreVo extends AppCompatActivity {
                                 if (touchHorizontalDownValue > touchHorizontalUpValue) flipNext();
                             } else if (Math.abs(touchVerticalDownValue - touchVerticalUpValue) > display.getHeight() / 2) {
                                 if (touchVerticalDownValue < touchVerticalUpValue)
-                                    doServiceMessage(21, 0, null);
+                                    doServiceMessage(RalreVoService.REQUEST_NEXTLEG, 0, null);
                                 if (touchVerticalDownValue > touchVerticalUpValue)
-                                    doServiceMessage(22, 0, null);
+                                    doServiceMessage(RalreVoService.REQUEST_PREVLEG, 0, null);
                             }
 
                             // do something on view
@@ -879,7 +879,7 @@ public class RalreVo extends AppCompatActivity {
                     polarupdatetimestamp = data.time;
 
                     // send to the core service too
-                    doServiceMessage(3, 0, null);
+                    doServiceMessage(RalreVoService.REQUEST_RELOADSETTINGS, 0, null);
                 }
             }
         }
@@ -985,7 +985,7 @@ public class RalreVo extends AppCompatActivity {
         displayIndex = flipper_new;
 
         // notify the service about the visible screen
-        doServiceMessage(0, flipper_new, null);
+        doServiceMessage(RalreVoService.REQUEST_DISPLAY, flipper_new, null);
 
         if (ActivityInfo.SCREEN_ORIENTATION_PORTRAIT == getResources().getConfiguration().orientation) {
             if (!premium && !trial && !simulator) {
@@ -1257,7 +1257,7 @@ public class RalreVo extends AppCompatActivity {
                     @Override
                     public void Callback(int value, Bundle returnValue) {
                         if (value == 0) {
-                            doServiceMessage(80, 0, null);
+                            doServiceMessage(RalreVoService.REQUEST_TRAIN_CLICK, 0, null);
                         } else if (value == 1) {
                             onOpenGadgetParameter(returnValue.getInt("display"), returnValue.getInt("horizontalIndex"), returnValue.getInt("verticalIndex"));
                         }
@@ -1339,33 +1339,33 @@ public class RalreVo extends AppCompatActivity {
         // run message on service
         switch (value) {
             case 20:
-                doServiceMessage(61, 0, null);
+                doServiceMessage(RalreVoService.REQUEST_RESETGRAPHDATA_HEADING, 0, null);
 
                 // local
                 data.course_data_short.Reset();
                 break;
             case 21:
-                doServiceMessage(60, 0, null);
+                doServiceMessage(RalreVoService.REQUEST_RESETGRAPHDATA_SPEED, 0, null);
 
                 // local
                 data.speed_data_short.Reset();
                 break;
             case 22:
-                doServiceMessage(64, 0, null);
+                doServiceMessage(RalreVoService.REQUEST_RESETGRAPHDATA_CURRENT, 0, null);
 
                 // local
                 data.current_direction_data_short.Reset();
                 data.current_speed_data_short.Reset();
                 break;
             case 23:
-                doServiceMessage(62, 0, null);
+                doServiceMessage(RalreVoService.REQUEST_RESETGRAPHDATA_WINDSHORT, 0, null);
 
                 // local
                 data.twd_data_short.Reset();
                 data.tws_data_short.Reset();
                 break;
             case 24:
-                doServiceMessage(63, 0, null);
+                doServiceMessage(RalreVoService.REQUEST_RESETGRAPHDATA_WINDLONG, 0, null);
 
                 // local
                 data.twd_data_long.Reset();
@@ -1402,7 +1402,7 @@ public class RalreVo extends AppCompatActivity {
         screen1.setPolar(polar);
         screen1.reload();
 
-        doServiceMessage(3, 0, null);
+        doServiceMessage(RalreVoService.REQUEST_RELOADSETTINGS, 0, null);
 
         // reset skin
         setSkin(settings.skin);
@@ -1744,7 +1744,7 @@ public class RalreVo extends AppCompatActivity {
         // stop race
         if (data.racing) onMenuStop();
 
-        doServiceMessage(600, 0, null);
+        doServiceMessage(RalreVoService.REQUEST_KILL, 0, null);
 
         // kill all
         Intent ralreVoService = new Intent(this, RalreVoService.class);
@@ -1763,24 +1763,24 @@ public class RalreVo extends AppCompatActivity {
      * Main Panel Controls
      */
     private void onMenuStart(int seconds) {
-        doServiceMessage(10, seconds, null);
+        doServiceMessage(RalreVoService.REQUEST_STARTRACE, seconds, null);
     }
 
     private void onMenuCountDownCorrection(int minutes) {
-        doServiceMessage(13, minutes, null);
+        doServiceMessage(RalreVoService.REQUEST_COUNTDOWNCORRECT, minutes, null);
     }
 
     private void onMenuSync() {
         // do Sync
-        doServiceMessage(12, 0, null);
+        doServiceMessage(RalreVoService.REQUEST_SYNCCOUNTDOWN, 0, null);
     }
 
     private void onMenuStop() {
-        doServiceMessage(11, 0, null);
+        doServiceMessage(RalreVoService.REQUEST_STOPRACE, 0, null);
     }
 
     private void onMenuHeading() {
-        doServiceMessage(30, 0, null);
+        doServiceMessage(RalreVoService.REQUEST_RESETHEADING, 0, null);
     }
 
     private void onMenuSettings() {
@@ -2031,7 +2031,7 @@ public class RalreVo extends AppCompatActivity {
         iconInstant.setVisibility(View.GONE);
 
         // stop on services too
-        doServiceMessage(41, 0, null);
+        doServiceMessage(RalreVoService.REQUEST_STOPTRACKER, 0, null);
     }
 
     private Post eventListRequest;
@@ -2128,7 +2128,7 @@ public class RalreVo extends AppCompatActivity {
             polar = new Polar(polardata);
             screen1.setPolar(polar);
         }
-        doServiceMessage(70, 0, null);
+        doServiceMessage(RalreVoService.REQUEST_START_SIMULATOR, 0, null);
         reloadSettings();
         updateScreens(true);
     }
@@ -2147,7 +2147,7 @@ public class RalreVo extends AppCompatActivity {
         setDisplay(1);
         prepareFooter();
 
-        doServiceMessage(71, 0, null);
+        doServiceMessage(RalreVoService.REQUEST_STOP_SIMULATOR, 0, null);
         reloadSettings();
         updateScreens(true);
     }
@@ -2235,7 +2235,7 @@ public class RalreVo extends AppCompatActivity {
                     iconInstant.setVisibility(View.VISIBLE);
 
                     // send message
-                    doServiceMessage(40, 0, data.getExtras());
+                    doServiceMessage(RalreVoService.REQUEST_STARTTRACKER, 0, data.getExtras());
                     GoogleApiAvailability apiAvailability = GoogleApiAvailability.getInstance();
                     int resultProvess = apiAvailability.isGooglePlayServicesAvailable(this);
                     if (resultProvess == 0) {
@@ -2292,7 +2292,7 @@ public class RalreVo extends AppCompatActivity {
                 settings.saveRoute(route);
 
                 // after change of route, settings should be reloaded in the service
-                doServiceMessage(4, 0, null);
+                doServiceMessage(RalreVoService.REQUEST_RELOADMARKS, 0, null);
             }
         } else if (requestCode == ACTIVITY_BOATMARK) {
 
@@ -2327,7 +2327,7 @@ public class RalreVo extends AppCompatActivity {
                 settings.saveRoute(route);
 
                 // after change of route, settings should be reloaded in the service
-                doServiceMessage(4, 0, null);
+                doServiceMessage(RalreVoService.REQUEST_RELOADMARKS, 0, null);
             }
         } else if (requestCode == ACTIVITY_LICENSE) {
             if (resultCode == RESULT_OK) {
@@ -2477,7 +2477,7 @@ public class RalreVo extends AppCompatActivity {
             // it, then now is the time to unregister.
             if (coreService != null) {
                 try {
-                    Message msg = Message.obtain(null, 2);
+                    Message msg = Message.obtain(null, RalreVoService.REQUEST_UNREGISTER);
                     msg.replyTo = coreMessenger;
                     coreService.send(msg);
                 } catch (RemoteException ignored) {
@@ -2512,7 +2512,7 @@ public class RalreVo extends AppCompatActivity {
         public void onServiceConnected(ComponentName className, IBinder service) {
             coreService = new Messenger(service);
             try {
-                Message msg = Message.obtain(null, 1);
+                Message msg = Message.obtain(null, RalreVoService.REQUEST_REGISTER);
                 msg.replyTo = coreMessenger;
                 coreService.send(msg);
             } catch (RemoteException ignored) {

@@ -45,7 +45,7 @@ public class RalreVoServiceListener
             if (service != null) {
                 try {
                     // 2: unregister this client
-                    Message msg = Message.obtain(null, 2);
+                    Message msg = Message.obtain(null, RalreVoService.REQUEST_UNREGISTER);
                     msg.replyTo = this.messenger;
                     service.send(msg);
                 } catch (RemoteException e) {
@@ -85,7 +85,7 @@ public class RalreVoServiceListener
             RalreVoServiceListener.this.service = new Messenger(service);
             try {
                 // 1: register this client
-                Message msg = Message.obtain(null, 1);
+                Message msg = Message.obtain(null, RalreVoService.REQUEST_REGISTER);
                 // The replyTo field lets the service send replies back to this client.
                 msg.replyTo = messenger;
                 RalreVoServiceListener.this.service.send(msg);

@@ -70,8 +70,8 @@ public class WearMessageAPI_Service extends WearableListenerService {
 			switch (msg.what) {
 			// Codes 101 and 102 are consumed without action; any other code goes to the default
 			// Handler handling.
-			case 101:
-			case 102:
+			case RalreVoService.RESPONSE_REGISTER:
+			case RalreVoService.RESPONSE_UNREGISTER:
 				break;
 			default:
 				super.handleMessage(msg);
@@ -89,7 +89,7 @@ public class WearMessageAPI_Service extends WearableListenerService {
 	        // interact with the service.
 	        coreService = new Messenger(service);
 	        try {
-	            Message msg = Message.obtain(null, 1);
+	            Message msg = Message.obtain(null, RalreVoService.REQUEST_REGISTER);
 	            // replyTo lets the core service send its replies to IncomingHandler.
 	            msg.replyTo = coreMessenger;
 	            coreService.send(msg);
