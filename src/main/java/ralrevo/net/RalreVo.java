@@ -2372,15 +2372,15 @@ public class RalreVo extends AppCompatActivity {
      */
 
     // Messages received from the service
-    static final int SERVICE_RECEIVE_NOTIFY = 101;
-    static final int SERVICE_RECEIVE_UPDATE = 110;
+    static final int SERVICE_RECEIVE_REGISTER = 101;
+    static final int SERVICE_RECEIVE_COUNTDOWN = 110;
     static final int SERVICE_RECEIVE_MARK = 120;
-    static final int SERVICE_RECEIVE_STATUS = 103;
-    static final int SERVICE_RECEIVE_GPS = 102;
+    static final int SERVICE_RECEIVE_SENSOR = 103;
+    static final int SERVICE_RECEIVE_UNREGISTER = 102;
     static final int SERVICE_RECEIVE_SIGNAL = 30;
-    static final int SERVICE_RECEIVE_SPLIT = 104;
-    static final int SERVICE_RECEIVE_START = 140;
-    static final int SERVICE_RECEIVE_VIBRATE = 105;
+    static final int SERVICE_RECEIVE_STATUS = 104;
+    static final int SERVICE_RECEIVE_TRACKER = 140;
+    static final int SERVICE_RECEIVE_DATA = 105;
 
     @SuppressLint("HandlerLeak")
     class IncomingHandler extends Handler {
@@ -2389,13 +2389,13 @@ public class RalreVo extends AppCompatActivity {
             data.setBundle(message.getData());
 
             switch (message.what) {
-                case SERVICE_RECEIVE_GPS:
+                case SERVICE_RECEIVE_UNREGISTER:
                     break;
                 case SERVICE_RECEIVE_SIGNAL:
                     // reset course graph
                     data.course_data_short.Reset();
                     break;
-                case SERVICE_RECEIVE_NOTIFY:
+                case SERVICE_RECEIVE_REGISTER:
                     // the service may already track without this activity knowing it
                     if (!trackerLaunched && data.trackerActive) {
                         trackerLaunched = true;
@@ -2418,17 +2418,17 @@ public class RalreVo extends AppCompatActivity {
                     // active footer
                     prepareFooter();
                     break;
-                case SERVICE_RECEIVE_UPDATE:
+                case SERVICE_RECEIVE_COUNTDOWN:
                     // update visual
                     updateScreens(true);
 
                     // active footer
                     prepareFooter();
                     break;
-                case 103:
+                case SERVICE_RECEIVE_SENSOR:
                     textStatus.setText(data.sensorStatus);
                     break;
-                case SERVICE_RECEIVE_SPLIT:
+                case SERVICE_RECEIVE_STATUS:
                     if (data.racing)
                         iconTimer.enable();
                     else
@@ -2440,7 +2440,7 @@ public class RalreVo extends AppCompatActivity {
                     // active footer
                     prepareFooter();
                     break;
-                case SERVICE_RECEIVE_VIBRATE:
+                case SERVICE_RECEIVE_DATA:
                     iconStatus.blink();
 
                     // update visual
@@ -2453,7 +2453,7 @@ public class RalreVo extends AppCompatActivity {
                     screen1.reload();
                     updateScreens(false);
                     break;
-                case SERVICE_RECEIVE_START:
+                case SERVICE_RECEIVE_TRACKER:
                     // blink the instant uploader icon
                     iconInstant.blink();
                     break;
