@@ -257,7 +257,7 @@ public class DialogRoute extends Activity {
     	switch (requestCode) {
     		// Type strings map to codes: left is 1, right is 2 and gates is 0. An index of -1
     		// marks a side that is not used.
-    		case 0:
+    		case ROUTE_NEW:
     			if (resultCode == RESULT_OK) {
     				bdl = data.getExtras();
     				item = new RouteItem();
@@ -290,7 +290,7 @@ public class DialogRoute extends Activity {
     			}
     			break;
     						
-    		case 1:
+    		case ROUTE_EDIT:
     			if (resultCode == RESULT_OK) {
     				bdl = data.getExtras();
     				item = new RouteItem();
