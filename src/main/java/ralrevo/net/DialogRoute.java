@@ -145,9 +145,9 @@ public class DialogRoute extends Activity {
     		inflate.inflate(R.menu.nomap_options, menu);
     	}
     	else {
-    		AdapterView.AdapterContextMenuInfo ados = (AdapterView.AdapterContextMenuInfo)menuInfo;
+    		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)menuInfo;
     		ListView list = (ListView)findViewById(R.id.marksList);
-    		ListItem item = (ListItem)list.getItemAtPosition(ados.position);
+    		ListItem item = (ListItem)list.getItemAtPosition(info.position);
     		if (item.id.equals("new"))
     			return;
     		else if (item.id.equals("start") || item.id.equals("finish")) {
