@@ -645,7 +645,7 @@ public class DialogRoute extends Activity {
 
     		// The polar gives the boat speed at this angle and wind speed. Adding it to the true
     		// wind vector gives the apparent wind.
-    		float bs = polar.getValue((float)Math.abs(twa), (float)tws);
+    		float bs = polar.getValue(Math.abs(twa), tws);
     		Vector aw = new Vector(twa, tws);
     		Vector awp = Formulas.getSum(bs, aw);
     		float awa = Formulas.getShift(0, awp.angle);
