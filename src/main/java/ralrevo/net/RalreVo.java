@@ -1573,9 +1573,9 @@ public class RalreVo extends AppCompatActivity {
 
             // get reviewed
             boolean rated = settings.getBoolean("reviewed");
-            int populated = settings.getInt("launched");
+            int launchCount = settings.getInt("launched");
 
-            if (populated < 10 || rated) {
+            if (launchCount < 10 || rated) {
                 menu.findItem(R.id.miReview).setVisible(false);
             }
 
