@@ -2237,12 +2237,12 @@ public class RalreVo extends AppCompatActivity {
                     // send message
                     doServiceMessage(RalreVoService.REQUEST_STARTTRACKER, 0, data.getExtras());
                     GoogleApiAvailability apiAvailability = GoogleApiAvailability.getInstance();
-                    int resultProvess = apiAvailability.isGooglePlayServicesAvailable(this);
-                    if (resultProvess == 0) {
+                    int playServicesResult = apiAvailability.isGooglePlayServicesAvailable(this);
+                    if (playServicesResult == 0) {
                         Intent notification_intent = new Intent(this, RegistrationIntentService.class);
                         startService(notification_intent);
-                    } else if (apiAvailability.isUserResolvableError(resultProvess)) {
-                        apiAvailability.getErrorDialog(this, resultProvess, 9000).show();
+                    } else if (apiAvailability.isUserResolvableError(playServicesResult)) {
+                        apiAvailability.getErrorDialog(this, playServicesResult, 9000).show();
                     }
 
                 } else if (resultCode == RESULT_CANCELED) {
