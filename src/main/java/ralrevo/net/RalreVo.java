@@ -868,7 +868,7 @@ public class RalreVo extends AppCompatActivity {
                 // get angle from rotation
                 int absrotation = Math.abs(Math.round(Formulas.getShift(data.boat.direction, data.trueWind.direction)));
 
-                polar.setValue(Math.abs(absrotation), data.trueWind.speed, data.boat.speed);
+                polar.setValue(absrotation, data.trueWind.speed, data.boat.speed);
                 if ((data.time - polarupdatetimestamp) > 10000) {
                     String polardata = polar.Print(settings.formatter);
                     // save it in the settings
