@@ -943,13 +943,13 @@ public class RalreVo extends AppCompatActivity {
     public GraphData getGadgetGraph(int gadget) {
         GraphData graph = null;
         switch (gadget) {
-            case 20:
+            case Settings.ID_HDG:
                 graph = data.course_data_short; // short
                 break;
-            case 23:
+            case Settings.ID_TWIND_SHORT:
                 graph = data.twd_data_short; // short
                 break;
-            case 24:
+            case Settings.ID_TWIND_LONG:
                 graph = data.twd_data_long; // long
                 break;
         }
@@ -959,16 +959,16 @@ public class RalreVo extends AppCompatActivity {
     public GraphData getGadgetExtra(int gadget) {
         GraphData extra = null;
         switch (gadget) {
-            case 21:
+            case Settings.ID_SPD:
                 extra = data.speed_data_short; // short
                 break;
-            case 22:
+            case Settings.ID_CUR:
                 extra = data.current_speed_data_short; // short
                 break;
-            case 23:
+            case Settings.ID_TWIND_SHORT:
                 extra = data.tws_data_short; // short
                 break;
-            case 24:
+            case Settings.ID_TWIND_LONG:
                 extra = data.tws_data_long; // long
                 break;
         }
@@ -1227,11 +1227,11 @@ public class RalreVo extends AppCompatActivity {
         if (display > 1) title = res.getString(R.string.screengadgets) + " " + (compass_index + 1) + "/4";
 
         switch (selected_index) {
-            case 20:
-            case 21:
-            case 22:
-            case 23:
-            case 24:
+            case Settings.ID_HDG:
+            case Settings.ID_SPD:
+            case Settings.ID_CUR:
+            case Settings.ID_TWIND_SHORT:
+            case Settings.ID_TWIND_LONG:
                 // graph gadgets: reset data or choose another parameter
                 final String[] array_graph_choose = {res.getString(R.string.reset_graph), res.getString(R.string.choose_parameter)};
 
@@ -1246,10 +1246,10 @@ public class RalreVo extends AppCompatActivity {
                     }
                 };
                 break;
-            case 29:
-            case 30:
-            case 31:
-            case 32:
+            case Settings.ID_TRAIN_TWD:
+            case Settings.ID_TRAIN_TWD_MARK:
+            case Settings.ID_TRAIN_GPS:
+            case Settings.ID_TRAIN_GPS_MARK:
                 // training gadgets: reset data or choose another parameter
                 final String[] array_training_choose = {res.getString(R.string.reset_data), res.getString(R.string.choose_parameter)};
 
@@ -1338,33 +1338,33 @@ public class RalreVo extends AppCompatActivity {
     public void onResetGraphData(int value) {
         // run message on service
         switch (value) {
-            case 20:
+            case Settings.ID_HDG:
                 doServiceMessage(RalreVoService.REQUEST_RESETGRAPHDATA_HEADING, 0, null);
 
                 // local
                 data.course_data_short.Reset();
                 break;
-            case 21:
+            case Settings.ID_SPD:
                 doServiceMessage(RalreVoService.REQUEST_RESETGRAPHDATA_SPEED, 0, null);
 
                 // local
                 data.speed_data_short.Reset();
                 break;
-            case 22:
+            case Settings.ID_CUR:
                 doServiceMessage(RalreVoService.REQUEST_RESETGRAPHDATA_CURRENT, 0, null);
 
                 // local
                 data.current_direction_data_short.Reset();
                 data.current_speed_data_short.Reset();
                 break;
-            case 23:
+            case Settings.ID_TWIND_SHORT:
                 doServiceMessage(RalreVoService.REQUEST_RESETGRAPHDATA_WINDSHORT, 0, null);
 
                 // local
                 data.twd_data_short.Reset();
                 data.tws_data_short.Reset();
                 break;
-            case 24:
+            case Settings.ID_TWIND_LONG:
                 doServiceMessage(RalreVoService.REQUEST_RESETGRAPHDATA_WINDLONG, 0, null);
 
                 // local
