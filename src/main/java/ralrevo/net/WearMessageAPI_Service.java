@@ -22,7 +22,7 @@ import com.google.android.gms.wearable.WearableListenerService;
  */
 public class WearMessageAPI_Service extends WearableListenerService {
 	
-	// Messager to/from core service
+	// Messenger to/from core service
 	Messenger coreService = null;
 	final Messenger coreMessenger = new Messenger(new IncomingHandler());
 	// coreConnection status
@@ -32,7 +32,7 @@ public class WearMessageAPI_Service extends WearableListenerService {
 	/*
 	 * (non-Javadoc)
 	 * @see com.google.android.gms.wearable.WearableListenerService#onMessageReceived(com.google.android.gms.wearable.MessageEvent)
-	 * message received from messageapi
+	 * message received from MessageApi
 	 * check that ralrevo service is running, if not start and bind to it
 	 */
 	
