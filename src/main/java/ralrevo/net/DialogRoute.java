@@ -145,9 +145,9 @@ public class DialogRoute extends Activity {
     		inflate.inflate(R.menu.nomap_options, menu);
     	}
     	else {
-    		AdapterView.AdapterContextMenuInfo ados = (AdapterView.AdapterContextMenuInfo)menuInfo;
+    		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)menuInfo;
     		ListView list = (ListView)findViewById(R.id.marksList);
-    		ListItem item = (ListItem)list.getItemAtPosition(ados.position);
+    		ListItem item = (ListItem)list.getItemAtPosition(info.position);
     		if (item.id.equals("new"))
     			return;
     		else if (item.id.equals("start") || item.id.equals("finish")) {
@@ -257,7 +257,7 @@ public class DialogRoute extends Activity {
     	switch (requestCode) {
     		// Type strings map to codes: left is 1, right is 2 and gates is 0. An index of -1
     		// marks a side that is not used.
-    		case 0:
+    		case ROUTE_NEW:
     			if (resultCode == RESULT_OK) {
     				bdl = data.getExtras();
     				item = new RouteItem();
@@ -290,7 +290,7 @@ public class DialogRoute extends Activity {
     			}
     			break;
     						
-    		case 1:
+    		case ROUTE_EDIT:
     			if (resultCode == RESULT_OK) {
     				bdl = data.getExtras();
     				item = new RouteItem();
@@ -332,8 +332,8 @@ public class DialogRoute extends Activity {
     	// Updated here so the list highlights the new leg at once. Both service messages carry the
     	// route index.
     	legIndex = route_index;
-    	application.doServiceMessage(4, route_index, null);
-    	application.doServiceMessage(20, route_index, null);
+    	application.doServiceMessage(RalreVoService.REQUEST_RELOADMARKS, route_index, null);
+    	application.doServiceMessage(RalreVoService.REQUEST_SETLEG, route_index, null);
     	reloadRoute();
     }
     
@@ -645,7 +645,7 @@ public class DialogRoute extends Activity {
 
     		// The polar gives the boat speed at this angle and wind speed. Adding it to the true
     		// wind vector gives the apparent wind.
-    		float bs = polar.getValue((float)Math.abs(twa), (float)tws);
+    		float bs = polar.getValue(Math.abs(twa), tws);
     		Vector aw = new Vector(twa, tws);
     		Vector awp = Formulas.getSum(bs, aw);
     		float awa = Formulas.getShift(0, awp.angle);

@@ -274,9 +274,9 @@ public class RalreVo extends AppCompatActivity {
                                 if (touchHorizontalDownValue > touchHorizontalUpValue) flipNext();
                             } else if (Math.abs(touchVerticalDownValue - touchVerticalUpValue) > display.getHeight() / 2) {
                                 if (touchVerticalDownValue < touchVerticalUpValue)
-                                    doServiceMessage(21, 0, null);
+                                    doServiceMessage(RalreVoService.REQUEST_NEXTLEG, 0, null);
                                 if (touchVerticalDownValue > touchVerticalUpValue)
-                                    doServiceMessage(22, 0, null);
+                                    doServiceMessage(RalreVoService.REQUEST_PREVLEG, 0, null);
                             }
 
                             // do something on view
@@ -868,7 +868,7 @@ public class RalreVo extends AppCompatActivity {
                 // get angle from rotation
                 int absrotation = Math.abs(Math.round(Formulas.getShift(data.boat.direction, data.trueWind.direction)));
 
-                polar.setValue(Math.abs(absrotation), data.trueWind.speed, data.boat.speed);
+                polar.setValue(absrotation, data.trueWind.speed, data.boat.speed);
                 if ((data.time - polarupdatetimestamp) > 10000) {
                     String polardata = polar.Print(settings.formatter);
                     // save it in the settings
@@ -879,7 +879,7 @@ public class RalreVo extends AppCompatActivity {
                     polarupdatetimestamp = data.time;
 
                     // send to the core service too
-                    doServiceMessage(3, 0, null);
+                    doServiceMessage(RalreVoService.REQUEST_RELOADSETTINGS, 0, null);
                 }
             }
         }
@@ -943,13 +943,13 @@ public class RalreVo extends AppCompatActivity {
     public GraphData getGadgetGraph(int gadget) {
         GraphData graph = null;
         switch (gadget) {
-            case 20:
+            case Settings.ID_HDG:
                 graph = data.course_data_short; // short
                 break;
-            case 23:
+            case Settings.ID_TWIND_SHORT:
                 graph = data.twd_data_short; // short
                 break;
-            case 24:
+            case Settings.ID_TWIND_LONG:
                 graph = data.twd_data_long; // long
                 break;
         }
@@ -959,16 +959,16 @@ public class RalreVo extends AppCompatActivity {
     public GraphData getGadgetExtra(int gadget) {
         GraphData extra = null;
         switch (gadget) {
-            case 21:
+            case Settings.ID_SPD:
                 extra = data.speed_data_short; // short
                 break;
-            case 22:
+            case Settings.ID_CUR:
                 extra = data.current_speed_data_short; // short
                 break;
-            case 23:
+            case Settings.ID_TWIND_SHORT:
                 extra = data.tws_data_short; // short
                 break;
-            case 24:
+            case Settings.ID_TWIND_LONG:
                 extra = data.tws_data_long; // long
                 break;
         }
@@ -985,7 +985,7 @@ public class RalreVo extends AppCompatActivity {
         displayIndex = flipper_new;
 
         // notify the service about the visible screen
-        doServiceMessage(0, flipper_new, null);
+        doServiceMessage(RalreVoService.REQUEST_DISPLAY, flipper_new, null);
 
         if (ActivityInfo.SCREEN_ORIENTATION_PORTRAIT == getResources().getConfiguration().orientation) {
             if (!premium && !trial && !simulator) {
@@ -1227,11 +1227,11 @@ public class RalreVo extends AppCompatActivity {
         if (display > 1) title = res.getString(R.string.screengadgets) + " " + (compass_index + 1) + "/4";
 
         switch (selected_index) {
-            case 20:
-            case 21:
-            case 22:
-            case 23:
-            case 24:
+            case Settings.ID_HDG:
+            case Settings.ID_SPD:
+            case Settings.ID_CUR:
+            case Settings.ID_TWIND_SHORT:
+            case Settings.ID_TWIND_LONG:
                 // graph gadgets: reset data or choose another parameter
                 final String[] array_graph_choose = {res.getString(R.string.reset_graph), res.getString(R.string.choose_parameter)};
 
@@ -1246,10 +1246,10 @@ public class RalreVo extends AppCompatActivity {
                     }
                 };
                 break;
-            case 29:
-            case 30:
-            case 31:
-            case 32:
+            case Settings.ID_TRAIN_TWD:
+            case Settings.ID_TRAIN_TWD_MARK:
+            case Settings.ID_TRAIN_GPS:
+            case Settings.ID_TRAIN_GPS_MARK:
                 // training gadgets: reset data or choose another parameter
                 final String[] array_training_choose = {res.getString(R.string.reset_data), res.getString(R.string.choose_parameter)};
 
@@ -1257,7 +1257,7 @@ public class RalreVo extends AppCompatActivity {
                     @Override
                     public void Callback(int value, Bundle returnValue) {
                         if (value == 0) {
-                            doServiceMessage(80, 0, null);
+                            doServiceMessage(RalreVoService.REQUEST_TRAIN_CLICK, 0, null);
                         } else if (value == 1) {
                             onOpenGadgetParameter(returnValue.getInt("display"), returnValue.getInt("horizontalIndex"), returnValue.getInt("verticalIndex"));
                         }
@@ -1338,34 +1338,34 @@ public class RalreVo extends AppCompatActivity {
     public void onResetGraphData(int value) {
         // run message on service
         switch (value) {
-            case 20:
-                doServiceMessage(61, 0, null);
+            case Settings.ID_HDG:
+                doServiceMessage(RalreVoService.REQUEST_RESETGRAPHDATA_HEADING, 0, null);
 
                 // local
                 data.course_data_short.Reset();
                 break;
-            case 21:
-                doServiceMessage(60, 0, null);
+            case Settings.ID_SPD:
+                doServiceMessage(RalreVoService.REQUEST_RESETGRAPHDATA_SPEED, 0, null);
 
                 // local
                 data.speed_data_short.Reset();
                 break;
-            case 22:
-                doServiceMessage(64, 0, null);
+            case Settings.ID_CUR:
+                doServiceMessage(RalreVoService.REQUEST_RESETGRAPHDATA_CURRENT, 0, null);
 
                 // local
                 data.current_direction_data_short.Reset();
                 data.current_speed_data_short.Reset();
                 break;
-            case 23:
-                doServiceMessage(62, 0, null);
+            case Settings.ID_TWIND_SHORT:
+                doServiceMessage(RalreVoService.REQUEST_RESETGRAPHDATA_WINDSHORT, 0, null);
 
                 // local
                 data.twd_data_short.Reset();
                 data.tws_data_short.Reset();
                 break;
-            case 24:
-                doServiceMessage(63, 0, null);
+            case Settings.ID_TWIND_LONG:
+                doServiceMessage(RalreVoService.REQUEST_RESETGRAPHDATA_WINDLONG, 0, null);
 
                 // local
                 data.twd_data_long.Reset();
@@ -1402,7 +1402,7 @@ public class RalreVo extends AppCompatActivity {
         screen1.setPolar(polar);
         screen1.reload();
 
-        doServiceMessage(3, 0, null);
+        doServiceMessage(RalreVoService.REQUEST_RELOADSETTINGS, 0, null);
 
         // reset skin
         setSkin(settings.skin);
@@ -1573,9 +1573,9 @@ public class RalreVo extends AppCompatActivity {
 
             // get reviewed
             boolean rated = settings.getBoolean("reviewed");
-            int populated = settings.getInt("launched");
+            int launchCount = settings.getInt("launched");
 
-            if (populated < 10 || rated) {
+            if (launchCount < 10 || rated) {
                 menu.findItem(R.id.miReview).setVisible(false);
             }
 
@@ -1744,7 +1744,7 @@ public class RalreVo extends AppCompatActivity {
         // stop race
         if (data.racing) onMenuStop();
 
-        doServiceMessage(600, 0, null);
+        doServiceMessage(RalreVoService.REQUEST_KILL, 0, null);
 
         // kill all
         Intent ralreVoService = new Intent(this, RalreVoService.class);
@@ -1763,24 +1763,24 @@ public class RalreVo extends AppCompatActivity {
      * Main Panel Controls
      */
     private void onMenuStart(int seconds) {
-        doServiceMessage(10, seconds, null);
+        doServiceMessage(RalreVoService.REQUEST_STARTRACE, seconds, null);
     }
 
     private void onMenuCountDownCorrection(int minutes) {
-        doServiceMessage(13, minutes, null);
+        doServiceMessage(RalreVoService.REQUEST_COUNTDOWNCORRECT, minutes, null);
     }
 
     private void onMenuSync() {
         // do Sync
-        doServiceMessage(12, 0, null);
+        doServiceMessage(RalreVoService.REQUEST_SYNCCOUNTDOWN, 0, null);
     }
 
     private void onMenuStop() {
-        doServiceMessage(11, 0, null);
+        doServiceMessage(RalreVoService.REQUEST_STOPRACE, 0, null);
     }
 
     private void onMenuHeading() {
-        doServiceMessage(30, 0, null);
+        doServiceMessage(RalreVoService.REQUEST_RESETHEADING, 0, null);
     }
 
     private void onMenuSettings() {
@@ -2031,7 +2031,7 @@ public class RalreVo extends AppCompatActivity {
         iconInstant.setVisibility(View.GONE);
 
         // stop on services too
-        doServiceMessage(41, 0, null);
+        doServiceMessage(RalreVoService.REQUEST_STOPTRACKER, 0, null);
     }
 
     private Post eventListRequest;
@@ -2128,7 +2128,7 @@ public class RalreVo extends AppCompatActivity {
             polar = new Polar(polardata);
             screen1.setPolar(polar);
         }
-        doServiceMessage(70, 0, null);
+        doServiceMessage(RalreVoService.REQUEST_START_SIMULATOR, 0, null);
         reloadSettings();
         updateScreens(true);
     }
@@ -2147,7 +2147,7 @@ public class RalreVo extends AppCompatActivity {
         setDisplay(1);
         prepareFooter();
 
-        doServiceMessage(71, 0, null);
+        doServiceMessage(RalreVoService.REQUEST_STOP_SIMULATOR, 0, null);
         reloadSettings();
         updateScreens(true);
     }
@@ -2235,14 +2235,14 @@ public class RalreVo extends AppCompatActivity {
                     iconInstant.setVisibility(View.VISIBLE);
 
                     // send message
-                    doServiceMessage(40, 0, data.getExtras());
+                    doServiceMessage(RalreVoService.REQUEST_STARTTRACKER, 0, data.getExtras());
                     GoogleApiAvailability apiAvailability = GoogleApiAvailability.getInstance();
-                    int resultProvess = apiAvailability.isGooglePlayServicesAvailable(this);
-                    if (resultProvess == 0) {
+                    int playServicesResult = apiAvailability.isGooglePlayServicesAvailable(this);
+                    if (playServicesResult == 0) {
                         Intent notification_intent = new Intent(this, RegistrationIntentService.class);
                         startService(notification_intent);
-                    } else if (apiAvailability.isUserResolvableError(resultProvess)) {
-                        apiAvailability.getErrorDialog(this, resultProvess, 9000).show();
+                    } else if (apiAvailability.isUserResolvableError(playServicesResult)) {
+                        apiAvailability.getErrorDialog(this, playServicesResult, 9000).show();
                     }
 
                 } else if (resultCode == RESULT_CANCELED) {
@@ -2292,7 +2292,7 @@ public class RalreVo extends AppCompatActivity {
                 settings.saveRoute(route);
 
                 // after change of route, settings should be reloaded in the service
-                doServiceMessage(4, 0, null);
+                doServiceMessage(RalreVoService.REQUEST_RELOADMARKS, 0, null);
             }
         } else if (requestCode == ACTIVITY_BOATMARK) {
 
@@ -2327,7 +2327,7 @@ public class RalreVo extends AppCompatActivity {
                 settings.saveRoute(route);
 
                 // after change of route, settings should be reloaded in the service
-                doServiceMessage(4, 0, null);
+                doServiceMessage(RalreVoService.REQUEST_RELOADMARKS, 0, null);
             }
         } else if (requestCode == ACTIVITY_LICENSE) {
             if (resultCode == RESULT_OK) {
@@ -2372,15 +2372,15 @@ public class RalreVo extends AppCompatActivity {
      */
 
     // Messages received from the service
-    static final int SERVICE_RECEIVE_NOTIFY = 101;
-    static final int SERVICE_RECEIVE_UPDATE = 110;
+    static final int SERVICE_RECEIVE_REGISTER = 101;
+    static final int SERVICE_RECEIVE_COUNTDOWN = 110;
     static final int SERVICE_RECEIVE_MARK = 120;
-    static final int SERVICE_RECEIVE_STATUS = 103;
-    static final int SERVICE_RECEIVE_GPS = 102;
+    static final int SERVICE_RECEIVE_SENSOR = 103;
+    static final int SERVICE_RECEIVE_UNREGISTER = 102;
     static final int SERVICE_RECEIVE_SIGNAL = 30;
-    static final int SERVICE_RECEIVE_SPLIT = 104;
-    static final int SERVICE_RECEIVE_START = 140;
-    static final int SERVICE_RECEIVE_VIBRATE = 105;
+    static final int SERVICE_RECEIVE_STATUS = 104;
+    static final int SERVICE_RECEIVE_TRACKER = 140;
+    static final int SERVICE_RECEIVE_DATA = 105;
 
     @SuppressLint("HandlerLeak")
     class IncomingHandler extends Handler {
@@ -2389,13 +2389,13 @@ public class RalreVo extends AppCompatActivity {
             data.setBundle(message.getData());
 
             switch (message.what) {
-                case SERVICE_RECEIVE_GPS:
+                case SERVICE_RECEIVE_UNREGISTER:
                     break;
                 case SERVICE_RECEIVE_SIGNAL:
                     // reset course graph
                     data.course_data_short.Reset();
                     break;
-                case SERVICE_RECEIVE_NOTIFY:
+                case SERVICE_RECEIVE_REGISTER:
                     // the service may already track without this activity knowing it
                     if (!trackerLaunched && data.trackerActive) {
                         trackerLaunched = true;
@@ -2418,17 +2418,17 @@ public class RalreVo extends AppCompatActivity {
                     // active footer
                     prepareFooter();
                     break;
-                case SERVICE_RECEIVE_UPDATE:
+                case SERVICE_RECEIVE_COUNTDOWN:
                     // update visual
                     updateScreens(true);
 
                     // active footer
                     prepareFooter();
                     break;
-                case 103:
+                case SERVICE_RECEIVE_SENSOR:
                     textStatus.setText(data.sensorStatus);
                     break;
-                case SERVICE_RECEIVE_SPLIT:
+                case SERVICE_RECEIVE_STATUS:
                     if (data.racing)
                         iconTimer.enable();
                     else
@@ -2440,7 +2440,7 @@ public class RalreVo extends AppCompatActivity {
                     // active footer
                     prepareFooter();
                     break;
-                case SERVICE_RECEIVE_VIBRATE:
+                case SERVICE_RECEIVE_DATA:
                     iconStatus.blink();
 
                     // update visual
@@ -2453,7 +2453,7 @@ public class RalreVo extends AppCompatActivity {
                     screen1.reload();
                     updateScreens(false);
                     break;
-                case SERVICE_RECEIVE_START:
+                case SERVICE_RECEIVE_TRACKER:
                     // blink the instant uploader icon
                     iconInstant.blink();
                     break;
@@ -2477,7 +2477,7 @@ public class RalreVo extends AppCompatActivity {
             // it, then now is the time to unregister.
             if (coreService != null) {
                 try {
-                    Message msg = Message.obtain(null, 2);
+                    Message msg = Message.obtain(null, RalreVoService.REQUEST_UNREGISTER);
                     msg.replyTo = coreMessenger;
                     coreService.send(msg);
                 } catch (RemoteException ignored) {
@@ -2512,7 +2512,7 @@ public class RalreVo extends AppCompatActivity {
         public void onServiceConnected(ComponentName className, IBinder service) {
             coreService = new Messenger(service);
             try {
-                Message msg = Message.obtain(null, 1);
+                Message msg = Message.obtain(null, RalreVoService.REQUEST_REGISTER);
                 msg.replyTo = coreMessenger;
                 coreService.send(msg);
             } catch (RemoteException ignored) {
