@@ -1088,13 +1088,13 @@ public class RalreVoService extends Service implements
 								data.boat.direction, data.trueWind.direction)),
 						data.trueWind.speed);
 			} else {
-				Vector boatvector = new Vector(Formulas.getShift(
+				Vector trueWindVector = new Vector(Formulas.getShift(
 						data.boat.direction, data.trueWind.direction),
 						data.trueWind.speed);
-				Vector boatSpeed = Formulas.getSum(data.boat.speed, boatvector);
+				Vector apparentWindVector = Formulas.getSum(data.boat.speed, trueWindVector);
 				data.aparentWind = new DataItem(data.trueWind.time,
-						Formulas.angleToDirection(boatSpeed.angle),
-						boatSpeed.speed);
+						Formulas.angleToDirection(apparentWindVector.angle),
+						apparentWindVector.speed);
 			}
 			// With GPS active, clients are updated from setLocation instead, so wind updates alone
 			// do not send data.
@@ -1124,13 +1124,13 @@ public class RalreVoService extends Service implements
 								data.boat.direction, data.trueWind.direction)),
 						data.trueWind.speed);
 			} else {
-				Vector boatvector = new Vector(Formulas.getShift(
+				Vector trueWindVector = new Vector(Formulas.getShift(
 						data.boat.direction, data.trueWind.direction),
 						data.trueWind.speed);
-				Vector boatSpeed = Formulas.getSum(data.boat.speed, boatvector);
+				Vector apparentWindVector = Formulas.getSum(data.boat.speed, trueWindVector);
 				data.aparentWind = new DataItem(data.trueWind.time,
-						Formulas.angleToDirection(boatSpeed.angle),
-						boatSpeed.speed);
+						Formulas.angleToDirection(apparentWindVector.angle),
+						apparentWindVector.speed);
 			}
 			// Also sends when the latest position was rejected, so wind still reaches clients
 			// without an accepted fix.
@@ -1169,13 +1169,13 @@ public class RalreVoService extends Service implements
 								data.boat.direction, data.trueWind.direction)),
 						data.trueWind.speed);
 			} else {
-				Vector boatvector = new Vector(Formulas.getShift(
+				Vector trueWindVector = new Vector(Formulas.getShift(
 						data.boat.direction, data.trueWind.direction),
 						data.trueWind.speed);
-				Vector boatSpeed = Formulas.getSum(data.boat.speed, boatvector);
+				Vector apparentWindVector = Formulas.getSum(data.boat.speed, trueWindVector);
 				data.aparentWind = new DataItem(data.trueWind.time,
-						Formulas.angleToDirection(boatSpeed.angle),
-						boatSpeed.speed);
+						Formulas.angleToDirection(apparentWindVector.angle),
+						apparentWindVector.speed);
 			}
 		}
 
@@ -1196,15 +1196,15 @@ public class RalreVoService extends Service implements
 			if (data.boat.speed < min_speed) {
 				data.trueWind = data.aparentWind;
 			} else {
-				Vector windvector = new Vector(data.aparentWind.direction,
+				Vector apparentWindVector = new Vector(data.aparentWind.direction,
 						data.aparentWind.speed);
 				// True wind is apparent wind minus the boat's own speed along the bow, turned back
 				// into a compass direction.
-				Vector boatvector = Formulas.getSum(-data.boat.speed,
-						windvector);
+				Vector trueWindVector = Formulas.getSum(-data.boat.speed,
+						apparentWindVector);
 				data.trueWind = new DataItem(data.aparentWind.time,
 						Formulas.angleToDirection(data.boat.direction
-								+ boatvector.angle), boatvector.speed);
+								+ trueWindVector.angle), trueWindVector.speed);
 			}
 			data.twd_data_short.Add(data.trueWind.time, data.trueWind.direction);
 			data.tws_data_short.Add(data.trueWind.time, data.trueWind.speed);
@@ -1459,9 +1459,9 @@ public class RalreVoService extends Service implements
 			Vector vectorground = new Vector(rotation, data.ground.speed);
 			Vector vectorcurrent = Formulas.getSum(-data.boat.speed,
 					vectorground);
-			float winddirection = Formulas.angleToDirection(data.boat.direction
+			float currentDirection = Formulas.angleToDirection(data.boat.direction
 					+ vectorcurrent.angle + 180);
-			currentvector = new Vector(winddirection, vectorcurrent.speed);
+			currentvector = new Vector(currentDirection, vectorcurrent.speed);
 
 		}
 		Log.d("current ground", data.ground.getLog());
@@ -1948,11 +1948,11 @@ public class RalreVoService extends Service implements
 								startdirection, data.lineDistance);
 				Float pinBearing = estimatedMicroLocation
 						.bearingTo(pinMark);
-				Float jiggyBearing = estimatedMicroLocation.bearingTo(boatMark);
+				Float boatBearing = estimatedMicroLocation.bearingTo(boatMark);
 				Float pinRelativeStartline = Formulas
 						.getShift(startdirection, pinBearing);
 				Float boatRelativeStartline = Formulas.getShift(startdirection,
-						jiggyBearing);
+						boatBearing);
 				// When both marks are on the same side of the start direction, the boat is beyond
 				// one end of the line. The nearer target is then that end mark, not a point on the
 				// line.
@@ -2009,9 +2009,9 @@ public class RalreVoService extends Service implements
 					/*
 					 * Bearing from intersection to regular start
 					 */
-					float bIG = locationLineIntersection.bearingTo(locationRegularStart);
+					float bearingToRegularStart = locationLineIntersection.bearingTo(locationRegularStart);
 					locationLineIntersection = Formulas.getLocationByBearingAndDistance(
-									locationLineIntersection, bIG,intersectionGunpostDistance * shift2);
+									locationLineIntersection, bearingToRegularStart,intersectionGunpostDistance * shift2);
 				}
 				if (locationLineIntersection != null) {
 					data.test_lat = locationLineIntersection.getLatitude();
@@ -2702,31 +2702,31 @@ public class RalreVoService extends Service implements
 		// upload.
 		String[] responseLines = response.split("\n");
 		for (int i = 0; i < responseLines.length; i++) {
-			String[] int_items = responseLines[i].split("\t");
-			if (int_items.length >= 2) {
-				if (int_items[0].compareTo("MI") == 0) {
+			String[] fields = responseLines[i].split("\t");
+			if (fields.length >= 2) {
+				if (fields[0].compareTo("MI") == 0) {
 					if (overwriteRoute) {
-						if (int_items.length >= 4) {
+						if (fields.length >= 4) {
 							MarkItem mark = new MarkItem();
-							mark.setLatitude(Float.parseFloat(int_items[1]));
-							mark.setLongitude(Float.parseFloat(int_items[2]));
-							mark.setName(int_items[3]);
+							mark.setLatitude(Float.parseFloat(fields[1]));
+							mark.setLongitude(Float.parseFloat(fields[2]));
+							mark.setName(fields[3]);
 							markInitList.add(mark);
 						}
 					}
-				} else if (int_items[0].compareTo("RI") == 0) {
+				} else if (fields[0].compareTo("RI") == 0) {
 					if (overwriteRoute) {
-						if (int_items.length >= 2) {
+						if (fields.length >= 2) {
 							RouteItem routeitem = new RouteItem();
-							routeitem.setLeftIndex(Integer.parseInt(int_items[1]));
-							routeitem.setRightIndex(Integer.parseInt(int_items[2]));
+							routeitem.setLeftIndex(Integer.parseInt(fields[1]));
+							routeitem.setRightIndex(Integer.parseInt(fields[2]));
 							routeitem.setTypeByMarks();
 							routeInitList.add(routeitem);
 						}
 					}
-				} else if (int_items[0].compareTo("RT") == 0) {
+				} else if (fields[0].compareTo("RT") == 0) {
 					lastResponseTime = (int) (Double
-							.parseDouble(int_items[1]));
+							.parseDouble(fields[1]));
 				}
 			}
 		}
