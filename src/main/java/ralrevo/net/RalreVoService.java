@@ -106,7 +106,7 @@ public class RalreVoService extends Service implements
 	static final int RESPONSE_SENSOR = 103;
 	static final int RESPONSE_STATUS = 104;
 	static final int RESPONSE_DATA = 105;
-	static final int RESPONSE_COUNDOW = 110;
+	static final int RESPONSE_COUNTDOWN = 110;
 	static final int RESPONSE_LEG = 120;
 	static final int RESPONSE_RESETHEADING = 130;
 	static final int RESPONSE_TRACKER = 140;
@@ -208,7 +208,7 @@ public class RalreVoService extends Service implements
 					data.countDownTime = secondsInt;
 					data.timeSailed = 0 - data.countDownTime;
 					if (secondsInt >= 0) {
-						sendMessageToClients(RESPONSE_COUNDOW,
+						sendMessageToClients(RESPONSE_COUNTDOWN,
 								data.getBundleForCountDown());
 					}
 					// Signal schedule. Above 60 s it signals on each full minute. From 60 down to
@@ -2405,7 +2405,7 @@ public class RalreVoService extends Service implements
 			// Start time is sent to the tracker as "ST<TAB>epoch ms" followed by the current marks
 			// and route.
 			sapUploadRequest("ST\t" + data.startTimestamp + "\n" + getSapMarks());
-			sendMessageToClients(RalreVoService.RESPONSE_COUNDOW,
+			sendMessageToClients(RalreVoService.RESPONSE_COUNTDOWN,
 					data.getBundleForCountDown());
 		} else {
 			soundPool.play(soundstart1, 1, 1, 1, 0, 1f);
@@ -2429,7 +2429,7 @@ public class RalreVoService extends Service implements
 		data.startTimestamp = new Date().getTime() + data.countDownTime * 1000;
 		raceinfo.timestart = data.startTimestamp;
 		sapUploadRequest("ST\t" + data.startTimestamp + "\n" + getSapMarks());
-		sendMessageToClients(RalreVoService.RESPONSE_COUNDOW,
+		sendMessageToClients(RalreVoService.RESPONSE_COUNTDOWN,
 				data.getBundleForCountDown());
 		countdownHandler.removeCallbacks(countDownTask);
 		countdownHandler.postDelayed(countDownTask, 0);
@@ -2447,7 +2447,7 @@ public class RalreVoService extends Service implements
 					* 1000;
 			raceinfo.timestart = data.startTimestamp;
 			sapUploadRequest("ST\t" + data.startTimestamp + "\n" + getSapMarks());
-			sendMessageToClients(RalreVoService.RESPONSE_COUNDOW,
+			sendMessageToClients(RalreVoService.RESPONSE_COUNTDOWN,
 					data.getBundleForCountDown());
 		} else {
 			data.countDownTime = 0;
@@ -2464,7 +2464,7 @@ public class RalreVoService extends Service implements
 		data.distanceSailed = 0;
 		data.timeSailed = 0;
 		resetStableCourse();
-		sendMessageToClients(RalreVoService.RESPONSE_COUNDOW,
+		sendMessageToClients(RalreVoService.RESPONSE_COUNTDOWN,
 				data.getBundleForCountDown());
 	}
 
@@ -2481,7 +2481,7 @@ public class RalreVoService extends Service implements
 						if (data.racing && !data.starting) {
 							data.timeSailed = (int) Math
 									.ceil(((new Date().getTime() - clockStart) / 1000f));
-							sendMessageToClients(RESPONSE_COUNDOW,
+							sendMessageToClients(RESPONSE_COUNTDOWN,
 									data.getBundleForCountDown());
 						}
 					}
