@@ -966,7 +966,7 @@ public class Formulas {
 		if (result > 360) {
 			Log.d("SIN", "value " + result);
 		}
-		return	(float)sinvalue[result];
+		return	sinvalue[result];
 	} 
 	
 	/**
@@ -985,7 +985,7 @@ public class Formulas {
 		if (result > 360) {
 			Log.d("COS", "value " + result);
 		}
-		return	(float)cosvalue[result];
+		return	cosvalue[result];
 	} 
 	
 	

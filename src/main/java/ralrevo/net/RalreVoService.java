@@ -588,7 +588,7 @@ public class RalreVoService extends Service implements
 								.compareTo("race_") == 0) {
 							boolean found = false;
 							for (int i = 0; i < historyList.size(); i++) {
-								HistoryItem item = (HistoryItem) historyList
+								HistoryItem item = historyList
 										.get(i);
 								if (item.filename.compareTo(tmpFile.getPath()) == 0) {
 									found = true;
@@ -1733,10 +1733,10 @@ public class RalreVoService extends Service implements
 			// With a mark distance of 1000, aL = 45 and aR = -45: lL = 1000*sin45/sin90 ≈ 707, and
 			// lR = 1000*sin(-45)/sin(270) ≈ 707. The signs can come out negative, which is why
 			// absolute values are summed below.
-			float lL = (float) (((float) data.markDistance * Math
+			float lL = (float) ((data.markDistance * Math
 					.sin(Math.toRadians(aL))) / (Math.sin(Math
 					.toRadians(180 - aL + aR))));
-			float lR = (float) (((float) data.markDistance * Math
+			float lR = (float) ((data.markDistance * Math
 					.sin(Math.toRadians(aR))) / (Math.sin(Math
 					.toRadians(180 - aR + aL))));
 
@@ -2742,11 +2742,11 @@ public class RalreVoService extends Service implements
 				boolean ischanged = false;
 				ArrayList<MarkItem> savedmarks = settings.loadMarks();
 				for (int i = 0; i < markUpdateList.size(); i++) {
-					MarkItem mark = (MarkItem) markUpdateList.get(i);
+					MarkItem mark = markUpdateList.get(i);
 					for (int k = 0; k < savedmarks.size(); k++) {
-						if (((MarkItem) savedmarks.get(k)).getOnlineId() == mark
+						if (savedmarks.get(k).getOnlineId() == mark
 								.getOnlineId()) {
-							if (((MarkItem) savedmarks.get(k)).compare(mark) != 0) {
+							if (savedmarks.get(k).compare(mark) != 0) {
 								savedmarks.set(k, mark);
 								ischanged = true;
 							}
