@@ -1469,9 +1469,6 @@ public class RalreVoService extends Service implements
 
 		DataItem current = new DataItem(data.ground.time, currentvector.angle,
 				currentvector.speed);
-		Vector currentBoatVector = new Vector(Formulas.getShift(
-				data.boat.direction, current.direction), current.speed);
-		Formulas.getSum(data.boat.speed, currentBoatVector);
 
 		Log.d("current1", current.getLog());
 
