@@ -941,10 +941,10 @@ public class RalreVoService extends Service implements
 					boolean socketConnected = false;
 					int port = settings.share_port;
 					// Valid share ports are 58170..58179; anything else starts at 58170.
-					if (port < 58170
-							|| settings.share_port >= 58170
+					if (port < Settings.default_share_port
+							|| settings.share_port >= Settings.default_share_port
 							+ 10) {
-						port = 58170;
+						port = Settings.default_share_port;
 					}
 					// Try the ports 58170..58179 until one can be opened
 					while (socketConnected == false) {
@@ -963,8 +963,8 @@ public class RalreVoService extends Service implements
 							editor.commit();
 						} else {
 							port++;
-							if (port >= 58170+ 10) {
-								port = 58170;
+							if (port >= Settings.default_share_port+ 10) {
+								port = Settings.default_share_port;
 							}
 						}
 					}
