@@ -374,15 +374,15 @@ public class ServiceData {
 			if(index >= 0 && index < Settings.array_titles.length) title = Settings.array_titles[index];
 		}
 		switch (index) {
-			case 8:	
+			case Settings.ID_MARK:	
 				title = title + " " + settings.formatter.formatTimeLong(eta);
 				break;
-			case 16:
+			case Settings.ID_LL:
 				title = title + " " + settings.formatter.formatDistance(laylineDistance) + " " + settings.formatter.getDistanceUnits(laylineDistance);
 				break;
-			case 1:
-			case 5:
-			case 26:				
+			case Settings.ID_COG:
+			case Settings.ID_BRG:
+			case Settings.ID_RBRG:				
 				// heading 0 means directions are shown against true north (N). Any other value
 				// subtracts magneticDeclination and marks the direction (M).
 				if(settings.heading == 0){
@@ -391,22 +391,22 @@ public class ServiceData {
 					title = title + " (M)" ;	
 				}
 				break;
-			case 11:
+			case Settings.ID_TME:
 				// Local wall time in minutes since midnight, so 14:05 gives 845.
 				Date date = new Date();
 				title = title + " " + settings.formatter.formatTime(date.getHours()*60 + date.getMinutes());
 				break;
-			case 14:
+			case Settings.ID_SOG_RAW:
 				// This tile's title is replaced entirely by raw and filtered ground speed.
 				title = settings.formatter.formatSpeed(groundraw.speed)+"/"+settings.formatter.formatSpeed(ground.speed);
 				break;
-			case 18:
+			case Settings.ID_AWS:
 				// Apparent wind speed (18) and apparent angle (35) each show the other in their
 				// title. There is no loop, because getGadgetValue and getGadgetNumber never call
 				// getGadgetTitle.
-				title = title + " (\u039B) " + getGadgetValue(35);
+				title = title + " (\u039B) " + getGadgetValue(Settings.ID_AWA);
 				break;
-			case 19:
+			case Settings.ID_TWS:
 				title = title + " (\u039B) " + settings.formatter.formatDirection(Formulas.getShift(boat.direction, trueWind.direction));
 				if(settings.heading == 0){
 					title = title + " (N) " +  settings.formatter.formatDirection(trueWind.direction);
@@ -414,23 +414,23 @@ public class ServiceData {
 					title = title + " (M) " +  settings.formatter.formatDirection(Formulas.angleToDirection(trueWind.direction - magneticDeclination));
 				}			
 				break;
-			case 20:			
+			case Settings.ID_HDG:			
 				if(settings.heading == 0){
 					title = title + " (N) " + settings.getResources().getString(R.string.avg) + " " + settings.formatter.formatDirection(Formulas.angleToDirection(course_data_short.base)) + " \u00B1" + Math.round(course_data_short.scale);
 				} else {
 					title = title + " (M) " + settings.getResources().getString(R.string.avg) + " " + settings.formatter.formatDirection(Formulas.angleToDirection(course_data_short.base - magneticDeclination)) + " \u00B1" + Math.round(course_data_short.scale);
 				}
 				break;
-			case 21:
+			case Settings.ID_SPD:
 				if(polar != null){
 					title = title + " " + settings.formatter.formatSpeed(target);
 				}
 				break;
-			case 22:
+			case Settings.ID_CUR:
 				title = title + " (\u039B) " + settings.formatter.formatDirection(Formulas.getShift(boat.direction, current.direction));
 				title = title + " " + settings.getResources().getString(R.string.avg) + " " + settings.formatter.formatSpeed(current_speed_data_short.base) +  "\u00B1" + Math.round(current_speed_data_short.scale) + " " + settings.formatter.getSpeedUnits();
 				break;	
-			case 23:			
+			case Settings.ID_TWIND_SHORT:			
 				if(settings.heading == 0){
 					title = title + " (N) ";					
 				} else {
@@ -444,7 +444,7 @@ public class ServiceData {
 					}		
 				}
 				break;
-			case 24:					
+			case Settings.ID_TWIND_LONG:					
 				if(settings.heading == 0){
 					title = title + " (N) ";					
 				} else {
@@ -458,35 +458,35 @@ public class ServiceData {
 					}		
 				}
 				break;				
-			case 29:
+			case Settings.ID_TRAIN_TWD:
 				title = title + ", " + training_twd.getTitle();
 				break;
-			case 30:
+			case Settings.ID_TRAIN_TWD_MARK:
 				title = title + ", " + training_twd.getTitleMark();
 				break;
-			case 31:
+			case Settings.ID_TRAIN_GPS:
 				title = title + ", " + training_gps.getTitle();
 				break;	
-			case 32:
+			case Settings.ID_TRAIN_GPS_MARK:
 				title = title + ", " + training_gps.getTitleMark();
 				break;
 
-			case 35:
-				title = title + " (" +  getGadgetUnits(18) + ") " + getGadgetNumber(18);
+			case Settings.ID_AWA:
+				title = title + " (" +  getGadgetUnits(Settings.ID_AWS) + ") " + getGadgetNumber(Settings.ID_AWS);
 				break;
 				
-			case 36:
+			case Settings.ID_TWA:
 				if(settings.heading == 0){
 					title = title + " (N) " +  settings.formatter.formatDirection(trueWind.direction);
 				} else {	
 					title = title + " (M) " +  settings.formatter.formatDirection(Formulas.angleToDirection(trueWind.direction - magneticDeclination));
 				}
-				title = title + " (" +  getGadgetUnits(19) + ") " + getGadgetNumber(19);
+				title = title + " (" +  getGadgetUnits(Settings.ID_TWS) + ") " + getGadgetNumber(Settings.ID_TWS);
 				break;
 				
-			case 37:
+			case Settings.ID_TWD:
 				title = title + " (\u039B) " + settings.formatter.formatDirection(Formulas.getShift(boat.direction, trueWind.direction));
-				title = title + " (" +  getGadgetUnits(19) + ") " + getGadgetNumber(19);
+				title = title + " (" +  getGadgetUnits(Settings.ID_TWS) + ") " + getGadgetNumber(Settings.ID_TWS);
 				break;
 				
 		}
@@ -501,7 +501,7 @@ public class ServiceData {
 	public String getGadgetValue(int index) {
 		String value;
 		switch (index) {
-			case 2:
+			case Settings.ID_CDI:
 				// A positive deviation puts « on the left, and a negative one puts » on the right,
 				// showing the size without sign.
 				if(courseDeviation > 0){
@@ -512,7 +512,7 @@ public class ServiceData {
 					value = settings.formatter.formatDirection(0);
 				}
 				break;
-			case 4:
+			case Settings.ID_SHF:
 				float shift = Math.round(Formulas.getShift(course_data_short.base, boat.direction)); 
 				if(shift > 0){
 					value = "   "+ settings.formatter.formatDirection(shift)+" \u00BB";
@@ -522,7 +522,7 @@ public class ServiceData {
 					value = settings.formatter.formatDirection(0);
 				}
 				break;
-			case 6:
+			case Settings.ID_TRN:
 				if(markLeft||markRight){
 					// The boat direction is rounded first, so the instruction is a whole-degree
 					// shift toward the mark bearing. Positive shows », negative shows «.
@@ -538,16 +538,16 @@ public class ServiceData {
 					value = settings.formatter.formatDirection(0);
 				}
 				break;
-			case 1:
-			case 5:
-			case 14:
-			case 26:
-			case 20:
-			case 35:
-			case 36:
-			case 37:
-			case 23:
-			case 24:
+			case Settings.ID_COG:
+			case Settings.ID_BRG:
+			case Settings.ID_SOG_RAW:
+			case Settings.ID_RBRG:
+			case Settings.ID_HDG:
+			case Settings.ID_AWA:
+			case Settings.ID_TWA:
+			case Settings.ID_TWD:
+			case Settings.ID_TWIND_SHORT:
+			case Settings.ID_TWIND_LONG:
 				value = getGadgetNumber(index) + "\u00B0";
 				break;
 			default:
@@ -571,17 +571,17 @@ public class ServiceData {
 		case -1:
 			value = "...";
 			break;
-		case 0:
+		case Settings.ID_SOG:
 			value = settings.formatter.formatSpeed(ground.speed);
 			break;
-		case 1:
+		case Settings.ID_COG:
 			if(settings.heading == 0){
 				value = settings.formatter.formatDirectionNumber(Formulas.angleToDirection(ground.direction));
 			} else {
 				value = settings.formatter.formatDirectionNumber(Formulas.angleToDirection(ground.direction - magneticDeclination));
 			}
 			break;
-		case 2:
+		case Settings.ID_CDI:
 			if(courseDeviation > 0){
 				value = "\u00AB "+ settings.formatter.formatDirectionNumber(courseDeviation)+"   ";
 			} else if(courseDeviation < 0){
@@ -590,10 +590,10 @@ public class ServiceData {
 				value = settings.formatter.formatDirectionNumber(0);
 			}
 			break;
-		case 3:
+		case Settings.ID_XTK:
 			value = settings.formatter.formatDistance(crossTrackError) + " " + settings.formatter.getDistanceUnits(crossTrackError);
 			break;
-		case 4:
+		case Settings.ID_SHF:
 			float shift = Math.round(Formulas.getShift(course_data_short.base, boat.direction)); 
 			if(shift > 0){
 				value = "   "+ settings.formatter.formatDirectionNumber(shift)+" \u00BB";
@@ -603,7 +603,7 @@ public class ServiceData {
 				value = settings.formatter.formatDirectionNumber(0);
 			}
 			break;
-		case 5:
+		case Settings.ID_BRG:
 			if(markLeft||markRight){
 				if(settings.heading == 0){
 					value = settings.formatter.formatDirectionNumber(Formulas.angleToDirection(markBearing));
@@ -614,7 +614,7 @@ public class ServiceData {
 				value = settings.formatter.formatDirectionNumber(0);
 			}
 			break;
-		case 6:
+		case Settings.ID_TRN:
 			if(markLeft||markRight){
 				double instruction = Formulas.getShift(Math.round(boat.direction), markBearing);
 				if(instruction > 0){
@@ -628,7 +628,7 @@ public class ServiceData {
 				value = settings.formatter.formatDirectionNumber(0);
 			}
 			break;
-		case 7:			
+		case Settings.ID_VMG:			
 			// Line VMG is used only when starting with both line ends set. Otherwise mark VMG is
 			// used. Tile 13 uses the same condition for time to burn.
 			if(starting && boatMark && pinMark){
@@ -637,62 +637,62 @@ public class ServiceData {
 				value = settings.formatter.formatSpeed(markVmg);
 			}
 			break;
-		case 8:
+		case Settings.ID_MARK:
 			value = settings.formatter.formatDistance(markDistance);
 			break;
-		case 9:
+		case Settings.ID_RNG_L:
 			value = settings.formatter.formatDistance(lineDistance);	
 			break;
-		case 10:
+		case Settings.ID_TRK:
 			value = settings.formatter.formatDistance(distanceSailed);
 			break;
-		case 11:
+		case Settings.ID_TME:
 			value = settings.formatter.formatTimeLong(timeSailed);
 			break;
-		case 12:
+		case Settings.ID_TME_S:
 			value = settings.formatter.formatTime(countDownTime);
 			break;
-		case 13:
+		case Settings.ID_TTB:
 			if(starting && boatMark && pinMark){
 				value = settings.formatter.formatTime(timeToBurn);				
 			} else {
 				value = "---";
 			}
 			break;
-		case 14:
+		case Settings.ID_SOG_RAW:
 			value = settings.formatter.formatDouble0(groundraw.direction)  + "/" + settings.formatter.formatDouble0(ground.direction);
 			break;
-		case 15:
+		case Settings.ID_VMG_W:
 			value = settings.formatter.formatSpeed(windVmg);
 			break;
-		case 16:
+		case Settings.ID_LL:
 			value = settings.formatter.formatTimeLong(laylineEta);
 			break;
-		case 17:
+		case Settings.ID_TARGET:
 			if(polar != null){
 				value = settings.formatter.formatSpeed(target);
 			}
 			break;
-		case 18:
+		case Settings.ID_AWS:
 			value = settings.formatter.formatSpeed(aparentWind.speed);
 			break;
-		case 19:
+		case Settings.ID_TWS:
 			value = settings.formatter.formatSpeed(trueWind.speed);
 			break;
-		case 20:				
+		case Settings.ID_HDG:				
 			if(settings.heading == 0){
 				value = settings.formatter.formatDirectionNumber(Formulas.angleToDirection(boat.direction));
 			} else {
 				value = settings.formatter.formatDirectionNumber(Formulas.angleToDirection(boat.direction - magneticDeclination));
 			}			
 			break;
-		case 21:
+		case Settings.ID_SPD:
 			value = settings.formatter.formatSpeed(boat.speed);
 			break;
-		case 22:
+		case Settings.ID_CUR:
 			value = settings.formatter.formatSpeed(current.speed);
 			break;
-		case 23:
+		case Settings.ID_TWIND_SHORT:
 			if(twd_data_short.isEmpty) {
 				value = settings.formatter.formatDirectionNumber(0);
 			} else {
@@ -706,7 +706,7 @@ public class ServiceData {
 				}
 			}
 			break;
-		case 24:
+		case Settings.ID_TWIND_LONG:
 			if(twd_data_long.isEmpty) {
 				value = settings.formatter.formatDirectionNumber(0);
 			} else {
@@ -718,7 +718,7 @@ public class ServiceData {
 				}
 			}
 			break;
-		case 26:
+		case Settings.ID_RBRG:
 			if(markLeft||markRight){
 				if(settings.heading == 0){
 					// This is the reciprocal of the mark bearing, so 30 becomes 210 before
@@ -731,32 +731,32 @@ public class ServiceData {
 				value = settings.formatter.formatDirectionNumber(0);
 			}
 			break;
-		case 27:
+		case Settings.ID_MNAME:
 			value = legStatus;
 			break;			
-		case 28:
+		case Settings.ID_DPT:
 			value = settings.formatter.formatDistanceShort(depth);
 			break;
-		case 29:
+		case Settings.ID_TRAIN_TWD:
 			value = training_twd.getValue();
 			break;
-		case 30:
+		case Settings.ID_TRAIN_TWD_MARK:
 			value = training_twd.getValueMark();
 			break;
-		case 31:
+		case Settings.ID_TRAIN_GPS:
 			value = training_gps.getValue();
 			break;
-		case 32:
+		case Settings.ID_TRAIN_GPS_MARK:
 			value = training_gps.getValueMark();
 			break;
-		case 33:
+		case Settings.ID_TARGET_WIND_VMG:
 			if(polar != null){
 				value = settings.formatter.formatSpeed(target_wind_vmg);
 			} else {
 				value = "---";
 			}
 			break;
-		case 34:
+		case Settings.ID_TARGET_WIND_SPD:
 			if(polar != null){
 				value = settings.formatter.formatSpeed(target_wind_speed);
 			} else {
@@ -764,15 +764,15 @@ public class ServiceData {
 			}			
 			break;
 			
-		case 35:
+		case Settings.ID_AWA:
 			value = settings.formatter.formatDirectionNumber(Formulas.getShift(0, aparentWind.direction));
 			break;
 			
-		case 36:
+		case Settings.ID_TWA:
 			value = settings.formatter.formatDirectionNumber(Formulas.getShift(boat.direction, trueWind.direction));
 			break;
 			
-		case 37:
+		case Settings.ID_TWD:
 			if(settings.heading == 0){
 				value = settings.formatter.formatDirectionNumber(trueWind.direction);
 			} else {
@@ -780,7 +780,7 @@ public class ServiceData {
 			}
 			break;
 			
-		case 38:
+		case Settings.ID_PEF:
 			if(polar != null){
 				value = efficiency + "%";
 			} else {
@@ -799,61 +799,61 @@ public class ServiceData {
     public String getGadgetUnits(int index) {
 		String value = "";
 		switch (index) {
-		case 0:
-		case 7:
-		case 15:
+		case Settings.ID_SOG:
+		case Settings.ID_VMG:
+		case Settings.ID_VMG_W:
 			value = settings.formatter.getSpeedUnits();
 			break;
-		case 18:
-		case 19:
-		case 21:
-		case 22:
+		case Settings.ID_AWS:
+		case Settings.ID_TWS:
+		case Settings.ID_SPD:
+		case Settings.ID_CUR:
 			value = settings.formatter.getSpeedUnits();
 			break;
-		case 33:
-		case 34:
-		case 17:
+		case Settings.ID_TARGET_WIND_VMG:
+		case Settings.ID_TARGET_WIND_SPD:
+		case Settings.ID_TARGET:
 			// Polar-based speeds have units only when a polar is set, matching their "---"
 			// numbers.
 			if(polar != null){
 				value = settings.formatter.getSpeedUnits();
 			}
 			break;
-		case 14:
-		case 20:
-		case 1:
-		case 26:
-		case 5:
-		case 23:
-		case 24:
-		case 4:
-		case 2:
-		case 6:
+		case Settings.ID_SOG_RAW:
+		case Settings.ID_HDG:
+		case Settings.ID_COG:
+		case Settings.ID_RBRG:
+		case Settings.ID_BRG:
+		case Settings.ID_TWIND_SHORT:
+		case Settings.ID_TWIND_LONG:
+		case Settings.ID_SHF:
+		case Settings.ID_CDI:
+		case Settings.ID_TRN:
 			value = "\u00B0";
 			break;
-		case 3:
+		case Settings.ID_XTK:
 			value = settings.formatter.getDistanceUnits(crossTrackError);
 			break;	
-		case 8:
+		case Settings.ID_MARK:
 			value = settings.formatter.getDistanceUnits(markDistance);
 			break;
-		case 9:
+		case Settings.ID_RNG_L:
 			value = settings.formatter.getDistanceUnits(lineDistance);
 			break;
-		case 10:
+		case Settings.ID_TRK:
 			value = settings.formatter.getDistanceUnits(distanceSailed);
 			break;
-		case 28:
+		case Settings.ID_DPT:
 			value = settings.formatter.getDistanceUnitsShort();
 			break;
 			
-		case 35:
-		case 36:
+		case Settings.ID_AWA:
+		case Settings.ID_TWA:
 			// Λ marks an angle relative to the boat, not a compass direction.
 			value = "\u039B\u00B0";
 			break;
 			
-		case 37:
+		case Settings.ID_TWD:
 			if(settings.heading == 0){
 				value = "N\u00B0";
 			} else {
@@ -1181,11 +1181,11 @@ public class ServiceData {
      */
     public int getGadgetGraphIndex(int index){
     	switch (index) {
-			case 23:
+			case Settings.ID_TWIND_SHORT:
 				return 0;
-			case 24:
+			case Settings.ID_TWIND_LONG:
 				return 1;
-			case 20:
+			case Settings.ID_HDG:
 				return 2;
 			default:
 				break;
@@ -1200,13 +1200,13 @@ public class ServiceData {
      */
     public int getGadgetExtraIndex(int index){
     	switch (index) {
-			case 23:
+			case Settings.ID_TWIND_SHORT:
 				return 3;
-			case 24:
+			case Settings.ID_TWIND_LONG:
 				return 4;					
-			case 21:
+			case Settings.ID_SPD:
 				return 5;
-			case 22:
+			case Settings.ID_CUR:
 				return 6;
 			default:
 				break;
