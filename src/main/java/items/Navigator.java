@@ -183,8 +183,8 @@ public class Navigator {
 	 */
 	public void recalculate(Location currentlocation) {
 
-		double leftdistance;
-		double rightdistance;
+		double boatDistance;
+		double pinDistance;
 
 		this.favorite.clear();
 		this.name.clear();
@@ -213,11 +213,11 @@ public class Navigator {
 			boolean isPinOK = (pinlocation != null && pinmark != null);
 
 			if (isBoatOK && isPinOK) {
-				leftdistance = Formulas.getDistance(boatlocation, boatmark);
-				rightdistance = Formulas.getDistance(pinlocation, pinmark);
+				boatDistance = Formulas.getDistance(boatlocation, boatmark);
+				pinDistance = Formulas.getDistance(pinlocation, pinmark);
 				// Both start ends have a mark on leg 1: the end that is nearer to its own leg-1
 				// mark is chosen. left=false stands for the boat (right) end.
-				if (leftdistance < rightdistance) {
+				if (boatDistance < pinDistance) {
 					mark = boatlocation;
 					left = false; 
 				} else {
