@@ -9,8 +9,7 @@ public class Formulas {
 	 * Distance in meters as given by Location.distanceTo.
 	 */
 	public static float getDistance(Location fpoint, Location lpoint) {
-		float result = fpoint.distanceTo(lpoint);
-		return result;		
+		return fpoint.distanceTo(lpoint);
 	}
 	/**
 	 * Haversine on a sphere of radius 6378137 m, with the result in meters. It can differ slightly
@@ -28,8 +27,7 @@ public class Formulas {
 				* Math.cos(Math.toRadians(start.getLatitude()))
 				* Math.cos(Math.toRadians(end.getLatitude()));
 		double c = 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
-		double dist = earthRadius * c;
-		return dist;
+		return earthRadius * c;
 	}
 	
 	/**
@@ -65,10 +63,8 @@ public class Formulas {
 	 * further apart are not fully wrapped.
 	 */
 	public static int getShift(int first, int last) {
-		int firstDegrees = first;
-		int lastDegrees = last;
 		int shift;
-		shift = Math.round(lastDegrees - firstDegrees);
+		shift = Math.round(last - first);
 
 		if (shift < 0) {
 			shift = shift + 360;
@@ -84,10 +80,8 @@ public class Formulas {
 	 * Float version of the same wrap, without rounding.
 	 */
 	public static float getShift(float first, float last) {
-		float firstDegrees = first;
-		float lastDegrees = last;
 		float shift;
-		shift = (lastDegrees - firstDegrees);
+		shift = (last - first);
 
 		if (shift < 0) {
 			shift = shift + 360;
@@ -1091,18 +1085,14 @@ public class Formulas {
 			
 	      double radius = 6378137;
 	               
-	      double lat = origin.getLatitude();
-	      double lon = origin.getLongitude();
-	      double tc = angle;
-	     
-	      double lat1 = lat;
-	      double lon1 = lon;
+	      double lat1 = origin.getLatitude();
+	      double lon1 = origin.getLongitude();
 
 	      double lat2 = Math.toDegrees(Math.asin( Math.sin(Math.toRadians(lat1)) * Math.cos(distance/radius) +
-	                           Math.cos(Math.toRadians(lat1)) * Math.sin(distance/radius) * Math.cos(Math.toRadians(tc))));
+	                           Math.cos(Math.toRadians(lat1)) * Math.sin(distance/radius) * Math.cos(Math.toRadians(angle))));
 	      // The longitude is not wrapped, so a path across the 180th meridian gives a value beyond
 	      // plus or minus 180.
-	      double lon2 = lon1 + Math.toDegrees(Math.atan2(Math.sin( Math.toRadians(tc)) * Math.sin(distance/radius) * Math.cos(Math.toRadians(lat1)),
+	      double lon2 = lon1 + Math.toDegrees(Math.atan2(Math.sin( Math.toRadians(angle)) * Math.sin(distance/radius) * Math.cos(Math.toRadians(lat1)),
 	                                 Math.cos(distance/radius) - Math.sin(Math.toRadians(lat1)) * Math.sin(Math.toRadians(lat2))));
 	      
 	      Location newLocation = new Location("");
