@@ -59,8 +59,8 @@ public class TrainingData {
 	 * Must be called before the getters format speeds or distances, since those cases read
 	 * settings.formatter.
 	 */
-	public void setSettings(Settings tmp){
-		settings = tmp;
+	public void setSettings(Settings settings){
+		this.settings = settings;
 	}
 	
 	/**
