@@ -180,24 +180,24 @@ public class GraphData {
 	//Calculate simple average
 	public float getSimpleAverage(int startFrom, int averageLength){
 		float answ = 0;
-		double pom = 0;
+		double mean = 0;
 		// The window is clipped at the end of the list. A start past the end leaves no samples,
 		// and 0 is returned.
 		if((averageLength + startFrom)> this.list.size()) averageLength =  this.list.size() - startFrom;
 		if(averageLength > 0){
-			pom = this.list.get(startFrom);
+			mean = this.list.get(startFrom);
 			for(int i = startFrom + 1; i< startFrom + averageLength; i++){
 				// Running mean: the values 2, 4, 6 give 2, then 3, then 4.
-				pom = pom + (this.list.get(i) - pom) / (i-startFrom+1);
+				mean = mean + (this.list.get(i) - mean) / (i-startFrom+1);
 			}
-			answ = (float) pom;
+			answ = (float) mean;
 		}
 		return answ;
 	}
 	
 	//Make path for draw
 	 private void MakePath(){
-	   	Path PathGraf = new Path();
+	   	Path graphPath = new Path();
 	   	if(gausiandata != null){
 		   	if(gausiandata.length > 0){
 		   		for(int i=0;i<gausiandata.length;i++){
@@ -206,20 +206,20 @@ public class GraphData {
 		   			float x = this.length - i;
 		   			float y = gausiandata[i];
 		   			if(i==0){
-		   				PathGraf.moveTo(x,0);
-			   			PathGraf.lineTo(x,y);
+		   				graphPath.moveTo(x,0);
+			   			graphPath.lineTo(x,y);
 		   			}else{
-		   				PathGraf.lineTo(x,y);
+		   				graphPath.lineTo(x,y);
 		   				if(i == gausiandata.length-1){
-		   					PathGraf.lineTo(x,0);
-		   					PathGraf.close();
+		   					graphPath.lineTo(x,0);
+		   					graphPath.close();
 		   				}
 		   			}
 		   		}
 		   	}
 	   	}
 	   	// A new Path object replaces path instead of the old one being changed.
-	   	this.path = new Path(PathGraf);
+	   	this.path = new Path(graphPath);
 	 }
 	 
 }

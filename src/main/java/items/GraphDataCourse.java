@@ -55,21 +55,21 @@ public class GraphDataCourse extends GraphData {
 	@Override
 	public float getSimpleAverage(int startFrom, int averageLength){
 		float answ = 0;
-		double pom = 0;
+		double mean = 0;
 		if((averageLength + startFrom)> this.list.size()) averageLength =  this.list.size() - startFrom;
 		// Headings are averaged as unit vectors, so 350 and 10 average to 0 rather than 180.
 		if(averageLength > 0){
-			pom = this.list.get(startFrom);
+			mean = this.list.get(startFrom);
 			for(int i = startFrom + 1; i< startFrom + averageLength; i++){
-				double x1 = Math.sin(Math.toRadians(pom));
-				double y1 = Math.cos(Math.toRadians(pom));
+				double x1 = Math.sin(Math.toRadians(mean));
+				double y1 = Math.cos(Math.toRadians(mean));
 				double x2 = Math.sin(Math.toRadians(this.list.get(i)));
 				double y2 = Math.cos(Math.toRadians(this.list.get(i)));
 				x1 = x1 + (x2-x1)/(i-startFrom+1);
 				y1 = y1 + (y2-y1)/(i-startFrom+1);
-				pom = Formulas.angleToDirection((float)Math.toDegrees(Math.atan2(x1, y1)));
+				mean = Formulas.angleToDirection((float)Math.toDegrees(Math.atan2(x1, y1)));
 			}
-			answ = (float) pom;
+			answ = (float) mean;
 		}
 		return answ;
 	}
