@@ -39,15 +39,6 @@ public class ChartItem {
 		// of an exception.
 		lat_shift_per_row = Formulas.getShift((float) lat1, (float) lat2) / rows;
 		lng_shift_per_col = Formulas.getShift((float) lng1, (float) lng2) / cols;		
-		
-		Location latloc = new Location("");
-		latloc.setLatitude (lat2); 
-		latloc.setLongitude (lng1);		
-		Location lngloc = new Location("");
-		lngloc.setLatitude (lat1); 
-		lngloc.setLongitude (lng2);	
-
-		
 	}
 	
 	public LatLngBounds getBounds()
