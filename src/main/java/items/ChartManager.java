@@ -58,11 +58,11 @@ public class ChartManager {
 			    	  File file = new File(RalreVoService.DIRECTORYNAME + "/.charts/" + fileName);  
 					  if (file.exists()) {
 			    	    //Chart found, showing overlay
-							GroundOverlayOptions newarkMap = new GroundOverlayOptions()
+							GroundOverlayOptions overlayOptions = new GroundOverlayOptions()
 				              .image(BitmapDescriptorFactory.fromPath(file.getPath()))
 				              .positionFromBounds(bounds)
 				              .transparency(0.5f);
-							overlay = map.addGroundOverlay(newarkMap);
+							overlay = map.addGroundOverlay(overlayOptions);
 					  }						
 			}
 		}
