@@ -106,7 +106,7 @@ public class RalreVoService extends Service implements
 	static final int RESPONSE_SENSOR = 103;
 	static final int RESPONSE_STATUS = 104;
 	static final int RESPONSE_DATA = 105;
-	static final int RESPONSE_COUNDOW = 110;
+	static final int RESPONSE_COUNTDOWN = 110;
 	static final int RESPONSE_LEG = 120;
 	static final int RESPONSE_RESETHEADING = 130;
 	static final int RESPONSE_TRACKER = 140;
@@ -208,7 +208,7 @@ public class RalreVoService extends Service implements
 					data.countDownTime = secondsInt;
 					data.timeSailed = 0 - data.countDownTime;
 					if (secondsInt >= 0) {
-						sendMessageToClients(RESPONSE_COUNDOW,
+						sendMessageToClients(RESPONSE_COUNTDOWN,
 								data.getBundleForCountDown());
 					}
 					// Signal schedule. Above 60 s it signals on each full minute. From 60 down to
@@ -588,7 +588,7 @@ public class RalreVoService extends Service implements
 								.compareTo("race_") == 0) {
 							boolean found = false;
 							for (int i = 0; i < historyList.size(); i++) {
-								HistoryItem item = (HistoryItem) historyList
+								HistoryItem item = historyList
 										.get(i);
 								if (item.filename.compareTo(tmpFile.getPath()) == 0) {
 									found = true;
@@ -941,10 +941,10 @@ public class RalreVoService extends Service implements
 					boolean socketConnected = false;
 					int port = settings.share_port;
 					// Valid share ports are 58170..58179; anything else starts at 58170.
-					if (port < 58170
-							|| settings.share_port >= 58170
+					if (port < Settings.default_share_port
+							|| settings.share_port >= Settings.default_share_port
 							+ 10) {
-						port = 58170;
+						port = Settings.default_share_port;
 					}
 					// Try the ports 58170..58179 until one can be opened
 					while (socketConnected == false) {
@@ -963,8 +963,8 @@ public class RalreVoService extends Service implements
 							editor.commit();
 						} else {
 							port++;
-							if (port >= 58170+ 10) {
-								port = 58170;
+							if (port >= Settings.default_share_port+ 10) {
+								port = Settings.default_share_port;
 							}
 						}
 					}
@@ -1088,13 +1088,13 @@ public class RalreVoService extends Service implements
 								data.boat.direction, data.trueWind.direction)),
 						data.trueWind.speed);
 			} else {
-				Vector boatvector = new Vector(Formulas.getShift(
+				Vector trueWindVector = new Vector(Formulas.getShift(
 						data.boat.direction, data.trueWind.direction),
 						data.trueWind.speed);
-				Vector boatSpeed = Formulas.getSum(data.boat.speed, boatvector);
+				Vector apparentWindVector = Formulas.getSum(data.boat.speed, trueWindVector);
 				data.aparentWind = new DataItem(data.trueWind.time,
-						Formulas.angleToDirection(boatSpeed.angle),
-						boatSpeed.speed);
+						Formulas.angleToDirection(apparentWindVector.angle),
+						apparentWindVector.speed);
 			}
 			// With GPS active, clients are updated from setLocation instead, so wind updates alone
 			// do not send data.
@@ -1124,13 +1124,13 @@ public class RalreVoService extends Service implements
 								data.boat.direction, data.trueWind.direction)),
 						data.trueWind.speed);
 			} else {
-				Vector boatvector = new Vector(Formulas.getShift(
+				Vector trueWindVector = new Vector(Formulas.getShift(
 						data.boat.direction, data.trueWind.direction),
 						data.trueWind.speed);
-				Vector boatSpeed = Formulas.getSum(data.boat.speed, boatvector);
+				Vector apparentWindVector = Formulas.getSum(data.boat.speed, trueWindVector);
 				data.aparentWind = new DataItem(data.trueWind.time,
-						Formulas.angleToDirection(boatSpeed.angle),
-						boatSpeed.speed);
+						Formulas.angleToDirection(apparentWindVector.angle),
+						apparentWindVector.speed);
 			}
 			// Also sends when the latest position was rejected, so wind still reaches clients
 			// without an accepted fix.
@@ -1169,13 +1169,13 @@ public class RalreVoService extends Service implements
 								data.boat.direction, data.trueWind.direction)),
 						data.trueWind.speed);
 			} else {
-				Vector boatvector = new Vector(Formulas.getShift(
+				Vector trueWindVector = new Vector(Formulas.getShift(
 						data.boat.direction, data.trueWind.direction),
 						data.trueWind.speed);
-				Vector boatSpeed = Formulas.getSum(data.boat.speed, boatvector);
+				Vector apparentWindVector = Formulas.getSum(data.boat.speed, trueWindVector);
 				data.aparentWind = new DataItem(data.trueWind.time,
-						Formulas.angleToDirection(boatSpeed.angle),
-						boatSpeed.speed);
+						Formulas.angleToDirection(apparentWindVector.angle),
+						apparentWindVector.speed);
 			}
 		}
 
@@ -1196,15 +1196,15 @@ public class RalreVoService extends Service implements
 			if (data.boat.speed < min_speed) {
 				data.trueWind = data.aparentWind;
 			} else {
-				Vector windvector = new Vector(data.aparentWind.direction,
+				Vector apparentWindVector = new Vector(data.aparentWind.direction,
 						data.aparentWind.speed);
 				// True wind is apparent wind minus the boat's own speed along the bow, turned back
 				// into a compass direction.
-				Vector boatvector = Formulas.getSum(-data.boat.speed,
-						windvector);
+				Vector trueWindVector = Formulas.getSum(-data.boat.speed,
+						apparentWindVector);
 				data.trueWind = new DataItem(data.aparentWind.time,
 						Formulas.angleToDirection(data.boat.direction
-								+ boatvector.angle), boatvector.speed);
+								+ trueWindVector.angle), trueWindVector.speed);
 			}
 			data.twd_data_short.Add(data.trueWind.time, data.trueWind.direction);
 			data.tws_data_short.Add(data.trueWind.time, data.trueWind.speed);
@@ -1459,9 +1459,9 @@ public class RalreVoService extends Service implements
 			Vector vectorground = new Vector(rotation, data.ground.speed);
 			Vector vectorcurrent = Formulas.getSum(-data.boat.speed,
 					vectorground);
-			float winddirection = Formulas.angleToDirection(data.boat.direction
+			float currentDirection = Formulas.angleToDirection(data.boat.direction
 					+ vectorcurrent.angle + 180);
-			currentvector = new Vector(winddirection, vectorcurrent.speed);
+			currentvector = new Vector(currentDirection, vectorcurrent.speed);
 
 		}
 		Log.d("current ground", data.ground.getLog());
@@ -1469,9 +1469,6 @@ public class RalreVoService extends Service implements
 
 		DataItem current = new DataItem(data.ground.time, currentvector.angle,
 				currentvector.speed);
-		Vector currentBoatVector = new Vector(Formulas.getShift(
-				data.boat.direction, current.direction), current.speed);
-		Formulas.getSum(data.boat.speed, currentBoatVector);
 
 		Log.d("current1", current.getLog());
 
@@ -1733,10 +1730,10 @@ public class RalreVoService extends Service implements
 			// With a mark distance of 1000, aL = 45 and aR = -45: lL = 1000*sin45/sin90 ≈ 707, and
 			// lR = 1000*sin(-45)/sin(270) ≈ 707. The signs can come out negative, which is why
 			// absolute values are summed below.
-			float lL = (float) (((float) data.markDistance * Math
+			float lL = (float) ((data.markDistance * Math
 					.sin(Math.toRadians(aL))) / (Math.sin(Math
 					.toRadians(180 - aL + aR))));
-			float lR = (float) (((float) data.markDistance * Math
+			float lR = (float) ((data.markDistance * Math
 					.sin(Math.toRadians(aR))) / (Math.sin(Math
 					.toRadians(180 - aR + aL))));
 
@@ -1948,11 +1945,11 @@ public class RalreVoService extends Service implements
 								startdirection, data.lineDistance);
 				Float pinBearing = estimatedMicroLocation
 						.bearingTo(pinMark);
-				Float jiggyBearing = estimatedMicroLocation.bearingTo(boatMark);
+				Float boatBearing = estimatedMicroLocation.bearingTo(boatMark);
 				Float pinRelativeStartline = Formulas
 						.getShift(startdirection, pinBearing);
 				Float boatRelativeStartline = Formulas.getShift(startdirection,
-						jiggyBearing);
+						boatBearing);
 				// When both marks are on the same side of the start direction, the boat is beyond
 				// one end of the line. The nearer target is then that end mark, not a point on the
 				// line.
@@ -2009,9 +2006,9 @@ public class RalreVoService extends Service implements
 					/*
 					 * Bearing from intersection to regular start
 					 */
-					float bIG = locationLineIntersection.bearingTo(locationRegularStart);
+					float bearingToRegularStart = locationLineIntersection.bearingTo(locationRegularStart);
 					locationLineIntersection = Formulas.getLocationByBearingAndDistance(
-									locationLineIntersection, bIG,intersectionGunpostDistance * shift2);
+									locationLineIntersection, bearingToRegularStart,intersectionGunpostDistance * shift2);
 				}
 				if (locationLineIntersection != null) {
 					data.test_lat = locationLineIntersection.getLatitude();
@@ -2405,7 +2402,7 @@ public class RalreVoService extends Service implements
 			// Start time is sent to the tracker as "ST<TAB>epoch ms" followed by the current marks
 			// and route.
 			sapUploadRequest("ST\t" + data.startTimestamp + "\n" + getSapMarks());
-			sendMessageToClients(RalreVoService.RESPONSE_COUNDOW,
+			sendMessageToClients(RalreVoService.RESPONSE_COUNTDOWN,
 					data.getBundleForCountDown());
 		} else {
 			soundPool.play(soundstart1, 1, 1, 1, 0, 1f);
@@ -2429,7 +2426,7 @@ public class RalreVoService extends Service implements
 		data.startTimestamp = new Date().getTime() + data.countDownTime * 1000;
 		raceinfo.timestart = data.startTimestamp;
 		sapUploadRequest("ST\t" + data.startTimestamp + "\n" + getSapMarks());
-		sendMessageToClients(RalreVoService.RESPONSE_COUNDOW,
+		sendMessageToClients(RalreVoService.RESPONSE_COUNTDOWN,
 				data.getBundleForCountDown());
 		countdownHandler.removeCallbacks(countDownTask);
 		countdownHandler.postDelayed(countDownTask, 0);
@@ -2447,7 +2444,7 @@ public class RalreVoService extends Service implements
 					* 1000;
 			raceinfo.timestart = data.startTimestamp;
 			sapUploadRequest("ST\t" + data.startTimestamp + "\n" + getSapMarks());
-			sendMessageToClients(RalreVoService.RESPONSE_COUNDOW,
+			sendMessageToClients(RalreVoService.RESPONSE_COUNTDOWN,
 					data.getBundleForCountDown());
 		} else {
 			data.countDownTime = 0;
@@ -2464,7 +2461,7 @@ public class RalreVoService extends Service implements
 		data.distanceSailed = 0;
 		data.timeSailed = 0;
 		resetStableCourse();
-		sendMessageToClients(RalreVoService.RESPONSE_COUNDOW,
+		sendMessageToClients(RalreVoService.RESPONSE_COUNTDOWN,
 				data.getBundleForCountDown());
 	}
 
@@ -2481,7 +2478,7 @@ public class RalreVoService extends Service implements
 						if (data.racing && !data.starting) {
 							data.timeSailed = (int) Math
 									.ceil(((new Date().getTime() - clockStart) / 1000f));
-							sendMessageToClients(RESPONSE_COUNDOW,
+							sendMessageToClients(RESPONSE_COUNTDOWN,
 									data.getBundleForCountDown());
 						}
 					}
@@ -2702,31 +2699,31 @@ public class RalreVoService extends Service implements
 		// upload.
 		String[] responseLines = response.split("\n");
 		for (int i = 0; i < responseLines.length; i++) {
-			String[] int_items = responseLines[i].split("\t");
-			if (int_items.length >= 2) {
-				if (int_items[0].compareTo("MI") == 0) {
+			String[] fields = responseLines[i].split("\t");
+			if (fields.length >= 2) {
+				if (fields[0].compareTo("MI") == 0) {
 					if (overwriteRoute) {
-						if (int_items.length >= 4) {
+						if (fields.length >= 4) {
 							MarkItem mark = new MarkItem();
-							mark.setLatitude(Float.parseFloat(int_items[1]));
-							mark.setLongitude(Float.parseFloat(int_items[2]));
-							mark.setName(int_items[3]);
+							mark.setLatitude(Float.parseFloat(fields[1]));
+							mark.setLongitude(Float.parseFloat(fields[2]));
+							mark.setName(fields[3]);
 							markInitList.add(mark);
 						}
 					}
-				} else if (int_items[0].compareTo("RI") == 0) {
+				} else if (fields[0].compareTo("RI") == 0) {
 					if (overwriteRoute) {
-						if (int_items.length >= 2) {
+						if (fields.length >= 2) {
 							RouteItem routeitem = new RouteItem();
-							routeitem.setLeftIndex(Integer.parseInt(int_items[1]));
-							routeitem.setRightIndex(Integer.parseInt(int_items[2]));
+							routeitem.setLeftIndex(Integer.parseInt(fields[1]));
+							routeitem.setRightIndex(Integer.parseInt(fields[2]));
 							routeitem.setTypeByMarks();
 							routeInitList.add(routeitem);
 						}
 					}
-				} else if (int_items[0].compareTo("RT") == 0) {
+				} else if (fields[0].compareTo("RT") == 0) {
 					lastResponseTime = (int) (Double
-							.parseDouble(int_items[1]));
+							.parseDouble(fields[1]));
 				}
 			}
 		}
@@ -2742,11 +2739,11 @@ public class RalreVoService extends Service implements
 				boolean ischanged = false;
 				ArrayList<MarkItem> savedmarks = settings.loadMarks();
 				for (int i = 0; i < markUpdateList.size(); i++) {
-					MarkItem mark = (MarkItem) markUpdateList.get(i);
+					MarkItem mark = markUpdateList.get(i);
 					for (int k = 0; k < savedmarks.size(); k++) {
-						if (((MarkItem) savedmarks.get(k)).getOnlineId() == mark
+						if (savedmarks.get(k).getOnlineId() == mark
 								.getOnlineId()) {
-							if (((MarkItem) savedmarks.get(k)).compare(mark) != 0) {
+							if (savedmarks.get(k).compare(mark) != 0) {
 								savedmarks.set(k, mark);
 								ischanged = true;
 							}
