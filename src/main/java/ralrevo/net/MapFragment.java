@@ -456,7 +456,7 @@ public class MapFragment  extends SupportMapFragment implements OnMapReadyCallba
 			makeMyControlls();
 
 			//Draw heading with boat speed ----------------------------------------------------------------------------
-			LatLng targetDirection = locationToPoint(Formulas.getLocationByBearingAndDistance(source.location, data.boat.direction, data.boat.speed * 60 * 60));
+			LatLng headingTarget = locationToPoint(Formulas.getLocationByBearingAndDistance(source.location, data.boat.direction, data.boat.speed * 60 * 60));
 			// The heading and course over ground lines end where one hour at the current speed
 			// would lead. Both are removed and added again on every update.
 			if(lineCompass != null){
@@ -466,10 +466,10 @@ public class MapFragment  extends SupportMapFragment implements OnMapReadyCallba
 			.width(3 * lineMultipier)
 			.color(colorHeading)
 			.add(source.getPosition())
-			.add(targetDirection));
+			.add(headingTarget));
 
 			//Draw course over ground line
-			LatLng targetHeading = locationToPoint(Formulas.getLocationByBearingAndDistance(source.location, data.ground.direction, data.ground.speed * 60 * 60));
+			LatLng cogTarget = locationToPoint(Formulas.getLocationByBearingAndDistance(source.location, data.ground.direction, data.ground.speed * 60 * 60));
 			if(lineCog != null){
 				lineCog.remove();
 			}
@@ -477,7 +477,7 @@ public class MapFragment  extends SupportMapFragment implements OnMapReadyCallba
 			.width(3 * lineMultipier)
 			.color(colorCog)
 			.add(source.getPosition())
-			.add(targetHeading));
+			.add(cogTarget));
 
 			//Draw Layline -----------------------------------------------------------------------
             if(lineLeftLayline != null){
