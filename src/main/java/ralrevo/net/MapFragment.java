@@ -767,7 +767,7 @@ public class MapFragment  extends SupportMapFragment implements OnMapReadyCallba
     //Affiche les lments du dcompte avec un temps donn
     public void redrawTTB(float ttb){
         if(markBoat != null && markPin != null){
-            LatLng boyPosition = locationToPoint(markBoat);
+            LatLng boatPosition = locationToPoint(markBoat);
             LatLng pinPosition = locationToPoint(markPin);
             Location boat = Formulas.getLocationByBearingAndDistance(markBoat, data.startLayline + 180, (data.startSpeed * ttb));
             Location pin = Formulas.getLocationByBearingAndDistance(markPin, data.startLayline + 180, (data.startSpeed * ttb));
@@ -813,7 +813,7 @@ public class MapFragment  extends SupportMapFragment implements OnMapReadyCallba
             .width(5 * lineMultipier)
             .color(colorBox);
             listBox.add(pinPosition);
-            listBox.add(boyPosition);
+            listBox.add(boatPosition);
             listBox.add(latlngBoat);
             listBox.add(latlngPin);
             listBox.add(pinPosition);
