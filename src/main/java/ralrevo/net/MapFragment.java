@@ -1367,14 +1367,14 @@ public class MapFragment  extends SupportMapFragment implements OnMapReadyCallba
 		float sinRight = Formulas.sin(0 + 87);
 		float rLeft = 95;
 		float rRight = 105;
-		Path pathArrc = new Path();
+		Path arrowPath = new Path();
 		// The arrow tip sits at radius 105 straight down, and its base at radius 95, 3 degrees to
 		// each side.
-		pathArrc.moveTo(getX(rRight * cosMid), getY(rRight * sinMid));
-		pathArrc.lineTo(getX(rLeft * cosLeft), getY(rLeft * sinLeft));
-		pathArrc.lineTo(getX(rLeft * cosRight), getY(rLeft * sinRight));
-		pathArrc.lineTo(getX(rRight * cosMid), getY(rRight * sinMid));
-		c.drawPath(pathArrc, cCompassLine);
+		arrowPath.moveTo(getX(rRight * cosMid), getY(rRight * sinMid));
+		arrowPath.lineTo(getX(rLeft * cosLeft), getY(rLeft * sinLeft));
+		arrowPath.lineTo(getX(rLeft * cosRight), getY(rLeft * sinRight));
+		arrowPath.lineTo(getX(rRight * cosMid), getY(rRight * sinMid));
+		c.drawPath(arrowPath, cCompassLine);
 	}
 
 	/**
