@@ -53,7 +53,7 @@ public class MapFragment  extends SupportMapFragment implements OnMapReadyCallba
 	private RalreVo application;
 	private ServiceData data;
 
-	public int lineMultipier = 1;
+	public int lineMultiplier = 1;
 
 	public int windMid = 0;
 	public int windGreenScale = 0;
@@ -463,7 +463,7 @@ public class MapFragment  extends SupportMapFragment implements OnMapReadyCallba
 				lineCompass.remove();
 			}
 			lineCompass = mapView.addPolyline(new PolylineOptions()
-			.width(3 * lineMultipier)
+			.width(3 * lineMultiplier)
 			.color(colorHeading)
 			.add(source.getPosition())
 			.add(headingTarget));
@@ -474,7 +474,7 @@ public class MapFragment  extends SupportMapFragment implements OnMapReadyCallba
 				lineCog.remove();
 			}
 			lineCog = mapView.addPolyline(new PolylineOptions()
-			.width(3 * lineMultipier)
+			.width(3 * lineMultiplier)
 			.color(colorCog)
 			.add(source.getPosition())
 			.add(cogTarget));
@@ -515,14 +515,14 @@ public class MapFragment  extends SupportMapFragment implements OnMapReadyCallba
                 //Draw laylines of the next mark
                 LatLng leftLayline = locationToPoint(Formulas.getLocationByBearingAndDistance(markNext, directionLeft, speed * 60  * 60));
                 lineLeftLayline = mapView.addPolyline(new PolylineOptions()
-                .width(5 * lineMultipier)
+                .width(5 * lineMultiplier)
                 .color(colorLine)
                 .add(markPoint)
                 .add(leftLayline));
 
                 LatLng rightLayline = locationToPoint(Formulas.getLocationByBearingAndDistance(markNext, directionRight, speed * 60  * 60));
                 lineRightLayline = mapView.addPolyline(new PolylineOptions()
-                .width(5 * lineMultipier)
+                .width(5 * lineMultiplier)
                 .color(colorLine)
                 .add(markPoint)
                 .add(rightLayline));
@@ -533,7 +533,7 @@ public class MapFragment  extends SupportMapFragment implements OnMapReadyCallba
                 direction = 180 + Formulas.angleToDirection(data.markLayline + data.boat.direction);
                 LatLng markLayline = locationToPoint(Formulas.getLocationByBearingAndDistance(markNext, direction, speed * 60  * 60));
                 lineMarkLayline = mapView.addPolyline(new PolylineOptions()
-                .width(3 * lineMultipier)
+                .width(3 * lineMultiplier)
                 .color(colorLine)
                 .add(markPoint)
                 .add(markLayline));
@@ -554,7 +554,7 @@ public class MapFragment  extends SupportMapFragment implements OnMapReadyCallba
                     LatLng pSquareLeft = locationToPoint(Formulas.getLocationByBearingAndDistance(markBoat, data.trueWind.direction - 90, d));
                     LatLng pSquareRight = locationToPoint(Formulas.getLocationByBearingAndDistance(markPin, data.trueWind.direction + 90, d));
                     PolylineOptions listPinSquare = new PolylineOptions()
-                    .width(3 * lineMultipier)
+                    .width(3 * lineMultiplier)
                     .color(colorLine);
                     listPinSquare.add(latLngPin);
                     listPinSquare.add(pSquareRight);
@@ -563,7 +563,7 @@ public class MapFragment  extends SupportMapFragment implements OnMapReadyCallba
                     }
                     linePinSquare = mapView.addPolyline(listPinSquare);
                     PolylineOptions listBoatSquare = new PolylineOptions()
-                    .width(3 * lineMultipier)
+                    .width(3 * lineMultiplier)
                     .color(colorLine);
                     listBoatSquare.add(latLngBoat);
                     listBoatSquare.add(pSquareLeft);
@@ -593,14 +593,14 @@ public class MapFragment  extends SupportMapFragment implements OnMapReadyCallba
                 if(markNext != markPin){
                     LatLng pinLeft = locationToPoint(Formulas.getLocationByBearingAndDistance(markPin, directionLeft, speed * 60  * 60));
                     linePinLeftLayline = mapView.addPolyline(new PolylineOptions()
-                    .width(5 * lineMultipier)
+                    .width(5 * lineMultiplier)
                     .color(colorLine)
                     .add(latLngPin)
                     .add(pinLeft));
 
                     LatLng pinRight = locationToPoint(Formulas.getLocationByBearingAndDistance(markPin, directionRight, speed * 60  * 60));
                     linePinRightLayline = mapView.addPolyline(new PolylineOptions()
-                    .width(5 * lineMultipier)
+                    .width(5 * lineMultiplier)
                     .color(colorLine)
                     .add(latLngPin)
                     .add(pinRight));
@@ -615,13 +615,13 @@ public class MapFragment  extends SupportMapFragment implements OnMapReadyCallba
                 if(markNext != markBoat){
                     LatLng boatLeft = locationToPoint(Formulas.getLocationByBearingAndDistance(markBoat, directionLeft, speed * 60  * 60));
                     lineBoatLeftLayline = mapView.addPolyline(new PolylineOptions()
-                    .width(5 * lineMultipier)
+                    .width(5 * lineMultiplier)
                     .color(colorLine)
                     .add(latLngBoat)
                     .add(boatLeft));
                     LatLng boatRight = locationToPoint(Formulas.getLocationByBearingAndDistance(markBoat, directionRight, speed * 60  * 60));
                     lineBoatRightLayline = mapView.addPolyline(new PolylineOptions()
-                    .width(5 * lineMultipier)
+                    .width(5 * lineMultiplier)
                     .color(colorLine)
                     .add(latLngBoat)
                     .add(boatRight));
@@ -810,7 +810,7 @@ public class MapFragment  extends SupportMapFragment implements OnMapReadyCallba
             }
             //Draw box
             PolylineOptions listBox = new PolylineOptions()
-            .width(5 * lineMultipier)
+            .width(5 * lineMultiplier)
             .color(colorBox);
             listBox.add(pinPosition);
             listBox.add(boatPosition);
@@ -849,7 +849,7 @@ public class MapFragment  extends SupportMapFragment implements OnMapReadyCallba
 
 			name = s.getString("boatname");
 			// A mapline of 0 gives widths of 3 and 5 pixels, and each step adds the same again.
-			lineMultipier = s.mapline + 1;
+			lineMultiplier = s.mapline + 1;
 
 			if(mapView != null){
 
@@ -1034,7 +1034,7 @@ public class MapFragment  extends SupportMapFragment implements OnMapReadyCallba
 				Location right = item.getRightLocation();
 				if(left != null && right != null){
 					PolylineOptions options = new PolylineOptions();
-					options.width(3 * lineMultipier);
+					options.width(3 * lineMultiplier);
 					options.color(colorCourse);
 					options.add(locationToPoint(left));
 					options.add(locationToPoint(right));
@@ -1048,7 +1048,7 @@ public class MapFragment  extends SupportMapFragment implements OnMapReadyCallba
 
 		//Draw poly
 		PolylineOptions options = new PolylineOptions();
-		options.width(3 * lineMultipier);
+		options.width(3 * lineMultiplier);
 		options.color(colorCourse);
 
         LatLng prevPosition = null;

@@ -40,7 +40,7 @@ import java.util.ArrayList;
  * TouchableWrapper so that user touches can switch off boat following.
  */
 public class MapFragmentMarks extends SupportMapFragment implements OnMapReadyCallback {
-	public int lineMultipier = 1;
+	public int lineMultiplier = 1;
     public TouchableWrapper mTouchView;
     public View mOriginalContentView;
 	private RalreVo application;
@@ -249,7 +249,7 @@ public class MapFragmentMarks extends SupportMapFragment implements OnMapReadyCa
 				lineCompass.remove();
 			}
 			lineCompass = mapView.addPolyline(new PolylineOptions()
-				.width(3.0f * lineMultipier)
+				.width(3.0f * lineMultiplier)
 				.color(colorHeading)
 				.add(source.getPosition())
 				.add(pointCompass));
@@ -259,7 +259,7 @@ public class MapFragmentMarks extends SupportMapFragment implements OnMapReadyCa
 				lineCog.remove();
 			}
 			lineCog = mapView.addPolyline(new PolylineOptions()
-				.width(3.0f * lineMultipier)
+				.width(3.0f * lineMultiplier)
 				.color(colorCog)
 				.add(source.getPosition())
 				.add(pointCog));
@@ -296,14 +296,14 @@ public class MapFragmentMarks extends SupportMapFragment implements OnMapReadyCa
 				
 				LatLng pointStarboard = locationToPoint(Formulas.getLocationByBearingAndDistance(mark, angleStarboard, vmc * 60 * 60));
 				lineLeftLayline = mapView.addPolyline(new PolylineOptions()
-					.width(5.0f * lineMultipier)
+					.width(5.0f * lineMultiplier)
 					.color(colorLine)
 					.add(pointMark)
 					.add(pointStarboard));
 
 				LatLng pointPort = locationToPoint(Formulas.getLocationByBearingAndDistance(mark, anglePort, vmc * 60 * 60));
 				lineRightLayline = mapView.addPolyline(new PolylineOptions()
-					.width(5.0f * lineMultipier)
+					.width(5.0f * lineMultiplier)
 					.color(colorLine)
 					.add(pointMark)
 					.add(pointPort));
@@ -313,7 +313,7 @@ public class MapFragmentMarks extends SupportMapFragment implements OnMapReadyCa
 				float angleMarkLine = Formulas.angleToDirection(data.markLayline + data.boat.direction) + 180;
 				LatLng pointMarkLine = locationToPoint(Formulas.getLocationByBearingAndDistance(mark, angleMarkLine, vmc * 60 * 60));
 				lineMarkLayline = mapView.addPolyline(new PolylineOptions()
-					.width(3.0f * lineMultipier)
+					.width(3.0f * lineMultiplier)
 					.color(colorLine)
 					.add(pointMark)
 					.add(pointMarkLine));
@@ -328,7 +328,7 @@ public class MapFragmentMarks extends SupportMapFragment implements OnMapReadyCa
 	public void reloadMap(Settings settings) {
 		this.settings = settings;
 		name = settings.getString("boatname");
-		lineMultipier = settings.mapline + 1;
+		lineMultiplier = settings.mapline + 1;
 		
 		if (mapView != null) {
 			mapView.clear();
@@ -416,7 +416,7 @@ public class MapFragmentMarks extends SupportMapFragment implements OnMapReadyCa
 				
 				if (left != null && right != null) {
 					PolylineOptions options = new PolylineOptions();
-					options.width(2.0f * lineMultipier);
+					options.width(2.0f * lineMultiplier);
 					options.color(colorCourse);
 					options.add(locationToPoint(left));
 					options.add(locationToPoint(right));
@@ -432,7 +432,7 @@ public class MapFragmentMarks extends SupportMapFragment implements OnMapReadyCa
 		
 		LatLng prev = null;
 		PolylineOptions options = new PolylineOptions();
-		options.width(2.0f * lineMultipier);
+		options.width(2.0f * lineMultiplier);
 		options.color(colorCourse);
 		
 		for (int i = 0; i < route.size(); i++) {
