@@ -187,7 +187,7 @@ public class MapFragment  extends SupportMapFragment implements OnMapReadyCallba
         			followMode = 0;
 			}
 		};
-		((TouchableWrapper)mTouchView).addView(mOriginalContentView);
+		mTouchView.addView(mOriginalContentView);
 
 		chart = new ChartManager();
 
@@ -1186,11 +1186,11 @@ public class MapFragment  extends SupportMapFragment implements OnMapReadyCallba
 				savedBundle = null;
 				CameraPosition.Builder position = new CameraPosition.Builder();
 				if(b.containsKey("zoom"))
-		    		position.zoom((float)b.getFloat("zoom"));
+		    		position.zoom(b.getFloat("zoom"));
 		    	if(b.containsKey("bearing"))
-			    	position.bearing((float)b.getFloat("bearing"));
+			    	position.bearing(b.getFloat("bearing"));
 				if(b.containsKey("tilt"))
-		    		position.tilt((float)b.getFloat("tilt"));
+		    		position.tilt(b.getFloat("tilt"));
 				if(b.containsKey("latitude") && b.containsKey("longitude"))
                     position.target(new LatLng(b.getDouble("latitude"), b.getDouble("longitude")));
                 // A failure to move the camera is ignored, and the follow state is still restored.
@@ -1202,7 +1202,7 @@ public class MapFragment  extends SupportMapFragment implements OnMapReadyCallba
                     firstFix = b.getBoolean("firstFix");
                 }
 				if(b.containsKey("followMode"))
-					followMode = (int)b.getInt("followMode");
+					followMode = b.getInt("followMode");
 			}
 		}
 	}
@@ -1216,12 +1216,12 @@ public class MapFragment  extends SupportMapFragment implements OnMapReadyCallba
 		// nothing.
 		if(mapView != null){
             CameraPosition position = mapView.getCameraPosition();
-			b.putFloat("zoom", (float)position.zoom);
-			b.putFloat("bearing", (float)position.bearing);
-			b.putFloat("tilt", (float) position.tilt);
+			b.putFloat("zoom", position.zoom);
+			b.putFloat("bearing", position.bearing);
+			b.putFloat("tilt", position.tilt);
 			b.putDouble("latitude", position.target.latitude);
 			b.putDouble("longitude", position.target.longitude);
-			b.putInt("followMode", (int)followMode);
+			b.putInt("followMode", followMode);
             b.putBoolean("firstFix", firstFix);
 		}
 		return b;
