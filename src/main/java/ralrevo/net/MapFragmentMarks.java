@@ -277,14 +277,14 @@ public class MapFragmentMarks extends SupportMapFragment implements OnMapReadyCa
 			}
 			
 			if (mark != null && data.trueWind.speed > 0) {
-				float vmc = data.target;
+				float speed = data.target;
 				// With no target speed, the boat speed is used for the layline length.
-				if (vmc == 0) {
-					vmc = data.boat.speed;
+				if (speed == 0) {
+					speed = data.boat.speed;
 				}
 				// keep the layline length at no less than one knot (in m/s)
-				if (vmc < 0.5144) {
-					vmc = 0.5144f;
+				if (speed < 0.5144) {
+					speed = 0.5144f;
 				}
 				
 				// The laylines lie at true wind plus and minus the wind angle. Adding 180 draws
@@ -294,14 +294,14 @@ public class MapFragmentMarks extends SupportMapFragment implements OnMapReadyCa
 
 				LatLng pointMark = locationToPoint(mark);
 				
-				LatLng pointStarboard = locationToPoint(Formulas.getLocationByBearingAndDistance(mark, angleStarboard, vmc * 60 * 60));
+				LatLng pointStarboard = locationToPoint(Formulas.getLocationByBearingAndDistance(mark, angleStarboard, speed * 60 * 60));
 				lineLeftLayline = mapView.addPolyline(new PolylineOptions()
 					.width(5.0f * lineMultiplier)
 					.color(colorLine)
 					.add(pointMark)
 					.add(pointStarboard));
 
-				LatLng pointPort = locationToPoint(Formulas.getLocationByBearingAndDistance(mark, anglePort, vmc * 60 * 60));
+				LatLng pointPort = locationToPoint(Formulas.getLocationByBearingAndDistance(mark, anglePort, speed * 60 * 60));
 				lineRightLayline = mapView.addPolyline(new PolylineOptions()
 					.width(5.0f * lineMultiplier)
 					.color(colorLine)
@@ -311,7 +311,7 @@ public class MapFragmentMarks extends SupportMapFragment implements OnMapReadyCa
 				// The third line is offset from the boat's direction by markLayline and is drawn
 				// thinner than the two laylines.
 				float angleMarkLine = Formulas.angleToDirection(data.markLayline + data.boat.direction) + 180;
-				LatLng pointMarkLine = locationToPoint(Formulas.getLocationByBearingAndDistance(mark, angleMarkLine, vmc * 60 * 60));
+				LatLng pointMarkLine = locationToPoint(Formulas.getLocationByBearingAndDistance(mark, angleMarkLine, speed * 60 * 60));
 				lineMarkLayline = mapView.addPolyline(new PolylineOptions()
 					.width(3.0f * lineMultiplier)
 					.color(colorLine)
