@@ -155,7 +155,7 @@ public class MapFragmentMarks extends SupportMapFragment implements OnMapReadyCa
 					// to the boat's heading. Turning it off recentres with north up.
 					if (!followMyBoat) {
 						followMyBoat = true;
-						cameraBuilder.bearing((int)Math.round(source.getHeading()));
+						cameraBuilder.bearing(Math.round(source.getHeading()));
 					} else {
 						followMyBoat = false;
 						cameraBuilder.bearing(0);
@@ -227,7 +227,7 @@ public class MapFragmentMarks extends SupportMapFragment implements OnMapReadyCa
 			
 			if (firstFix || followMyBoat) {
 				cameraBuilder.target(source.getPosition());
-				cameraBuilder.bearing((int)Math.round(source.getHeading()));
+				cameraBuilder.bearing(Math.round(source.getHeading()));
 			}
 			
 			// The first fix jumps straight to zoom 14. After that the camera moves only while
