@@ -754,7 +754,7 @@ public class ViewCompass extends SurfaceView implements SurfaceHolder.Callback {
 						canvas.drawLine(0, 3 * boxHeight, canvasWidth, 3 * boxHeight, cStartBorder);
 
 						drawText(canvas, titleStartCenter, getS((float) 5.0), (3 * boxHeight) + getS((float) 12.0), cButtonTextStartTitle);
-						drawText(canvas, valueStartCenter, (int)(canvasWidth / 2), (float) (3.5 * boxHeight), cButtonTextStartValue);
+						drawText(canvas, valueStartCenter, canvasWidth / 2, (float) (3.5 * boxHeight), cButtonTextStartValue);
 					} else {
 						RectF background = new RectF(0, (int)(2*boxHeight), canvasWidth, (int)(4*boxHeight));
 						canvas.drawRect(background, cStartBackground);
@@ -762,23 +762,23 @@ public class ViewCompass extends SurfaceView implements SurfaceHolder.Callback {
 						canvas.drawLine(0, 3 * boxHeight, canvasWidth, 3 * boxHeight, cStartBorder);
 
 						drawText(canvas, titleStartLeft, getS((float) 5.0), (3 * boxHeight) + getS((float) 12.0), cButtonTextStartTitle);
-						drawText(canvas, valueStartLeft, (int)(canvasWidth / 2), (float) (3.5 * boxHeight), cButtonTextStartValue);
+						drawText(canvas, valueStartLeft, canvasWidth / 2, (float) (3.5 * boxHeight), cButtonTextStartValue);
 						drawText(canvas, valueStartCenter, getS((float) 20.0), (float) (2.5 * boxHeight), cButtonTextStartValue);
 						drawText(canvas, valueStartCenter, canvasWidth - getS((float) 20.0), (float) (2.5 * boxHeight), cButtonTextStartValue);
 						drawText(canvas, titleStartRight, getS((float) 5.0), (2 * boxHeight) + getS((float) 12.0), cButtonTextStartTitle);
-						drawText(canvas, valueStartRight, (int)(canvasWidth / 2), (float) (2.5 * boxHeight), cButtonTextStartValue);
+						drawText(canvas, valueStartRight, canvasWidth / 2, (float) (2.5 * boxHeight), cButtonTextStartValue);
 					} 
 				} else {
 					RectF background = new RectF(0, (int)(3*boxHeight), canvasWidth, (int)(4*boxHeight));
 					canvas.drawRect(background, cStartBackground);
 					canvas.drawLine(0, 3 * boxHeight, canvasWidth, 3 * boxHeight, cStartBorder);
 
-					drawText(canvas, titleStartLeft, (int)( canvasWidth / 4), (3 * boxHeight) + getS((float) 12.0), cButtonTextStartTitle);
-					drawText(canvas, valueStartLeft, (int)( canvasWidth / 4), (float) (3.5 * boxHeight), cButtonTextStartValue);
-					drawText(canvas, titleStartCenter, (int)(canvasWidth / 2), (3 * boxHeight) + getS((float) 12.0), cButtonTextStartTitle);
-					drawText(canvas, valueStartCenter, (int)(canvasWidth / 2), (float) (3.5 * boxHeight), cButtonTextStartValue);
-					drawText(canvas, titleStartRight, (int)(canvasWidth / 4 * 3), (3 * boxHeight) + getS((float) 12.0), cButtonTextStartTitle);
-					drawText(canvas, valueStartRight, (int)(canvasWidth / 4 * 3), (float) (3.5 * boxHeight), cButtonTextStartValue);
+					drawText(canvas, titleStartLeft, canvasWidth / 4, (3 * boxHeight) + getS((float) 12.0), cButtonTextStartTitle);
+					drawText(canvas, valueStartLeft, canvasWidth / 4, (float) (3.5 * boxHeight), cButtonTextStartValue);
+					drawText(canvas, titleStartCenter, canvasWidth / 2, (3 * boxHeight) + getS((float) 12.0), cButtonTextStartTitle);
+					drawText(canvas, valueStartCenter, canvasWidth / 2, (float) (3.5 * boxHeight), cButtonTextStartValue);
+					drawText(canvas, titleStartRight, canvasWidth / 4 * 3, (3 * boxHeight) + getS((float) 12.0), cButtonTextStartTitle);
+					drawText(canvas, valueStartRight, canvasWidth / 4 * 3, (float) (3.5 * boxHeight), cButtonTextStartValue);
 				}
 			}
 
@@ -818,7 +818,7 @@ public class ViewCompass extends SurfaceView implements SurfaceHolder.Callback {
 					// the full width. y is scaled so ±scale maps to ±height/2, then shifted to the
 					// band's midline. Example: height 121, scale 10: a value of 10 lands 60.5 px
 					// below the midline.
-					matrix.setScale((float)canvasWidth/graphdata.length, (float)height/(graphdata.scale*2), 0, 0);
+					matrix.setScale((float)canvasWidth/graphdata.length, height/(graphdata.scale*2), 0, 0);
 					path.transform(matrix);
 					matrix.setTranslate(0, (height/2) + top);
 					path.transform(matrix);
@@ -850,7 +850,7 @@ public class ViewCompass extends SurfaceView implements SurfaceHolder.Callback {
 				if (steps > 10) steps = graphdata.length * graphdata.step / 600.0F;
 				for (int index = 1; index < steps; index++) {
 					int x = (int)(canvasWidth - (canvasWidth * index / steps));
-					canvas.drawLine(x, (float)(top + height - getS((float) 10.0)), x, (float)(top + height), cGraph);
+					canvas.drawLine(x, top + height - getS((float) 10.0), x, top + height, cGraph);
 				}
 			}
 
@@ -863,7 +863,7 @@ public class ViewCompass extends SurfaceView implements SurfaceHolder.Callback {
 						// When sharing the band with the main graph, ±scale reaches only a quarter
 						// of the half-height (scale*8 instead of scale*2), so the extra line stays
 						// inside the graph. Drawn alone it uses scale*3.
-						matrix.setScale((float)canvasWidth/extradata.length, (float)height/(extradata.scale*8), 0, 0);
+						matrix.setScale((float)canvasWidth/extradata.length, height/(extradata.scale*8), 0, 0);
 						path.transform(matrix);
 						matrix.setTranslate(0, (height/2) + top);
 						path.transform(matrix);
@@ -873,7 +873,7 @@ public class ViewCompass extends SurfaceView implements SurfaceHolder.Callback {
 						// scaled alone (no graph)
 						Path path = new Path(extradata.path);
 						Matrix matrix = new Matrix();
-						matrix.setScale((float)canvasWidth/extradata.length, (float)height/(extradata.scale*3), 0, 0);
+						matrix.setScale((float)canvasWidth/extradata.length, height/(extradata.scale*3), 0, 0);
 						path.transform(matrix);
 						matrix.setTranslate(0, (height/2) + top);
 						path.transform(matrix);
@@ -889,7 +889,7 @@ public class ViewCompass extends SurfaceView implements SurfaceHolder.Callback {
 					if (steps > 10) steps = extradata.length * extradata.step / 600.0F;
 					for (int index = 1; index < steps; index++) {
 						int x = (int)(canvasWidth - (canvasWidth * index / steps));
-						canvas.drawLine(x, (float)(top + height - getS((float) 10.0)), x, (float)(top + height), cGraph);
+						canvas.drawLine(x, top + height - getS((float) 10.0), x, top + height, cGraph);
 					}
 				}
 			}
@@ -925,23 +925,23 @@ public class ViewCompass extends SurfaceView implements SurfaceHolder.Callback {
 				float frx = Formulas.cos(courseMid - courseRedScale - 90);
 				float fry = Formulas.sin(courseMid - courseRedScale - 90);
 				
-				RectF rectOut = new RectF(getX((float)-radiusOut), getY((float)-radiusOut), getX((float)radiusOut), getY((float)radiusOut));
-				RectF rectIn = new RectF(getX((float)-radiusIn), getY((float)-radiusIn), getX((float)radiusIn), getY((float)radiusIn));
+				RectF rectOut = new RectF(getX(-radiusOut), getY(-radiusOut), getX(radiusOut), getY(radiusOut));
+				RectF rectIn = new RectF(getX(-radiusIn), getY(-radiusIn), getX(radiusIn), getY(radiusIn));
 				
 				// Scales below 1 skip the filled sector, but the three boundary lines below are
 				// still drawn.
 				if (courseGreenScale >= 1) {
 					Path green = new Path();
 					
-					green.moveTo(getX((float)(radiusIn * sx)), getY((float)(radiusIn * sy)));
-					green.lineTo(getX((float)(radiusOut * sx)), getY((float)(radiusOut * sy)));
+					green.moveTo(getX(radiusIn * sx), getY(radiusIn * sy));
+					green.lineTo(getX(radiusOut * sx), getY(radiusOut * sy));
 					// Angles are in degrees. Canvas arcs start at 3 o'clock and run clockwise, so
 					// subtracting 90 makes 0 point up. Green sweeps clockwise from courseMid by
 					// courseGreenScale degrees; red sweeps counter-clockwise by courseRedScale.
 					green.arcTo(rectOut, courseMid - 90, courseGreenScale);
-					green.lineTo(getX((float)(radiusIn * fgx)), getY((float)(radiusIn * fgy)));
+					green.lineTo(getX(radiusIn * fgx), getY(radiusIn * fgy));
 					green.arcTo(rectIn, courseMid + courseGreenScale - 90, -courseGreenScale);
-					green.lineTo(getX((float)(radiusIn * sx)), getY((float)(radiusIn * sy)));
+					green.lineTo(getX(radiusIn * sx), getY(radiusIn * sy));
 					
 					canvas.drawPath(green, cGraphGreen);
 				}
@@ -949,19 +949,19 @@ public class ViewCompass extends SurfaceView implements SurfaceHolder.Callback {
 				if (courseRedScale >= 1) {
 					Path red = new Path();
 					
-					red.moveTo(getX((float)(radiusIn * sx)), getY((float)(radiusIn * sy)));
-					red.lineTo(getX((float)(radiusOut * sx)), getY((float)(radiusOut * sy)));
+					red.moveTo(getX(radiusIn * sx), getY(radiusIn * sy));
+					red.lineTo(getX(radiusOut * sx), getY(radiusOut * sy));
 					red.arcTo(rectOut, courseMid - 90, -courseRedScale);
-					red.lineTo(getX((float)(radiusIn * frx)), getY((float)(radiusIn * fry)));
+					red.lineTo(getX(radiusIn * frx), getY(radiusIn * fry));
 					red.arcTo(rectIn, courseMid - courseRedScale - 90, courseRedScale);
-					red.lineTo(getX((float)(radiusIn * sx)), getY((float)(radiusIn * sy)));
+					red.lineTo(getX(radiusIn * sx), getY(radiusIn * sy));
 
 					canvas.drawPath(red, cGraphRed);
 				}
 
-				canvas.drawLine(getX((float)(radiusIn * sx)), getY((float)(radiusIn * sy)), getX((float)(radiusOut * sx)), getY((float)(radiusOut * sy)), cGraphBorder);
-				canvas.drawLine(getX((float)(radiusIn * fgx)), getY((float)(radiusIn * fgy)), getX((float)(radiusOut * fgx)), getY((float)(radiusOut * fgy)), cGraphBorder);
-				canvas.drawLine(getX((float)(radiusIn * frx)), getY((float)(radiusIn * fry)), getX((float)(radiusOut * frx)), getY((float)(radiusOut * fry)), cGraphBorder);
+				canvas.drawLine(getX(radiusIn * sx), getY(radiusIn * sy), getX(radiusOut * sx), getY(radiusOut * sy), cGraphBorder);
+				canvas.drawLine(getX(radiusIn * fgx), getY(radiusIn * fgy), getX(radiusOut * fgx), getY(radiusOut * fgy), cGraphBorder);
+				canvas.drawLine(getX(radiusIn * frx), getY(radiusIn * fry), getX(radiusOut * frx), getY(radiusOut * fry), cGraphBorder);
 			}
 			
 			if (showNextMark) {
@@ -1110,14 +1110,14 @@ public class ViewCompass extends SurfaceView implements SurfaceHolder.Callback {
 					RectF rectOut = new RectF(getX((float)-radiusOut), getY((float)-radiusOut), getX((float)radiusOut), getY((float)radiusOut));
 					Path path = new Path();
 					
-					path.moveTo(getX((float)(radiusIn * frx)), getY((float)(radiusIn * fry)));
-					path.lineTo(getX((float)(radiusOut * frx)), getY((float)(radiusOut * fry)));
+					path.moveTo(getX(radiusIn * frx), getY(radiusIn * fry));
+					path.lineTo(getX(radiusOut * frx), getY(radiusOut * fry));
 					path.arcTo(rectOut, windMid - windRedScale - 90, windRedScale + windGreenScale);
-					path.lineTo(getX((float)(radiusIn * fgx)), getY((float)(radiusIn * fgy)));
+					path.lineTo(getX(radiusIn * fgx), getY(radiusIn * fgy));
 					
 					canvas.drawPath(path, cSolidLine);
 					
-					canvas.drawLine(getX((float)(radiusIn * sx)), getY((float)(radiusIn * sy)), getX((float)(radiusOut * sx)), getY((float)(radiusOut * sy)), cSolidLine);
+					canvas.drawLine(getX(radiusIn * sx), getY(radiusIn * sy), getX(radiusOut * sx), getY(radiusOut * sy), cSolidLine);
 				}
 			}
 		}
@@ -1235,16 +1235,16 @@ public class ViewCompass extends SurfaceView implements SurfaceHolder.Callback {
 					
 					// Each 5° segment is drawn twice, mirrored around the wind direction
 					// (rotation), giving both tacks of the polar.
-					x1 = (float) (scale * value1 * Formulas.cos(a - 90 - step + rotation));
-					y1 = (float) (scale * value1 * Formulas.sin(a - 90 - step + rotation));
-					x2 = (float) (scale * value2 * Formulas.cos(a - 90 + rotation));
-					y2 = (float) (scale * value2 * Formulas.sin(a - 90 + rotation));
+					x1 = scale * value1 * Formulas.cos(a - 90 - step + rotation);
+					y1 = scale * value1 * Formulas.sin(a - 90 - step + rotation);
+					x2 = scale * value2 * Formulas.cos(a - 90 + rotation);
+					y2 = scale * value2 * Formulas.sin(a - 90 + rotation);
 					canvas.drawLine(getX(x1), getY(y1), getX(x2), getY(y2), cSolidLine);
 					
-					x1 = (float) (scale * value1 * Formulas.cos(0 - a - 90 + step + rotation));
-					y1 = (float) (scale * value1 * Formulas.sin(0 - a - 90 + step + rotation));
-					x2 = (float) (scale * value2 * Formulas.cos(0 - a - 90 + rotation));
-					y2 = (float) (scale * value2 * Formulas.sin(0 - a - 90 + rotation));
+					x1 = scale * value1 * Formulas.cos(0 - a - 90 + step + rotation);
+					y1 = scale * value1 * Formulas.sin(0 - a - 90 + step + rotation);
+					x2 = scale * value2 * Formulas.cos(0 - a - 90 + rotation);
+					y2 = scale * value2 * Formulas.sin(0 - a - 90 + rotation);
 					canvas.drawLine(getX(x1), getY(y1), getX(x2), getY(y2), cSolidLine);
 				}
 			}
@@ -1317,8 +1317,8 @@ public class ViewCompass extends SurfaceView implements SurfaceHolder.Callback {
 			// which makes y the vertical middle of the text rather than its baseline. Every label
 			// position in this class relies on that centring.
 			paint.getTextBounds("0(Xg", 0, 3, bounds);
-			yOffset = (int)(bounds.bottom - bounds.top);
-			yOffset = (int)(yOffset / 2);
+			yOffset = bounds.bottom - bounds.top;
+			yOffset = yOffset / 2;
 			
 			canvas.drawText(text, (int)x, (int)(y + yOffset), paint);
 		}
@@ -1343,8 +1343,8 @@ public class ViewCompass extends SurfaceView implements SurfaceHolder.Callback {
 				// for portrait scaling image is width / 320
 				drawingScale = width / (float) 320;
 
-			canvasCenterX = (int) (width / 2);
-			canvasCenterY = (int) (height / 2);
+			canvasCenterX = width / 2;
+			canvasCenterY = height / 2;
 		}
 
 		public void update() {
