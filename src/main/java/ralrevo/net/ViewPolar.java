@@ -344,7 +344,7 @@ public class ViewPolar extends SurfaceView implements SurfaceHolder.Callback {
          * Scales a given value according to the currently used scaling factor (value x scale factor)
          */
         private float getS(float value) {
-        	return (float)(drawingScale * (float)value);
+        	return drawingScale * value;
         }
         
     }
