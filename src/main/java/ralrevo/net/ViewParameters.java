@@ -687,10 +687,10 @@ public class ViewParameters extends SurfaceView	implements SurfaceHolder.Callbac
 		private void setCanvasSize(int w, int h ) {
 			canvasWidth = w;
 			canvasHeight = h;
-			int fakeSensor = 240;
+			int referenceWidth = 240;
 			// Sizes are written for a 240-pixel-wide screen, e.g. w = 480 gives 2.0, so getS(16)
 			// is 32 pixels.
-			drawingScale = w / (float)fakeSensor;
+			drawingScale = w / (float)referenceWidth;
 		}
 	
 		public void update() {
