@@ -64,7 +64,7 @@ public class DialogNmea extends Activity
   private ArrayList<ListItem> listBluetoothDevices;
   private ListAdapter adapterBluetoothDevice;
 
-  private BluetoothScanner bluetoothBluetoothScanner;
+  private BluetoothScanner bluetoothScanner;
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
@@ -374,14 +374,14 @@ public class DialogNmea extends Activity
     
     // Picks the scanner by platform level: 21 and up, 18 to 20, or the base scanner below 18.
     if (Build.VERSION.SDK_INT >= 21) {
-      bluetoothBluetoothScanner = BluetoothScanner21.getInstance(this);
+      bluetoothScanner = BluetoothScanner21.getInstance(this);
     } else if (Build.VERSION.SDK_INT >= 18) {
-      bluetoothBluetoothScanner = BluetoothScanner18.getInstance(this);
+      bluetoothScanner = BluetoothScanner18.getInstance(this);
     } else {
-      bluetoothBluetoothScanner = new BluetoothScanner(this);
+      bluetoothScanner = new BluetoothScanner(this);
     }
 
-    bluetoothBluetoothScanner.onEvent(new BluetoothScanner.OnEventListener() {
+    bluetoothScanner.onEvent(new BluetoothScanner.OnEventListener() {
       @Override
       public void onScanStarted() {
         // Each scan rebuilds the list. The saved device goes in first so it can still be selected
@@ -425,7 +425,7 @@ public class DialogNmea extends Activity
       }
     });
 
-    bluetoothBluetoothScanner.startScan();
+    bluetoothScanner.startScan();
   }
 
   @Override

@@ -23,8 +23,8 @@ import java.util.UUID;
  */
 public class BluetoothSensor {
 
-    public BluetoothListener bluetoothBluetoothListener;
-    private BluetoothScanner bluetoothBluetoothScanner;
+    public BluetoothListener bluetoothListener;
+    private BluetoothScanner bluetoothScanner;
 
     public Context context;
     public boolean isActive = false;
@@ -50,15 +50,15 @@ public class BluetoothSensor {
         // Below API 18 the base scanner raises no events, so connect() leads to no connection
         // attempt.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            bluetoothBluetoothScanner = BluetoothScanner21.getInstance(context);
+            bluetoothScanner = BluetoothScanner21.getInstance(context);
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-            bluetoothBluetoothScanner = BluetoothScanner18.getInstance(context);
+            bluetoothScanner = BluetoothScanner18.getInstance(context);
         } else {
-            bluetoothBluetoothScanner = new BluetoothScanner(context);
+            bluetoothScanner = new BluetoothScanner(context);
         }
         // On API 18+ the scanner is shared, so this replaces the listener of any other sensor
         // using it.
-        bluetoothBluetoothScanner.onEvent(new BluetoothScanner.OnEventListener() {
+        bluetoothScanner.onEvent(new BluetoothScanner.OnEventListener() {
             @Override
             public void onScanResult(BluetoothDevice device) {
                 // Exact string match; the address given to connect must use the same format as the
@@ -90,8 +90,8 @@ public class BluetoothSensor {
         Log.d("BluetoothSensor", "connectDevice " + device.toString());
         // Scanning and discovery are stopped before connecting; an ongoing discovery is known to
         // slow connection attempts.
-        if (bluetoothBluetoothScanner.isScanning) {
-            bluetoothBluetoothScanner.stopScan();
+        if (bluetoothScanner.isScanning) {
+            bluetoothScanner.stopScan();
         }
         if (mBluetoothAdapter.isDiscovering()) {
             mBluetoothAdapter.cancelDiscovery();
@@ -106,12 +106,12 @@ public class BluetoothSensor {
         }
     }
 
-    public void setBluetoothBluetoothListener(BluetoothListener l) {
-        bluetoothBluetoothListener = l;
+    public void setBluetoothListener(BluetoothListener l) {
+        bluetoothListener = l;
     }
 
     public void removeBluetoothListener() {
-        bluetoothBluetoothListener = null;
+        bluetoothListener = null;
     }
 
     /**
@@ -125,10 +125,10 @@ public class BluetoothSensor {
         if (mBluetoothAdapter.isDiscovering()) {
             mBluetoothAdapter.cancelDiscovery();
         }
-        if (bluetoothBluetoothScanner.isScanning) {
-            bluetoothBluetoothScanner.stopScan();
+        if (bluetoothScanner.isScanning) {
+            bluetoothScanner.stopScan();
         }
-        bluetoothBluetoothScanner.startScan();
+        bluetoothScanner.startScan();
     }
 
     /**
@@ -138,8 +138,8 @@ public class BluetoothSensor {
     public void disconnect(String message) {
         Log.d("BluetoothSensor", "disconnect ");
         address = "";
-        if (bluetoothBluetoothScanner.isScanning) {
-            bluetoothBluetoothScanner.stopScan();
+        if (bluetoothScanner.isScanning) {
+            bluetoothScanner.stopScan();
         }
         if (mBluetoothAdapter.isDiscovering()) {
             mBluetoothAdapter.cancelDiscovery();
@@ -161,13 +161,13 @@ public class BluetoothSensor {
 
     public void onConnected() {
         isConnected = true;
-        if (bluetoothBluetoothListener != null) bluetoothBluetoothListener.onConnected();
+        if (bluetoothListener != null) bluetoothListener.onConnected();
     }
 
     public void onDisconnected(String message) {
         Log.d("BluetoothSensor", "onDisconnected " + message);
         isConnected = false;
-        if (bluetoothBluetoothListener != null) bluetoothBluetoothListener.onDisconnected(message);
+        if (bluetoothListener != null) bluetoothListener.onDisconnected(message);
     }
 
     /**

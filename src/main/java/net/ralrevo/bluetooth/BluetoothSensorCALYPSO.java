@@ -47,7 +47,7 @@ public class BluetoothSensorCALYPSO extends BluetoothSensor {
             updateNmea("MWV", formatDec.format(angle) + "," + "R," +
                     formatDec.format(speed * 1.9438444f) + "," + "N," + "A");
 
-            if (bluetoothBluetoothListener != null) bluetoothBluetoothListener.onApparentWindUpdated(angle, speed);
+            if (bluetoothListener != null) bluetoothListener.onApparentWindUpdated(angle, speed);
         }
     }
 
@@ -62,7 +62,7 @@ public class BluetoothSensorCALYPSO extends BluetoothSensor {
         }
         data = "$" + data + "*" + String.format(Locale.ENGLISH, "%02X", crc);
 
-        if (bluetoothBluetoothListener != null) bluetoothBluetoothListener.onNmeaUpdated(data);
+        if (bluetoothListener != null) bluetoothListener.onNmeaUpdated(data);
     }
 
 }

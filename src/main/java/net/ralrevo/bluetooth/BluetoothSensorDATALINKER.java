@@ -326,8 +326,8 @@ public class BluetoothSensorDATALINKER extends BluetoothSensor {
 	public void onApparentWindUpdated(int awa, float aws) {
 		registerInput(Input.APARENTWIND);
 
-		if (bluetoothBluetoothListener != null) {
-			bluetoothBluetoothListener.onApparentWindUpdated(awa, aws);
+		if (bluetoothListener != null) {
+			bluetoothListener.onApparentWindUpdated(awa, aws);
 		}
 
 		// Wind speed arrives in m/s and goes out in knots; the angle is relative to the bow.
@@ -337,8 +337,8 @@ public class BluetoothSensorDATALINKER extends BluetoothSensor {
 	public void onTrueWindUpdated(int twa, float tws) {
 		registerInput(Input.TRUEWIND);
 
-		if (bluetoothBluetoothListener != null) {
-			bluetoothBluetoothListener.onTrueWindUpdated(twa, tws);
+		if (bluetoothListener != null) {
+			bluetoothListener.onTrueWindUpdated(twa, tws);
 		}
 
 		updateNmea(Sentence.MWV, formatDec.format(twa) + ",T," + formatDec.format(tws * 1.9438444f) + ",N,A");
@@ -347,8 +347,8 @@ public class BluetoothSensorDATALINKER extends BluetoothSensor {
 	public void onGroundWindUpdated(int gwd, float gws, boolean isTrue) {
 		registerInput(Input.GROUNDWIND);
 
-		if (bluetoothBluetoothListener != null) {
-			bluetoothBluetoothListener.onGroundWindUpdated(gwd, gws, isTrue);
+		if (bluetoothListener != null) {
+			bluetoothListener.onGroundWindUpdated(gwd, gws, isTrue);
 		}
 
 		if (isTrue) {
@@ -386,8 +386,8 @@ public class BluetoothSensorDATALINKER extends BluetoothSensor {
 	public void onCompassUpdated(int direction, boolean isTrue) {
 		registerInput(Input.COMPASS);
 
-		if (bluetoothBluetoothListener != null) {
-			bluetoothBluetoothListener.onCompassUpdated(direction, isTrue);
+		if (bluetoothListener != null) {
+			bluetoothListener.onCompassUpdated(direction, isTrue);
 		}
 
 		compassHeading = direction;
@@ -409,8 +409,8 @@ public class BluetoothSensorDATALINKER extends BluetoothSensor {
 	public void onSpeedUpdated(float speed) {
 		registerInput(Input.SPEED);
 
-		if (bluetoothBluetoothListener != null) {
-			bluetoothBluetoothListener.onSpeedUpdated(speed);
+		if (bluetoothListener != null) {
+			bluetoothListener.onSpeedUpdated(speed);
 		}
 
 		// Zeroing these times drops HDT/HDM from getNmeaLog once speed arrives, because VHW
@@ -456,8 +456,8 @@ public class BluetoothSensorDATALINKER extends BluetoothSensor {
 	public void onGroundUpdated(int cog, boolean isTrue, float sog) {
 		registerInput(Input.GROUND);
 
-		if (bluetoothBluetoothListener != null) {
-			bluetoothBluetoothListener.onGroundUpdated(cog, isTrue, sog);
+		if (bluetoothListener != null) {
+			bluetoothListener.onGroundUpdated(cog, isTrue, sog);
 		}
 
 		cogGround = cog;
@@ -469,8 +469,8 @@ public class BluetoothSensorDATALINKER extends BluetoothSensor {
 	public void onLocationUpdated(Location location) {
 		registerInput(Input.POSITION);
 
-		if (bluetoothBluetoothListener != null) {
-			bluetoothBluetoothListener.onLocationUpdated(location);
+		if (bluetoothListener != null) {
+			bluetoothListener.onLocationUpdated(location);
 		}
 
 		Date date = new Date(location.getTime());
@@ -530,8 +530,8 @@ public class BluetoothSensorDATALINKER extends BluetoothSensor {
 	public void onBatteryUpdated(float battery) {
 		registerInput(Input.BATTERY);
 
-		if (bluetoothBluetoothListener != null) {
-			bluetoothBluetoothListener.onBatteryUpdated(battery);
+		if (bluetoothListener != null) {
+			bluetoothListener.onBatteryUpdated(battery);
 		}
 
 		updateNmea(Sentence.XDR, "U," + formatDec.format(battery) + ",V,,");
@@ -540,8 +540,8 @@ public class BluetoothSensorDATALINKER extends BluetoothSensor {
 	public void onDepthUpdated(float depth, float offset) {
 		registerInput(Input.DEPTH);
 
-		if (bluetoothBluetoothListener != null) {
-			bluetoothBluetoothListener.onDepthUpdated(depth, offset);
+		if (bluetoothListener != null) {
+			bluetoothListener.onDepthUpdated(depth, offset);
 		}
 
 		updateNmea(Sentence.DPT, formatDec.format(depth) + "," + formatDec.format(offset));
@@ -565,8 +565,8 @@ public class BluetoothSensorDATALINKER extends BluetoothSensor {
 		sentenceLog[command.ordinal()] = line;
 		sentenceLogTime[command.ordinal()] = time;
 
-		if (bluetoothBluetoothListener != null) {
-			bluetoothBluetoothListener.onNmeaUpdated(line);
+		if (bluetoothListener != null) {
+			bluetoothListener.onNmeaUpdated(line);
 		}
 
 	}

@@ -54,7 +54,7 @@ public class NmeaSensorBLE extends NmeaSensor {
             }
         };
 
-        bluetoothSensor.setBluetoothBluetoothListener(bluetoothListener);
+        bluetoothSensor.setBluetoothListener(bluetoothListener);
         startCapture();
     }
 

@@ -48,7 +48,7 @@ public class NmeaSensorCAL extends NmeaSensor {
             }
         };
 
-        bluetoothSensor.setBluetoothBluetoothListener(bluetoothListener);
+        bluetoothSensor.setBluetoothListener(bluetoothListener);
         startCapture();
     }
 
