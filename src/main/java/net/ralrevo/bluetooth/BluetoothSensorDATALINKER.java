@@ -421,13 +421,13 @@ public class BluetoothSensorDATALINKER extends BluetoothSensor {
 		if (haveInput(Input.COMPASS)) {
 			if (isTrueHeading) {
 				if (haveInput(Input.POSITION)) {
-					float cmpassMagnetic = compassHeading - declination;
-					if (cmpassMagnetic > 360)
-						cmpassMagnetic -= 360;
-					if (cmpassMagnetic < 0)
-						cmpassMagnetic += 360;
+					float compassMagnetic = compassHeading - declination;
+					if (compassMagnetic > 360)
+						compassMagnetic -= 360;
+					if (compassMagnetic < 0)
+						compassMagnetic += 360;
 					updateNmea(Sentence.VHW,
-							formatDec.format(compassHeading) + ",T," + formatDec.format(cmpassMagnetic) + ",M," + formatDec.format(speed * 1.9438444f) + ",N,"
+							formatDec.format(compassHeading) + ",T," + formatDec.format(compassMagnetic) + ",M," + formatDec.format(speed * 1.9438444f) + ",N,"
 									+ formatDec.format(speed * 3.6f) + ",K");
 				} else {
 					updateNmea(Sentence.VHW, formatDec.format(compassHeading) + ",T,,," + formatDec.format(speed * 1.9438444f) + ",N," + formatDec.format(speed * 3.6f)
@@ -435,12 +435,12 @@ public class BluetoothSensorDATALINKER extends BluetoothSensor {
 				}
 			} else {
 				if (haveInput(Input.POSITION)) {
-					float cmpassTrue = compassHeading + declination;
-					if (cmpassTrue > 360)
-						cmpassTrue -= 360;
-					if (cmpassTrue < 0)
-						cmpassTrue += 360;
-					updateNmea(Sentence.VHW, formatDec.format(cmpassTrue) + ",T," + formatDec.format(compassHeading) + ",M," + formatDec.format(speed * 1.9438444f)
+					float compassTrue = compassHeading + declination;
+					if (compassTrue > 360)
+						compassTrue -= 360;
+					if (compassTrue < 0)
+						compassTrue += 360;
+					updateNmea(Sentence.VHW, formatDec.format(compassTrue) + ",T," + formatDec.format(compassHeading) + ",M," + formatDec.format(speed * 1.9438444f)
 							+ ",N," + formatDec.format(speed * 3.6f) + ",K");
 				} else {
 					updateNmea(Sentence.VHW, ",," + formatDec.format(compassHeading) + ",M," + formatDec.format(speed * 1.9438444f) + ",N," + formatDec.format(speed * 3.6f)
