@@ -179,7 +179,7 @@ public class BluetoothSensorDATALINKER extends BluetoothSensor {
 			// Degrees and minutes are split from the DDMM value. For latitudeInt 4830 and
 			// latitudeDec 50000000: lat = 48, latMin = 30 + 0.5 = 30.5, giving 48.508333. For
 			// -4830 the division gives -48 and the sign branch below subtracts, giving -48.508333.
-			double latMin = (double) (Math.abs(latitudeInt) - Math.abs(100 * lat));
+			double latMin = Math.abs(latitudeInt) - Math.abs(100 * lat);
 			latMin += (double) latitudeDec / 100000000;
 			if (latitudeInt > 0) {
 				lat += latMin / 60;
@@ -188,7 +188,7 @@ public class BluetoothSensorDATALINKER extends BluetoothSensor {
 			}
 
 			double lon = (double) (longitudeInt / 100);
-			double lonMin = (double) (Math.abs(longitudeInt) - Math.abs(100 * lon));
+			double lonMin = Math.abs(longitudeInt) - Math.abs(100 * lon);
 			lonMin += (double) longitudeDec / 100000000;
 			if (longitudeInt > 0) {
 				lon += lonMin / 60;
