@@ -944,14 +944,14 @@ public class NmeaSensor {
      * Expects dddmm.mmm: three degree digits followed by minutes. "01131.000" gives 11 + 31/60 =
      * 11.5167. "W" makes it negative.
      */
-    private double getNmeaLongitude(String len, String lenDir) {
-        int lend = Integer.parseInt(len.substring(0, 3));
-        double lenf = Double.parseDouble(len.substring(3));
-        double lenp = lend + (lenf / 60);
-        if (lenDir.compareTo("W") == 0) {
-            lenp = 0 - lenp;
+    private double getNmeaLongitude(String lon, String lonDir) {
+        int lond = Integer.parseInt(lon.substring(0, 3));
+        double lonf = Double.parseDouble(lon.substring(3));
+        double lonp = lond + (lonf / 60);
+        if (lonDir.compareTo("W") == 0) {
+            lonp = 0 - lonp;
         }
-        return lenp;
+        return lonp;
     }
 
     public void setStatus(String statusLabel) {
