@@ -54,7 +54,7 @@ public class NmeaSensor {
     public int resetTimout = 5000;
 
     private boolean hasMWVTrue = false;
-    private DataItem mvwRelative = new DataItem();
+    private DataItem mwvRelative = new DataItem();
 
     public NmeaSensor() {
         Log.d("NmeaSensor", "init");
@@ -697,23 +697,23 @@ public class NmeaSensor {
                     if (param[5].compareTo("A") == 0) {
                         // The same DataItem instance is updated in place and handed to the
                         // listener every time. A blank angle field keeps the previous direction.
-                        mvwRelative.time = time;
+                        mwvRelative.time = time;
 
                         if (param[1].compareTo("") != 0) {
-                            mvwRelative.direction = Converter.stringToFloat(param[1]);
+                            mwvRelative.direction = Converter.stringToFloat(param[1]);
                         }
                         if (param[4].compareTo("K") == 0) {
-                            mvwRelative.speed = Converter.speedKMH2MS(Converter.stringToFloat(param[3]));
+                            mwvRelative.speed = Converter.speedKMH2MS(Converter.stringToFloat(param[3]));
                         }
                         else if (param[4].compareTo("M") == 0) {
-                            mvwRelative.speed = Converter.stringToFloat(param[3]);
+                            mwvRelative.speed = Converter.stringToFloat(param[3]);
                         }
                         else if (param[4].compareTo("N") == 0) {
-                            mvwRelative.speed = Converter.speedKN2MS(Converter.stringToFloat(param[3]));
+                            mwvRelative.speed = Converter.speedKN2MS(Converter.stringToFloat(param[3]));
                         }
 
                         registerInput(Sentence.MWV);
-                        onAparentWindUpdated(mvwRelative);
+                        onAparentWindUpdated(mwvRelative);
                     }
                 }
             }
