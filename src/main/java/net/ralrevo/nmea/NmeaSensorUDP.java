@@ -88,7 +88,7 @@ public class NmeaSensorUDP extends NmeaSensor {
 			try {
 				// UDP init
 				InetAddress ipaddress = InetAddress.getByName(server);
-				String myString = "Ralrevo.net";
+				String greeting = "Ralrevo.net";
 				// The same port number is used for local listening and as the destination of the
 				// greeting.
 				socket = ownSocket = new DatagramSocket(port);
@@ -99,8 +99,8 @@ public class NmeaSensorUDP extends NmeaSensor {
 				socket.setReuseAddress(true);
 
 				//Send string back to let them know you exist
-				DatagramPacket packet = new DatagramPacket(myString.getBytes(),
-						myString.length(),
+				DatagramPacket packet = new DatagramPacket(greeting.getBytes(),
+						greeting.length(),
 						ipaddress,
 						port);
 
