@@ -82,12 +82,12 @@ public class NmeaSensorSTM extends NmeaSensor {
                         if (maxlen > 7) {
                             int PosStart = dataNew.indexOf("$");
                             if (PosStart >= 0) {
-                                int PosEnd = dataNew.indexOf("*", (int) (PosStart));
+                                int PosEnd = dataNew.indexOf("*", PosStart);
                                 if (PosStart < PosEnd && PosEnd < maxlen) {
-                                    dataNew = dataNew.substring((int) (PosStart + 3), (int) (PosEnd)) + ",.";
+                                    dataNew = dataNew.substring(PosStart + 3, PosEnd) + ",.";
                                     NmeaSensorSTM.this.parseLine(timestamp,dataNew);
                                 } else {
-                                    dataNew = dataNew.substring((int) (PosStart + 3), (int) (maxlen)) + ",.";
+                                    dataNew = dataNew.substring(PosStart + 3, maxlen) + ",.";
                                     NmeaSensorSTM.this.parseLine(timestamp,dataNew);
 
                                 }
