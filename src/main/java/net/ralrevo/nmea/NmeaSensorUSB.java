@@ -6,7 +6,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
 import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
@@ -302,10 +301,6 @@ public class NmeaSensorUSB extends NmeaSensor {
 	 * @param error		The exception to debug
 	 */
 	private void dumpTrace(Exception error) {
-		// Check if we are in debug mode
-		boolean isDebug = (0 != (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE));
-		isDebug = isDebug; //avoid warning
-
 		// Check if directory exists
 		File DirectoryName = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/ralrevo.net/");
 		// The directory is created on demand before the trace file is written.
