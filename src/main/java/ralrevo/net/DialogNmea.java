@@ -399,15 +399,15 @@ public class DialogNmea extends Activity
 
       @Override
       public void onScanResult(BluetoothDevice device) {
-        String uuid = device.getAddress();
+        String address = device.getAddress();
         String name = device.getName();
 
         // Devices are keyed by address, so repeat results update one entry rather than adding
         // duplicates.
-        int index = adapterBluetoothDevice.getPosition(uuid);
+        int index = adapterBluetoothDevice.getPosition(address);
         if (index == -1) {
-          listBluetoothDevices.add(new ListItem(uuid, name, uuid, R.drawable.bluetooth));
-          if (uuid.equals(settings.getString("nmea_bt_address", ""))) {
+          listBluetoothDevices.add(new ListItem(address, name, address, R.drawable.bluetooth));
+          if (address.equals(settings.getString("nmea_bt_address", ""))) {
             inputBluetooth.setSelection(listBluetoothDevices.size()-1);
           }
         } else {
@@ -417,7 +417,7 @@ public class DialogNmea extends Activity
           if (name != null) {
             item.title = name;
           }
-          if (uuid.equals(settings.getString("nmea_bt_address", ""))) {
+          if (address.equals(settings.getString("nmea_bt_address", ""))) {
             inputBluetooth.setSelection(index);
           }
         }
