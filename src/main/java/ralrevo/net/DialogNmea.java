@@ -101,7 +101,7 @@ public class DialogNmea extends Activity
     textBaudrate = (TextView) this.findViewById(R.id.textBaudrate);
     inputBaudrate = (Spinner) this.findViewById(R.id.inputBaudrate);
     inputBluetooth = (Spinner) this.findViewById(R.id.inputBluetooth);
-    viewNmea = (View) this.findViewById(R.id.viewNmea);
+    viewNmea = this.findViewById(R.id.viewNmea);
 
     List<String> listBaudrate = new ArrayList<String>();
     for (int rate : BAUDRATES) {
