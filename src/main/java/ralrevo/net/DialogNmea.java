@@ -64,7 +64,7 @@ public class DialogNmea extends Activity
   private ArrayList<ListItem> listBluetoothDevices;
   private ListAdapter adapterBluetoothDevice;
 
-  private BluetoothScanner bluetoothBluetoothScanner;
+  private BluetoothScanner bluetoothScanner;
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
@@ -101,7 +101,7 @@ public class DialogNmea extends Activity
     textBaudrate = (TextView) this.findViewById(R.id.textBaudrate);
     inputBaudrate = (Spinner) this.findViewById(R.id.inputBaudrate);
     inputBluetooth = (Spinner) this.findViewById(R.id.inputBluetooth);
-    viewNmea = (View) this.findViewById(R.id.viewNmea);
+    viewNmea = this.findViewById(R.id.viewNmea);
 
     List<String> listBaudrate = new ArrayList<String>();
     for (int rate : BAUDRATES) {
@@ -374,14 +374,14 @@ public class DialogNmea extends Activity
     
     // Picks the scanner by platform level: 21 and up, 18 to 20, or the base scanner below 18.
     if (Build.VERSION.SDK_INT >= 21) {
-      bluetoothBluetoothScanner = BluetoothScanner21.getInstance(this);
+      bluetoothScanner = BluetoothScanner21.getInstance(this);
     } else if (Build.VERSION.SDK_INT >= 18) {
-      bluetoothBluetoothScanner = BluetoothScanner18.getInstance(this);
+      bluetoothScanner = BluetoothScanner18.getInstance(this);
     } else {
-      bluetoothBluetoothScanner = new BluetoothScanner(this);
+      bluetoothScanner = new BluetoothScanner(this);
     }
 
-    bluetoothBluetoothScanner.onEvent(new BluetoothScanner.OnEventListener() {
+    bluetoothScanner.onEvent(new BluetoothScanner.OnEventListener() {
       @Override
       public void onScanStarted() {
         // Each scan rebuilds the list. The saved device goes in first so it can still be selected
@@ -399,15 +399,15 @@ public class DialogNmea extends Activity
 
       @Override
       public void onScanResult(BluetoothDevice device) {
-        String uuid = device.getAddress();
+        String address = device.getAddress();
         String name = device.getName();
 
         // Devices are keyed by address, so repeat results update one entry rather than adding
         // duplicates.
-        int index = adapterBluetoothDevice.getPosition(uuid);
+        int index = adapterBluetoothDevice.getPosition(address);
         if (index == -1) {
-          listBluetoothDevices.add(new ListItem(uuid, name, uuid, R.drawable.bluetooth));
-          if (uuid.equals(settings.getString("nmea_bt_address", ""))) {
+          listBluetoothDevices.add(new ListItem(address, name, address, R.drawable.bluetooth));
+          if (address.equals(settings.getString("nmea_bt_address", ""))) {
             inputBluetooth.setSelection(listBluetoothDevices.size()-1);
           }
         } else {
@@ -417,7 +417,7 @@ public class DialogNmea extends Activity
           if (name != null) {
             item.title = name;
           }
-          if (uuid.equals(settings.getString("nmea_bt_address", ""))) {
+          if (address.equals(settings.getString("nmea_bt_address", ""))) {
             inputBluetooth.setSelection(index);
           }
         }
@@ -425,7 +425,7 @@ public class DialogNmea extends Activity
       }
     });
 
-    bluetoothBluetoothScanner.startScan();
+    bluetoothScanner.startScan();
   }
 
   @Override

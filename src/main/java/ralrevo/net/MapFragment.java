@@ -53,7 +53,7 @@ public class MapFragment  extends SupportMapFragment implements OnMapReadyCallba
 	private RalreVo application;
 	private ServiceData data;
 
-	public int lineMultipier = 1;
+	public int lineMultiplier = 1;
 
 	public int windMid = 0;
 	public int windGreenScale = 0;
@@ -187,7 +187,7 @@ public class MapFragment  extends SupportMapFragment implements OnMapReadyCallba
         			followMode = 0;
 			}
 		};
-		((TouchableWrapper)mTouchView).addView(mOriginalContentView);
+		mTouchView.addView(mOriginalContentView);
 
 		chart = new ChartManager();
 
@@ -456,28 +456,28 @@ public class MapFragment  extends SupportMapFragment implements OnMapReadyCallba
 			makeMyControlls();
 
 			//Draw heading with boat speed ----------------------------------------------------------------------------
-			LatLng targetDirection = locationToPoint(Formulas.getLocationByBearingAndDistance(source.location, data.boat.direction, data.boat.speed * 60 * 60));
+			LatLng headingTarget = locationToPoint(Formulas.getLocationByBearingAndDistance(source.location, data.boat.direction, data.boat.speed * 60 * 60));
 			// The heading and course over ground lines end where one hour at the current speed
 			// would lead. Both are removed and added again on every update.
 			if(lineCompass != null){
 				lineCompass.remove();
 			}
 			lineCompass = mapView.addPolyline(new PolylineOptions()
-			.width(3 * lineMultipier)
+			.width(3 * lineMultiplier)
 			.color(colorHeading)
 			.add(source.getPosition())
-			.add(targetDirection));
+			.add(headingTarget));
 
 			//Draw course over ground line
-			LatLng targetHeading = locationToPoint(Formulas.getLocationByBearingAndDistance(source.location, data.ground.direction, data.ground.speed * 60 * 60));
+			LatLng cogTarget = locationToPoint(Formulas.getLocationByBearingAndDistance(source.location, data.ground.direction, data.ground.speed * 60 * 60));
 			if(lineCog != null){
 				lineCog.remove();
 			}
 			lineCog = mapView.addPolyline(new PolylineOptions()
-			.width(3 * lineMultipier)
+			.width(3 * lineMultiplier)
 			.color(colorCog)
 			.add(source.getPosition())
-			.add(targetHeading));
+			.add(cogTarget));
 
 			//Draw Layline -----------------------------------------------------------------------
             if(lineLeftLayline != null){
@@ -515,14 +515,14 @@ public class MapFragment  extends SupportMapFragment implements OnMapReadyCallba
                 //Draw laylines of the next mark
                 LatLng leftLayline = locationToPoint(Formulas.getLocationByBearingAndDistance(markNext, directionLeft, speed * 60  * 60));
                 lineLeftLayline = mapView.addPolyline(new PolylineOptions()
-                .width(5 * lineMultipier)
+                .width(5 * lineMultiplier)
                 .color(colorLine)
                 .add(markPoint)
                 .add(leftLayline));
 
                 LatLng rightLayline = locationToPoint(Formulas.getLocationByBearingAndDistance(markNext, directionRight, speed * 60  * 60));
                 lineRightLayline = mapView.addPolyline(new PolylineOptions()
-                .width(5 * lineMultipier)
+                .width(5 * lineMultiplier)
                 .color(colorLine)
                 .add(markPoint)
                 .add(rightLayline));
@@ -533,7 +533,7 @@ public class MapFragment  extends SupportMapFragment implements OnMapReadyCallba
                 direction = 180 + Formulas.angleToDirection(data.markLayline + data.boat.direction);
                 LatLng markLayline = locationToPoint(Formulas.getLocationByBearingAndDistance(markNext, direction, speed * 60  * 60));
                 lineMarkLayline = mapView.addPolyline(new PolylineOptions()
-                .width(3 * lineMultipier)
+                .width(3 * lineMultiplier)
                 .color(colorLine)
                 .add(markPoint)
                 .add(markLayline));
@@ -554,7 +554,7 @@ public class MapFragment  extends SupportMapFragment implements OnMapReadyCallba
                     LatLng pSquareLeft = locationToPoint(Formulas.getLocationByBearingAndDistance(markBoat, data.trueWind.direction - 90, d));
                     LatLng pSquareRight = locationToPoint(Formulas.getLocationByBearingAndDistance(markPin, data.trueWind.direction + 90, d));
                     PolylineOptions listPinSquare = new PolylineOptions()
-                    .width(3 * lineMultipier)
+                    .width(3 * lineMultiplier)
                     .color(colorLine);
                     listPinSquare.add(latLngPin);
                     listPinSquare.add(pSquareRight);
@@ -563,7 +563,7 @@ public class MapFragment  extends SupportMapFragment implements OnMapReadyCallba
                     }
                     linePinSquare = mapView.addPolyline(listPinSquare);
                     PolylineOptions listBoatSquare = new PolylineOptions()
-                    .width(3 * lineMultipier)
+                    .width(3 * lineMultiplier)
                     .color(colorLine);
                     listBoatSquare.add(latLngBoat);
                     listBoatSquare.add(pSquareLeft);
@@ -593,14 +593,14 @@ public class MapFragment  extends SupportMapFragment implements OnMapReadyCallba
                 if(markNext != markPin){
                     LatLng pinLeft = locationToPoint(Formulas.getLocationByBearingAndDistance(markPin, directionLeft, speed * 60  * 60));
                     linePinLeftLayline = mapView.addPolyline(new PolylineOptions()
-                    .width(5 * lineMultipier)
+                    .width(5 * lineMultiplier)
                     .color(colorLine)
                     .add(latLngPin)
                     .add(pinLeft));
 
                     LatLng pinRight = locationToPoint(Formulas.getLocationByBearingAndDistance(markPin, directionRight, speed * 60  * 60));
                     linePinRightLayline = mapView.addPolyline(new PolylineOptions()
-                    .width(5 * lineMultipier)
+                    .width(5 * lineMultiplier)
                     .color(colorLine)
                     .add(latLngPin)
                     .add(pinRight));
@@ -615,13 +615,13 @@ public class MapFragment  extends SupportMapFragment implements OnMapReadyCallba
                 if(markNext != markBoat){
                     LatLng boatLeft = locationToPoint(Formulas.getLocationByBearingAndDistance(markBoat, directionLeft, speed * 60  * 60));
                     lineBoatLeftLayline = mapView.addPolyline(new PolylineOptions()
-                    .width(5 * lineMultipier)
+                    .width(5 * lineMultiplier)
                     .color(colorLine)
                     .add(latLngBoat)
                     .add(boatLeft));
                     LatLng boatRight = locationToPoint(Formulas.getLocationByBearingAndDistance(markBoat, directionRight, speed * 60  * 60));
                     lineBoatRightLayline = mapView.addPolyline(new PolylineOptions()
-                    .width(5 * lineMultipier)
+                    .width(5 * lineMultiplier)
                     .color(colorLine)
                     .add(latLngBoat)
                     .add(boatRight));
@@ -767,7 +767,7 @@ public class MapFragment  extends SupportMapFragment implements OnMapReadyCallba
     //Affiche les lments du dcompte avec un temps donn
     public void redrawTTB(float ttb){
         if(markBoat != null && markPin != null){
-            LatLng boyPosition = locationToPoint(markBoat);
+            LatLng boatPosition = locationToPoint(markBoat);
             LatLng pinPosition = locationToPoint(markPin);
             Location boat = Formulas.getLocationByBearingAndDistance(markBoat, data.startLayline + 180, (data.startSpeed * ttb));
             Location pin = Formulas.getLocationByBearingAndDistance(markPin, data.startLayline + 180, (data.startSpeed * ttb));
@@ -810,10 +810,10 @@ public class MapFragment  extends SupportMapFragment implements OnMapReadyCallba
             }
             //Draw box
             PolylineOptions listBox = new PolylineOptions()
-            .width(5 * lineMultipier)
+            .width(5 * lineMultiplier)
             .color(colorBox);
             listBox.add(pinPosition);
-            listBox.add(boyPosition);
+            listBox.add(boatPosition);
             listBox.add(latlngBoat);
             listBox.add(latlngPin);
             listBox.add(pinPosition);
@@ -849,7 +849,7 @@ public class MapFragment  extends SupportMapFragment implements OnMapReadyCallba
 
 			name = s.getString("boatname");
 			// A mapline of 0 gives widths of 3 and 5 pixels, and each step adds the same again.
-			lineMultipier = s.mapline + 1;
+			lineMultiplier = s.mapline + 1;
 
 			if(mapView != null){
 
@@ -1034,7 +1034,7 @@ public class MapFragment  extends SupportMapFragment implements OnMapReadyCallba
 				Location right = item.getRightLocation();
 				if(left != null && right != null){
 					PolylineOptions options = new PolylineOptions();
-					options.width(3 * lineMultipier);
+					options.width(3 * lineMultiplier);
 					options.color(colorCourse);
 					options.add(locationToPoint(left));
 					options.add(locationToPoint(right));
@@ -1048,7 +1048,7 @@ public class MapFragment  extends SupportMapFragment implements OnMapReadyCallba
 
 		//Draw poly
 		PolylineOptions options = new PolylineOptions();
-		options.width(3 * lineMultipier);
+		options.width(3 * lineMultiplier);
 		options.color(colorCourse);
 
         LatLng prevPosition = null;
@@ -1186,11 +1186,11 @@ public class MapFragment  extends SupportMapFragment implements OnMapReadyCallba
 				savedBundle = null;
 				CameraPosition.Builder position = new CameraPosition.Builder();
 				if(b.containsKey("zoom"))
-		    		position.zoom((float)b.getFloat("zoom"));
+		    		position.zoom(b.getFloat("zoom"));
 		    	if(b.containsKey("bearing"))
-			    	position.bearing((float)b.getFloat("bearing"));
+			    	position.bearing(b.getFloat("bearing"));
 				if(b.containsKey("tilt"))
-		    		position.tilt((float)b.getFloat("tilt"));
+		    		position.tilt(b.getFloat("tilt"));
 				if(b.containsKey("latitude") && b.containsKey("longitude"))
                     position.target(new LatLng(b.getDouble("latitude"), b.getDouble("longitude")));
                 // A failure to move the camera is ignored, and the follow state is still restored.
@@ -1202,7 +1202,7 @@ public class MapFragment  extends SupportMapFragment implements OnMapReadyCallba
                     firstFix = b.getBoolean("firstFix");
                 }
 				if(b.containsKey("followMode"))
-					followMode = (int)b.getInt("followMode");
+					followMode = b.getInt("followMode");
 			}
 		}
 	}
@@ -1216,12 +1216,12 @@ public class MapFragment  extends SupportMapFragment implements OnMapReadyCallba
 		// nothing.
 		if(mapView != null){
             CameraPosition position = mapView.getCameraPosition();
-			b.putFloat("zoom", (float)position.zoom);
-			b.putFloat("bearing", (float)position.bearing);
-			b.putFloat("tilt", (float) position.tilt);
+			b.putFloat("zoom", position.zoom);
+			b.putFloat("bearing", position.bearing);
+			b.putFloat("tilt", position.tilt);
 			b.putDouble("latitude", position.target.latitude);
 			b.putDouble("longitude", position.target.longitude);
-			b.putInt("followMode", (int)followMode);
+			b.putInt("followMode", followMode);
             b.putBoolean("firstFix", firstFix);
 		}
 		return b;
@@ -1367,14 +1367,14 @@ public class MapFragment  extends SupportMapFragment implements OnMapReadyCallba
 		float sinRight = Formulas.sin(0 + 87);
 		float rLeft = 95;
 		float rRight = 105;
-		Path pathArrc = new Path();
+		Path arrowPath = new Path();
 		// The arrow tip sits at radius 105 straight down, and its base at radius 95, 3 degrees to
 		// each side.
-		pathArrc.moveTo(getX(rRight * cosMid), getY(rRight * sinMid));
-		pathArrc.lineTo(getX(rLeft * cosLeft), getY(rLeft * sinLeft));
-		pathArrc.lineTo(getX(rLeft * cosRight), getY(rLeft * sinRight));
-		pathArrc.lineTo(getX(rRight * cosMid), getY(rRight * sinMid));
-		c.drawPath(pathArrc, cCompassLine);
+		arrowPath.moveTo(getX(rRight * cosMid), getY(rRight * sinMid));
+		arrowPath.lineTo(getX(rLeft * cosLeft), getY(rLeft * sinLeft));
+		arrowPath.lineTo(getX(rLeft * cosRight), getY(rLeft * sinRight));
+		arrowPath.lineTo(getX(rRight * cosMid), getY(rRight * sinMid));
+		c.drawPath(arrowPath, cCompassLine);
 	}
 
 	/**

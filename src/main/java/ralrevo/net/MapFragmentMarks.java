@@ -40,7 +40,7 @@ import java.util.ArrayList;
  * TouchableWrapper so that user touches can switch off boat following.
  */
 public class MapFragmentMarks extends SupportMapFragment implements OnMapReadyCallback {
-	public int lineMultipier = 1;
+	public int lineMultiplier = 1;
     public TouchableWrapper mTouchView;
     public View mOriginalContentView;
 	private RalreVo application;
@@ -155,7 +155,7 @@ public class MapFragmentMarks extends SupportMapFragment implements OnMapReadyCa
 					// to the boat's heading. Turning it off recentres with north up.
 					if (!followMyBoat) {
 						followMyBoat = true;
-						cameraBuilder.bearing((int)Math.round(source.getHeading()));
+						cameraBuilder.bearing(Math.round(source.getHeading()));
 					} else {
 						followMyBoat = false;
 						cameraBuilder.bearing(0);
@@ -227,7 +227,7 @@ public class MapFragmentMarks extends SupportMapFragment implements OnMapReadyCa
 			
 			if (firstFix || followMyBoat) {
 				cameraBuilder.target(source.getPosition());
-				cameraBuilder.bearing((int)Math.round(source.getHeading()));
+				cameraBuilder.bearing(Math.round(source.getHeading()));
 			}
 			
 			// The first fix jumps straight to zoom 14. After that the camera moves only while
@@ -249,7 +249,7 @@ public class MapFragmentMarks extends SupportMapFragment implements OnMapReadyCa
 				lineCompass.remove();
 			}
 			lineCompass = mapView.addPolyline(new PolylineOptions()
-				.width(3.0f * lineMultipier)
+				.width(3.0f * lineMultiplier)
 				.color(colorHeading)
 				.add(source.getPosition())
 				.add(pointCompass));
@@ -259,7 +259,7 @@ public class MapFragmentMarks extends SupportMapFragment implements OnMapReadyCa
 				lineCog.remove();
 			}
 			lineCog = mapView.addPolyline(new PolylineOptions()
-				.width(3.0f * lineMultipier)
+				.width(3.0f * lineMultiplier)
 				.color(colorCog)
 				.add(source.getPosition())
 				.add(pointCog));
@@ -277,14 +277,14 @@ public class MapFragmentMarks extends SupportMapFragment implements OnMapReadyCa
 			}
 			
 			if (mark != null && data.trueWind.speed > 0) {
-				float vmc = data.target;
+				float speed = data.target;
 				// With no target speed, the boat speed is used for the layline length.
-				if (vmc == 0) {
-					vmc = data.boat.speed;
+				if (speed == 0) {
+					speed = data.boat.speed;
 				}
 				// keep the layline length at no less than one knot (in m/s)
-				if (vmc < 0.5144) {
-					vmc = 0.5144f;
+				if (speed < 0.5144) {
+					speed = 0.5144f;
 				}
 				
 				// The laylines lie at true wind plus and minus the wind angle. Adding 180 draws
@@ -294,16 +294,16 @@ public class MapFragmentMarks extends SupportMapFragment implements OnMapReadyCa
 
 				LatLng pointMark = locationToPoint(mark);
 				
-				LatLng pointStarboard = locationToPoint(Formulas.getLocationByBearingAndDistance(mark, angleStarboard, vmc * 60 * 60));
+				LatLng pointStarboard = locationToPoint(Formulas.getLocationByBearingAndDistance(mark, angleStarboard, speed * 60 * 60));
 				lineLeftLayline = mapView.addPolyline(new PolylineOptions()
-					.width(5.0f * lineMultipier)
+					.width(5.0f * lineMultiplier)
 					.color(colorLine)
 					.add(pointMark)
 					.add(pointStarboard));
 
-				LatLng pointPort = locationToPoint(Formulas.getLocationByBearingAndDistance(mark, anglePort, vmc * 60 * 60));
+				LatLng pointPort = locationToPoint(Formulas.getLocationByBearingAndDistance(mark, anglePort, speed * 60 * 60));
 				lineRightLayline = mapView.addPolyline(new PolylineOptions()
-					.width(5.0f * lineMultipier)
+					.width(5.0f * lineMultiplier)
 					.color(colorLine)
 					.add(pointMark)
 					.add(pointPort));
@@ -311,9 +311,9 @@ public class MapFragmentMarks extends SupportMapFragment implements OnMapReadyCa
 				// The third line is offset from the boat's direction by markLayline and is drawn
 				// thinner than the two laylines.
 				float angleMarkLine = Formulas.angleToDirection(data.markLayline + data.boat.direction) + 180;
-				LatLng pointMarkLine = locationToPoint(Formulas.getLocationByBearingAndDistance(mark, angleMarkLine, vmc * 60 * 60));
+				LatLng pointMarkLine = locationToPoint(Formulas.getLocationByBearingAndDistance(mark, angleMarkLine, speed * 60 * 60));
 				lineMarkLayline = mapView.addPolyline(new PolylineOptions()
-					.width(3.0f * lineMultipier)
+					.width(3.0f * lineMultiplier)
 					.color(colorLine)
 					.add(pointMark)
 					.add(pointMarkLine));
@@ -328,7 +328,7 @@ public class MapFragmentMarks extends SupportMapFragment implements OnMapReadyCa
 	public void reloadMap(Settings settings) {
 		this.settings = settings;
 		name = settings.getString("boatname");
-		lineMultipier = settings.mapline + 1;
+		lineMultiplier = settings.mapline + 1;
 		
 		if (mapView != null) {
 			mapView.clear();
@@ -416,7 +416,7 @@ public class MapFragmentMarks extends SupportMapFragment implements OnMapReadyCa
 				
 				if (left != null && right != null) {
 					PolylineOptions options = new PolylineOptions();
-					options.width(2.0f * lineMultipier);
+					options.width(2.0f * lineMultiplier);
 					options.color(colorCourse);
 					options.add(locationToPoint(left));
 					options.add(locationToPoint(right));
@@ -432,7 +432,7 @@ public class MapFragmentMarks extends SupportMapFragment implements OnMapReadyCa
 		
 		LatLng prev = null;
 		PolylineOptions options = new PolylineOptions();
-		options.width(2.0f * lineMultipier);
+		options.width(2.0f * lineMultiplier);
 		options.color(colorCourse);
 		
 		for (int i = 0; i < route.size(); i++) {

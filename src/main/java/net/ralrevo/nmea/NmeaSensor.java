@@ -54,7 +54,7 @@ public class NmeaSensor {
     public int resetTimout = 5000;
 
     private boolean hasMWVTrue = false;
-    private DataItem mvwRelative = new DataItem();
+    private DataItem mwvRelative = new DataItem();
 
     public NmeaSensor() {
         Log.d("NmeaSensor", "init");
@@ -697,23 +697,23 @@ public class NmeaSensor {
                     if (param[5].compareTo("A") == 0) {
                         // The same DataItem instance is updated in place and handed to the
                         // listener every time. A blank angle field keeps the previous direction.
-                        mvwRelative.time = time;
+                        mwvRelative.time = time;
 
                         if (param[1].compareTo("") != 0) {
-                            mvwRelative.direction = Converter.stringToFloat(param[1]);
+                            mwvRelative.direction = Converter.stringToFloat(param[1]);
                         }
                         if (param[4].compareTo("K") == 0) {
-                            mvwRelative.speed = Converter.speedKMH2MS(Converter.stringToFloat(param[3]));
+                            mwvRelative.speed = Converter.speedKMH2MS(Converter.stringToFloat(param[3]));
                         }
                         else if (param[4].compareTo("M") == 0) {
-                            mvwRelative.speed = Converter.stringToFloat(param[3]);
+                            mwvRelative.speed = Converter.stringToFloat(param[3]);
                         }
                         else if (param[4].compareTo("N") == 0) {
-                            mvwRelative.speed = Converter.speedKN2MS(Converter.stringToFloat(param[3]));
+                            mwvRelative.speed = Converter.speedKN2MS(Converter.stringToFloat(param[3]));
                         }
 
                         registerInput(Sentence.MWV);
-                        onAparentWindUpdated(mvwRelative);
+                        onAparentWindUpdated(mwvRelative);
                     }
                 }
             }
@@ -944,14 +944,14 @@ public class NmeaSensor {
      * Expects dddmm.mmm: three degree digits followed by minutes. "01131.000" gives 11 + 31/60 =
      * 11.5167. "W" makes it negative.
      */
-    private double getNmeaLongitude(String len, String lenDir) {
-        int lend = Integer.parseInt(len.substring(0, 3));
-        double lenf = Double.parseDouble(len.substring(3));
-        double lenp = lend + (lenf / 60);
-        if (lenDir.compareTo("W") == 0) {
-            lenp = 0 - lenp;
+    private double getNmeaLongitude(String lon, String lonDir) {
+        int lond = Integer.parseInt(lon.substring(0, 3));
+        double lonf = Double.parseDouble(lon.substring(3));
+        double lonp = lond + (lonf / 60);
+        if (lonDir.compareTo("W") == 0) {
+            lonp = 0 - lonp;
         }
-        return lenp;
+        return lonp;
     }
 
     public void setStatus(String statusLabel) {
