@@ -27,7 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J13: the licence menu's DialogAccount, DialogAccountLogin, DialogAccountCreate and Facebook login against the server. */
+/** The licence menu's DialogAccount, DialogAccountLogin, DialogAccountCreate and Facebook login against the server. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import items.Converter;
 
-/** J9: Settings > boat opens DialogBoat; the polar is drawn by ViewPolar. */
+/** Settings > boat opens DialogBoat; the polar is drawn by ViewPolar. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BoatPolarTest {

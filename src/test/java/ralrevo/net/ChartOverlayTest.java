@@ -38,7 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J17: charts stored in the .charts folder laid over the maps as ground overlays. */
+/** Charts stored in the .charts folder laid over the maps as ground overlays. */
 @RunWith(RobolectricTestRunner.class)
 public class ChartOverlayTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J17: DialogCharts from DialogMap searches chart.php, downloads the chosen chart's tiles to .charts, shows and removes it. */
+/** DialogCharts from DialogMap searches chart.php, downloads the chosen chart's tiles to .charts, shows and removes it. */
 @RunWith(RobolectricTestRunner.class)
 public class ChartsTest {
 

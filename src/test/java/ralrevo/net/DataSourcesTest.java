@@ -58,7 +58,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * J6: each data source as RalreVoService starts it from the preferences DialogNmea saves, its data
+ * Each data source as RalreVoService starts it from the preferences DialogNmea saves, its data
  * reaching ServiceData and the main screen (status text, tile values of RalreVo's copy).
  */
 @RunWith(RobolectricTestRunner.class)

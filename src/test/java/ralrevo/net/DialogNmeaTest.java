@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J6 DialogNmea: fields per protocol, the Bluetooth device list, Save; licensed users only. */
+/** DialogNmea: fields per protocol, the Bluetooth device list, Save; licensed users only. */
 @RunWith(RobolectricTestRunner.class)
 public class DialogNmeaTest {
 

@@ -18,7 +18,7 @@ import java.util.ArrayList;
 
 import items.HistoryItem;
 
-/** J12: the race history on the device (menu > History). */
+/** The race history on the device (menu > History). */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest {
 

@@ -19,7 +19,7 @@ import java.util.Arrays;
 import items.MarkItem;
 import items.RouteItem;
 
-/** J3: legs of the route, by vertical swipes and automatically at the mark. */
+/** Legs of the route, by vertical swipes and automatically at the mark. */
 @RunWith(RobolectricTestRunner.class)
 public class LegsTest {
 

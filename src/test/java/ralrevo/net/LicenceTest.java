@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J5: without a licence (the billing stand-in answers unpaid) the main screen offers the licence and advert pages. */
+/** Without a licence (the billing stand-in answers unpaid) the main screen offers the licence and advert pages. */
 @RunWith(RobolectricTestRunner.class)
 public class LicenceTest {
 

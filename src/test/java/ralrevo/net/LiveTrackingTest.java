@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J14: live tracking from RalreVo.onUploaderStart() through DialogEvents to the service's periodic instantupload.php. */
+/** Live tracking from RalreVo.onUploaderStart() through DialogEvents to the service's periodic instantupload.php. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveTrackingTest {
 

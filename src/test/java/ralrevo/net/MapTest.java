@@ -41,7 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J16: the main screen map (compass button 5) and DialogMap, read from the stand-in map. */
+/** The main screen map (compass button 5) and DialogMap, read from the stand-in map. */
 @RunWith(RobolectricTestRunner.class)
 public class MapTest {
 

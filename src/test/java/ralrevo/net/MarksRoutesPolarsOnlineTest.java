@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J10, J11 and J9: marks and routes (DialogUploadMark) and polars (DialogUploadPolar) up to the server and back. */
+/** Marks and routes (DialogUploadMark) and polars (DialogUploadPolar) up to the server and back. */
 @RunWith(RobolectricTestRunner.class)
 public class MarksRoutesPolarsOnlineTest {
 

@@ -36,7 +36,7 @@ import items.Formulas;
 import items.MarkItem;
 import items.RouteItem;
 
-/** J10: marks (menu > Marks), coordinates, the compass pin/boat buttons and the KML/KMZ import. */
+/** Marks (menu > Marks), coordinates, the compass pin/boat buttons and the KML/KMZ import. */
 @RunWith(RobolectricTestRunner.class)
 public class MarksTest {
 

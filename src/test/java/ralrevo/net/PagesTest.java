@@ -18,7 +18,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/** J4: pages, gadgets, graph and training resets, lock and exit on the main screen. */
+/** Pages, gadgets, graph and training resets, lock and exit on the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PagesTest {
 

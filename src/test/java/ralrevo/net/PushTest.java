@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** GCM registration (J14), J15 push message to DialogNotification, and J5's pages, all from the server. */
+/** GCM registration, a push message to DialogNotification, and the licence/advert pages, all from the server. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 

@@ -24,7 +24,7 @@ import java.util.ArrayList;
 
 import items.HistoryItem;
 
-/** J2: the race clock, from the footer buttons and the menus through RalreVoService. */
+/** The race clock, from the footer buttons and the menus through RalreVoService. */
 @RunWith(RobolectricTestRunner.class)
 public class RaceClockTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-/** J1: RalreVo starts its service, binds it, and shows the compass page with the Start footer. */
+/** RalreVo starts its service, binds it, and shows the compass page with the Start footer. */
 @RunWith(RobolectricTestRunner.class)
 public class RalreVoStartTest {
 

@@ -26,7 +26,7 @@ import items.ListItem;
 import items.MarkItem;
 import items.RouteItem;
 
-/** J11: the route (menu > Route) with its items, and goto mark (service messages 4 and 20). */
+/** The route (menu > Route) with its items, and goto mark (service messages 4 and 20). */
 @RunWith(RobolectricTestRunner.class)
 public class RouteTest {
 

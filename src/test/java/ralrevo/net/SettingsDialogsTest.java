@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** J8: Settings (menu > Settings) and the dialogs it and the compass buttons open. */
+/** Settings (menu > Settings) and the dialogs it and the compass buttons open. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsDialogsTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J7: Settings > share serves the data as JSON lines (TCPServerDL) on the first free share port. */
+/** Settings > share serves the data as JSON lines (TCPServerDL) on the first free share port. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareServerTest {
 

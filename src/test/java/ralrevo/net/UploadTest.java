@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J12: a race from the history goes through DialogUpload, savedevents.php, DialogEvents and DialogEventNew to fileupload.php. */
+/** A race from the history goes through DialogUpload, savedevents.php, DialogEvents and DialogEventNew to fileupload.php. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadTest {
 

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J19: a search answered with an error, then updated by the dictionary app, then re-run from an edited title. */
+/** A search answered with an error, then updated by the dictionary app, then re-run from an edited title. */
 @RunWith(RobolectricTestRunner.class)
 public class DictSdkTest {
 
