@@ -125,7 +125,7 @@ public class RaceClockTest {
 	public void countdownSignalsFallOnTheirSeconds() {
 		app = host.launch();
 		click(R.id.btnStart);
-		ShadowVibrator vibrator = shadowOf((Vibrator) host.service().getSystemService(Vibrator.class));
+		ShadowVibrator vibrator = shadowOf(host.service().getSystemService(Vibrator.class));
 		int[] sound = {R.raw.start1, R.raw.start2, R.raw.start3, R.raw.start};
 		int[] played = new int[4];
 		for (int s = 0; s < 4; s++) played[s] = sounds().getResourcePlaybacks(sound[s]).size();
