@@ -183,15 +183,15 @@ public class DialogMarks extends Activity
     }
     
 	@Override
-    public boolean onContextItemSelected(MenuItem menu)
+    public boolean onContextItemSelected(MenuItem item)
     {
-    	super.onContextItemSelected(menu);
+    	super.onContextItemSelected(item);
     	// Only the per-mark items read info, which comes from the long-pressed row. The options
     	// button has no adapter row.
-    	AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)menu.getMenuInfo(); 
+    	AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)item.getMenuInfo(); 
     	ListView list = (ListView)findViewById(R.id.marksList); 
     	ListItem selectedItem;
-		switch (menu.getItemId())
+		switch (item.getItemId())
     	{
     		case R.id.miMoveUp:
               	selectedItem = ((ListItem)list.getItemAtPosition(info.position));
@@ -226,7 +226,7 @@ public class DialogMarks extends Activity
                 onMarkDownloadAll();
                return true;
 			default:
-				return super.onContextItemSelected(menu);
+				return super.onContextItemSelected(item);
     	}
     }
     
