@@ -285,15 +285,15 @@ public class DialogMarks extends Activity
 		if (index <= 0) return;
 		
 		// Move up
-    	markup = (MarkItem)marks.get(index - 1);
-    	markdown = (MarkItem)marks.get(index);
+    	markup = marks.get(index - 1);
+    	markdown = marks.get(index);
     	marks.set(index - 1, markdown);
     	marks.set(index, markup);
     	
     	// Update reference index
 		for (int i = 0; i < marks.size(); i++)
 		{
-			MarkItem mark = (MarkItem)marks.get(i);
+			MarkItem mark = marks.get(i);
 			referenceindex = mark.getReferenceIndex();
 			if (referenceindex == index)
 				mark.setReferenceIndex(index - 1);
@@ -311,7 +311,7 @@ public class DialogMarks extends Activity
 		// Update route
 		for (int i = 0; i < route.size(); i++)
 		{
-			RouteItem item = (RouteItem)route.get(i);
+			RouteItem item = route.get(i);
 			leftindex = item.getLeftIndex();
 			rightindex = item.getRightIndex();
 			if (leftindex == index)
@@ -340,15 +340,15 @@ public class DialogMarks extends Activity
 		if (index >= marks.size() - 1) return;
 		
 		// Move down
-    	markup = (MarkItem)marks.get(index);
-    	markdown = (MarkItem)marks.get(index + 1);
+    	markup = marks.get(index);
+    	markdown = marks.get(index + 1);
     	marks.set(index, markdown);
     	marks.set(index + 1, markup);
     	
     	// Update reference index
 		for (int i = 0; i < marks.size(); i++)
 		{
-			MarkItem mark = (MarkItem)marks.get(i);
+			MarkItem mark = marks.get(i);
 			referenceindex = mark.getReferenceIndex();
 			if (referenceindex == index)
 				mark.setReferenceIndex(index + 1);
@@ -364,7 +364,7 @@ public class DialogMarks extends Activity
 		// Update route
 		for (int i = 0; i < route.size(); i++)
 		{
-			RouteItem item = (RouteItem)route.get(i);
+			RouteItem item = route.get(i);
 			leftindex = item.getLeftIndex();
 			rightindex = item.getRightIndex();
 			if (leftindex == index)
@@ -401,7 +401,7 @@ public class DialogMarks extends Activity
 	private void onMarkEdit(int index)
     {
 		// Get bundle
-		MarkItem mark = (MarkItem)marks.get(index);
+		MarkItem mark = marks.get(index);
 		Bundle data = mark.getBundle();
 		// The position travels as the id and comes back in the MARK_EDIT result.
 		data.putString("id", Integer.toString(index));
@@ -415,7 +415,7 @@ public class DialogMarks extends Activity
 	
 	private void onMarkCopy(int index)
     {
-		MarkItem mark = (MarkItem)marks.get(index);
+		MarkItem mark = marks.get(index);
 		MarkItem newmark = new MarkItem(mark);
 		// The copy is appended at the end, so existing positions, references and route indices
 		// stay valid.
@@ -460,7 +460,7 @@ public class DialogMarks extends Activity
     	// Update reference index
 		for (int i = 0; i < marks.size(); i++)
 		{
-			mark = (MarkItem)marks.get(i);
+			mark = marks.get(i);
 			referenceindex = mark.getReferenceIndex();
 			if (referenceindex == index)
 				mark.setReferenceIndex(-1);
@@ -476,7 +476,7 @@ public class DialogMarks extends Activity
 		// Update route
 		for (int i = 0; i < route.size(); i++)
 		{
-			RouteItem item = (RouteItem)route.get(i);
+			RouteItem item = route.get(i);
 			leftindex = item.getLeftIndex();
 			rightindex = item.getRightIndex();
 			if (leftindex == index)
@@ -518,7 +518,7 @@ public class DialogMarks extends Activity
 		// Clear route landmarks
 		for (int i = 0; i < route.size(); i++)
 		{
-			RouteItem item = (RouteItem)route.get(i);
+			RouteItem item = route.get(i);
 			item.setLeftIndex(-1);
 			item.setRightIndex(-1);
 			route.set(i, item);
@@ -564,7 +564,7 @@ public class DialogMarks extends Activity
     	{
         	for (int i = 0; i < marks.size(); i++)
         	{
-        		MarkItem mark = (MarkItem)marks.get(i);
+        		MarkItem mark = marks.get(i);
         		int icon = R.drawable.modern_mark;
         		// -1 means the mark has no reference mark.
         		if (mark.getReferenceIndex() != -1)
