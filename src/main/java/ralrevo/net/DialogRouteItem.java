@@ -286,22 +286,22 @@ public class DialogRouteItem extends Activity {
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
         MarkItem mark;
-        Bundle imap;
+        Bundle extras;
         
         switch(requestCode) {
         case MARK_LEFT:
             if (resultCode == RESULT_OK) {
-        		imap = intent.getExtras();
+        		extras = intent.getExtras();
         		
         		// new place
         		if(left == -1) {
-                    mark = new MarkItem(imap);
+                    mark = new MarkItem(extras);
             		marks.add(mark);
             		left = marks.size()-1;
             	
         		// edit place
         		} else if(left < marks.size()) {
-                    mark = new MarkItem(imap);
+                    mark = new MarkItem(extras);
                     marks.set(left, mark);
         		}
             	
@@ -313,17 +313,17 @@ public class DialogRouteItem extends Activity {
 
         case MARK_RIGHT:
             if (resultCode == RESULT_OK) {
-        		imap = intent.getExtras();
+        		extras = intent.getExtras();
         		
         		// new place
         		if(right == -1) {
-                    mark = new MarkItem(imap);
+                    mark = new MarkItem(extras);
             		marks.add(mark);
             		right = marks.size()-1;
             	
         		// edit place
         		} else if(right < marks.size()) {
-                    mark = new MarkItem(imap);
+                    mark = new MarkItem(extras);
                     marks.set(right, mark);
         		}
             	
