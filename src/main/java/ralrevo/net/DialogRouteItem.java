@@ -421,7 +421,7 @@ public class DialogRouteItem extends Activity {
     	        ListAdapter adapterType = (ListAdapter)inputType.getAdapter();
             	// The type spinner has a single item for a start leg, so position 0 is the start
             	// line entry.
-            	ListItem itemType = ((ListItem)adapterType.getItem(0));
+            	ListItem itemType = adapterType.getItem(0);
             	itemType.title = res.getString(R.string.start_mark_long) + ": " + lineRange;
             	adapterType.notifyDataSetChanged();
             }
@@ -436,9 +436,9 @@ public class DialogRouteItem extends Activity {
 	            	// Spinner position 0 holds the "-1" undefined entry, so mark i sits at
 	            	// position i+1 in both adapters; this offset has to match how reload() builds
 	            	// the lists.
-	            	ListItem itemLeft = ((ListItem)adapterLeft.getItem(i+1));
+	            	ListItem itemLeft = adapterLeft.getItem(i+1);
 	            	itemLeft.title = mark.getName() + ": " + dist;
-	            	ListItem itemRight = ((ListItem)adapterRight.getItem(i+1));
+	            	ListItem itemRight = adapterRight.getItem(i+1);
 	            	itemRight.title = mark.getName() + ": " + dist;
 	    	}
         	adapterLeft.notifyDataSetChanged();
