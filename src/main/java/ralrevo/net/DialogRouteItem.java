@@ -400,10 +400,10 @@ public class DialogRouteItem extends Activity {
 	private void updateStartFields() {
 		Log.d("start", "update");
 
-        MarkItem leftMark = new MarkItem();
+        MarkItem leftMark;
         if(left >= 0 && left < marks.size()) leftMark = marks.get(left);
         else leftMark = null;
-		MarkItem rightMark = new MarkItem();
+		MarkItem rightMark;
 		if(right >= 0 && right < marks.size()) rightMark = marks.get(right);
 		else rightMark = null;
 
