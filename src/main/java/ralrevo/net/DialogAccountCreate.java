@@ -58,7 +58,7 @@ public class DialogAccountCreate extends Activity {
         checkShareLocation.setChecked(true);
         checkShareFacebook = (CheckBox)findViewById(R.id.shareFacebook);
         checkShareFacebook.setChecked(true);
-        viewShareFacebook = (View)findViewById(R.id.viewShareFacebook);
+        viewShareFacebook = findViewById(R.id.viewShareFacebook);
                 
         if (getIntent().hasExtra("fb_id"))
         	viewShareFacebook.setVisibility(View.VISIBLE);

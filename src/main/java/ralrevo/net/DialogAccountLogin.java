@@ -36,7 +36,7 @@ public class DialogAccountLogin extends Activity {
         textMessage  = (TextView)findViewById(R.id.textMessage);      
         inputTrial   = (TextView)findViewById(R.id.inputTrial);
         checkTrial   = (CheckBox)findViewById(R.id.checkTrial);
-        layoutTrial   = (View)findViewById(R.id.layoutTrial);
+        layoutTrial   = findViewById(R.id.layoutTrial);
         inputUser    = (TextView)findViewById(R.id.inputUser);
         inputPass    = (TextView)findViewById(R.id.inputPass);
         

@@ -89,7 +89,7 @@ public class DialogFileBrowser extends Activity {
         list = (ListView)findViewById(R.id.fileList);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
     		public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
-    			ListItem item = (ListItem)items.get(position);
+    			ListItem item = items.get(position);
     			// Folder rows, including "..", carry absolute paths starting with "/", and file
     			// rows carry bare names. That is how opening a folder is told apart from selecting
     			// a file. Tapping the selected file again deselects it.

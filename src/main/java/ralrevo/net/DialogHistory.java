@@ -242,7 +242,7 @@ public class DialogHistory extends Activity {
                 // is 5400 s.
                 Long timeDiff = item.timefinish - item.timestart;
                 String summary = this.res.getString(R.string.title_time) + " "
-                        + Formatter.formatTimeLong((int) (timeDiff.intValue() / 1000)) + " "
+                        + Formatter.formatTimeLong(timeDiff.intValue() / 1000) + " "
                         + this.res.getString(R.string.title_track) + " "
                         + this.settings.formatter.formatDistanceFull(item.distance);
 

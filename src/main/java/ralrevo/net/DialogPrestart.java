@@ -230,7 +230,7 @@ public class DialogPrestart extends Activity
       // Location times are in milliseconds, so multiplying by 1000 gives distance per second. For
       // example, 50 over 10000 ms gives 5. The guard skips a zero or negative interval, such as
       // the same fix read twice.
-      if (time > 0) speed = (float) distance / (float) time * 1000;
+      if (time > 0) speed = distance / (float) time * 1000;
     }
 
     inputCourse.setText(getCourseString(Math.round(course)));
