@@ -262,8 +262,8 @@ public class DialogHistory extends Activity {
         }
 
         ListAdapter adapter = new ListAdapter(this, historyItems);
-        ListView monitorList = (ListView) this.findViewById(R.id.historyList);
-        monitorList.setAdapter(adapter);
+        ListView list = (ListView) this.findViewById(R.id.historyList);
+        list.setAdapter(adapter);
     }
 
 }
