@@ -201,7 +201,6 @@ public class DialogPrestart extends Activity
     // A cancelled Timer cannot schedule again, so a new one replaces it.
     countdownTimer.cancel();
     countdownTimer.purge();
-    countdownTimer = null;
     countdownTimer = new Timer();
     countdownTimer.schedule(new CountdownTask(), 1000, 1000);
 
@@ -213,7 +212,6 @@ public class DialogPrestart extends Activity
   public void stopCountdown() {
     countdownTimer.cancel();
     countdownTimer.purge();
-    countdownTimer = null;
     countdownTimer = new Timer();
 
     countdownStopLocation = application.getLastLocation();
