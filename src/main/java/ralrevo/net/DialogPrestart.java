@@ -231,7 +231,7 @@ public class DialogPrestart extends Activity
       if (time > 0) speed = distance / (float) time * 1000;
     }
 
-    inputCourse.setText(getCourseString(Math.round(course)));
+    inputCourse.setText(getCourseString(course));
     inputSpeed.setText(getSpeedString(speed));
 
     buttonGps.setEnabled(true);
