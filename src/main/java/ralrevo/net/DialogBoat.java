@@ -28,7 +28,6 @@ public class DialogBoat extends Activity {
     private TextView textPolar;
     private TextView textPolarDescription;
     private ViewPolar viewPolar;
-    private View viewPolarView;
     private CheckBox checkRecord;
     
     private Settings settings;
@@ -74,18 +73,17 @@ public class DialogBoat extends Activity {
         textPolarDescription = (TextView)findViewById(R.id.textPolarDescription);
 
         viewPolar = (ViewPolar)findViewById(R.id.viewPolar);
-        viewPolarView = (View) viewPolar;
 
         checkRecord = (CheckBox)findViewById(R.id.checkRecord);
         checkRecord.setOnCheckedChangeListener(new OnCheckedListener());
 
         View.OnClickListener clickListener = new View.OnClickListener() {
             public void onClick(View v) {
-                openContextMenu(viewPolarView);
+                openContextMenu(viewPolar);
             }
         };
-        registerForContextMenu(viewPolarView);
-        viewPolarView.setOnClickListener(clickListener);
+        registerForContextMenu(viewPolar);
+        viewPolar.setOnClickListener(clickListener);
         
         Button btnSave = (Button)findViewById(R.id.btnSave);
         btnSave.setOnClickListener(new View.OnClickListener() {
