@@ -117,8 +117,8 @@ public class DialogAverage extends Activity {
 			});
 		}
 		  
-		public void 	setValue(int state) {
-			seekField.setProgress(Math.round((state-minValue)*100.0F/(maxValue-minValue)));  
+		public void 	setValue(int value) {
+			seekField.setProgress(Math.round((value-minValue)*100.0F/(maxValue-minValue)));  
 		}
 		public int		getValue() {
 			return Math.round((float)(seekField.getProgress())*(float)(maxValue-minValue)/100) + minValue;
