@@ -49,16 +49,16 @@ public class DialogAverage extends Activity {
         final Button  btnDefaults = (Button)findViewById(R.id.buttonDefaults);
         btnDefaults.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-        		fieldGps.setValue(2);
-        		fieldCompass.setValue(2);
-        		fieldLag.setValue(2);
-        		fieldWind.setValue(2);
-        		fieldReset.setValue(5);
+        		fieldGps.setValue(Settings.default_gpsinterval);
+        		fieldCompass.setValue(Settings.default_compassinterval);
+        		fieldLag.setValue(Settings.default_laginterval);
+        		fieldWind.setValue(Settings.default_windinterval);
+        		fieldReset.setValue(Settings.default_resetinterval);
         		
-        		fieldLostSpeedTop.setValue(Math.round(90));
-        		fieldLostSpeedBottom.setValue(Math.round(80));
-        		fieldLostSpeedAngle.setValue(15);
-        		fieldLostSpeedTime.setValue(1);
+        		fieldLostSpeedTop.setValue(Math.round(Settings.default_lostspeed_top * 100));
+        		fieldLostSpeedBottom.setValue(Math.round(Settings.default_lostspeed_bottom * 100));
+        		fieldLostSpeedAngle.setValue(Settings.default_lostspeed_angle);
+        		fieldLostSpeedTime.setValue(Settings.default_lostspeed_time);
         		
         		Save();
 			}
