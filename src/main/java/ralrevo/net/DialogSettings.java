@@ -336,23 +336,23 @@ public class DialogSettings extends Activity {
 	public void onNextMarkDistance() {
 
 		// Convert to selected distance unit
-		float tmp1 = Converter.stringToFloat(Converter.floatToString(settings.nextmarkdistance));
+		float meters = Converter.stringToFloat(Converter.floatToString(settings.nextmarkdistance));
 		// The stored value is in meters. Formatting it in the short distance unit and parsing that
 		// back gives the number the dialog edits, rounded to a whole unit.
-		float tmp2 = Converter.stringToFloat(settings.formatter.formatDistanceShort(tmp1));
+		float shortUnits = Converter.stringToFloat(settings.formatter.formatDistanceShort(meters));
 
-		new DialogInputNumber(DialogSettings.this, res.getString(R.string.nextmarkdistance) + " ("+settings.formatter.getDistanceUnitsShort()+")", Math.round(tmp2))
+		new DialogInputNumber(DialogSettings.this, res.getString(R.string.nextmarkdistance) + " ("+settings.formatter.getDistanceUnitsShort()+")", Math.round(shortUnits))
 		{
 			@Override
 			public void Callback(int result)
 			{
 				// Convert from Short unit to meters
-				float tmp = settings.formatter.deformatDistanceShort(result);
+				float meters = settings.formatter.deformatDistanceShort(result);
 				// Any input that converts to under 10 meters is saved as 10.
-				if (tmp < 10.0f)
-					tmp = 10.0f;
+				if (meters < 10.0f)
+					meters = 10.0f;
 				SharedPreferences.Editor editor = settings.getEditor("");
-				editor.putString("nextmarkdistance", Converter.floatToString(tmp));
+				editor.putString("nextmarkdistance", Converter.floatToString(meters));
 				editor.commit();
 				redraw();
 			}
@@ -454,10 +454,10 @@ public class DialogSettings extends Activity {
 	 */
 	private String settingNextMarkDistance() {
 		// Convert to selected distance unit
-		float tmp1 = Converter.stringToFloat(Converter.floatToString(settings.nextmarkdistance));
-		float tmp2 = Converter.stringToFloat(settings.formatter.formatDistanceShort(tmp1));
+		float meters = Converter.stringToFloat(Converter.floatToString(settings.nextmarkdistance));
+		float shortUnits = Converter.stringToFloat(settings.formatter.formatDistanceShort(meters));
 
-		return Math.round(tmp2) + settings.formatter.getDistanceUnitsShort();
+		return Math.round(shortUnits) + settings.formatter.getDistanceUnitsShort();
 	}
 
 	public void onShare() {
