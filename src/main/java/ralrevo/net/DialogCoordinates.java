@@ -462,11 +462,11 @@ public class DialogCoordinates extends Activity {
 	 */
 	private String getBearing() {
 		double bearing = 0.0;
-		String strBearning = inputReferenceBearing.getText().toString();
-		if (strBearning.compareTo("") == 0)
+		String strBearing = inputReferenceBearing.getText().toString();
+		if (strBearing.compareTo("") == 0)
 			bearing = 0;
 		else
-			bearing = Converter.stringToDouble(strBearning);
+			bearing = Converter.stringToDouble(strBearing);
 		return settings.formatter.formatDouble0(bearing);
 	}
 	
