@@ -201,7 +201,6 @@ public class DialogPrestart extends Activity
     // A cancelled Timer cannot schedule again, so a new one replaces it.
     countdownTimer.cancel();
     countdownTimer.purge();
-    countdownTimer = null;
     countdownTimer = new Timer();
     countdownTimer.schedule(new CountdownTask(), 1000, 1000);
 
@@ -213,7 +212,6 @@ public class DialogPrestart extends Activity
   public void stopCountdown() {
     countdownTimer.cancel();
     countdownTimer.purge();
-    countdownTimer = null;
     countdownTimer = new Timer();
 
     countdownStopLocation = application.getLastLocation();
@@ -230,10 +228,10 @@ public class DialogPrestart extends Activity
       // Location times are in milliseconds, so multiplying by 1000 gives distance per second. For
       // example, 50 over 10000 ms gives 5. The guard skips a zero or negative interval, such as
       // the same fix read twice.
-      if (time > 0) speed = (float) distance / (float) time * 1000;
+      if (time > 0) speed = distance / (float) time * 1000;
     }
 
-    inputCourse.setText(getCourseString(Math.round(course)));
+    inputCourse.setText(getCourseString(course));
     inputSpeed.setText(getSpeedString(speed));
 
     buttonGps.setEnabled(true);

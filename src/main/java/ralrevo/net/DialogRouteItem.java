@@ -286,22 +286,22 @@ public class DialogRouteItem extends Activity {
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
         MarkItem mark;
-        Bundle imap;
+        Bundle extras;
         
         switch(requestCode) {
         case MARK_LEFT:
             if (resultCode == RESULT_OK) {
-        		imap = intent.getExtras();
+        		extras = intent.getExtras();
         		
         		// new place
         		if(left == -1) {
-                    mark = new MarkItem(imap);
+                    mark = new MarkItem(extras);
             		marks.add(mark);
             		left = marks.size()-1;
             	
         		// edit place
         		} else if(left < marks.size()) {
-                    mark = new MarkItem(imap);
+                    mark = new MarkItem(extras);
                     marks.set(left, mark);
         		}
             	
@@ -313,17 +313,17 @@ public class DialogRouteItem extends Activity {
 
         case MARK_RIGHT:
             if (resultCode == RESULT_OK) {
-        		imap = intent.getExtras();
+        		extras = intent.getExtras();
         		
         		// new place
         		if(right == -1) {
-                    mark = new MarkItem(imap);
+                    mark = new MarkItem(extras);
             		marks.add(mark);
             		right = marks.size()-1;
             	
         		// edit place
         		} else if(right < marks.size()) {
-                    mark = new MarkItem(imap);
+                    mark = new MarkItem(extras);
                     marks.set(right, mark);
         		}
             	
@@ -400,10 +400,10 @@ public class DialogRouteItem extends Activity {
 	private void updateStartFields() {
 		Log.d("start", "update");
 
-        MarkItem leftMark = new MarkItem();
+        MarkItem leftMark;
         if(left >= 0 && left < marks.size()) leftMark = marks.get(left);
         else leftMark = null;
-		MarkItem rightMark = new MarkItem();
+		MarkItem rightMark;
 		if(right >= 0 && right < marks.size()) rightMark = marks.get(right);
 		else rightMark = null;
 
@@ -421,7 +421,7 @@ public class DialogRouteItem extends Activity {
     	        ListAdapter adapterType = (ListAdapter)inputType.getAdapter();
             	// The type spinner has a single item for a start leg, so position 0 is the start
             	// line entry.
-            	ListItem itemType = ((ListItem)adapterType.getItem(0));
+            	ListItem itemType = adapterType.getItem(0);
             	itemType.title = res.getString(R.string.start_mark_long) + ": " + lineRange;
             	adapterType.notifyDataSetChanged();
             }
@@ -436,9 +436,9 @@ public class DialogRouteItem extends Activity {
 	            	// Spinner position 0 holds the "-1" undefined entry, so mark i sits at
 	            	// position i+1 in both adapters; this offset has to match how reload() builds
 	            	// the lists.
-	            	ListItem itemLeft = ((ListItem)adapterLeft.getItem(i+1));
+	            	ListItem itemLeft = adapterLeft.getItem(i+1);
 	            	itemLeft.title = mark.getName() + ": " + dist;
-	            	ListItem itemRight = ((ListItem)adapterRight.getItem(i+1));
+	            	ListItem itemRight = adapterRight.getItem(i+1);
 	            	itemRight.title = mark.getName() + ": " + dist;
 	    	}
         	adapterLeft.notifyDataSetChanged();
