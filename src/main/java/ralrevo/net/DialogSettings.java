@@ -347,12 +347,12 @@ public class DialogSettings extends Activity {
 			public void Callback(int result)
 			{
 				// Convert from Short unit to meters
-				float meters = settings.formatter.deformatDistanceShort(result);
+				float resultMeters = settings.formatter.deformatDistanceShort(result);
 				// Any input that converts to under 10 meters is saved as 10.
-				if (meters < 10.0f)
-					meters = 10.0f;
+				if (resultMeters < 10.0f)
+					resultMeters = 10.0f;
 				SharedPreferences.Editor editor = settings.getEditor("");
-				editor.putString("nextmarkdistance", Converter.floatToString(meters));
+				editor.putString("nextmarkdistance", Converter.floatToString(resultMeters));
 				editor.commit();
 				redraw();
 			}
