@@ -77,7 +77,8 @@ public class DialogUploadMark extends Activity {
         
 
 		// On recreate, states 1 and 2 rebuild their dialog from the saved arrays; state 0 starts
-		// again from login, since a running request reports to the old instance.
+		// again from login, since a running request reports to the old instance. While the
+		// account dialog is open its result continues the flow instead.
 		if (savedInstanceState != null) {
 	    	state = savedInstanceState.getInt("STATE");
 	    	accountOpen = savedInstanceState.getBoolean("ACCOUNT_OPEN");

@@ -40,7 +40,8 @@ public class DialogUploadPolar extends Activity {
 				
 		// On recreation, reopen the dialog that was showing instead of logging in again. state is
 		// 1 for the folder picker, 2 for the polar list and 3 for the name input. With state 0 no
-		// dialog was showing yet, so the flow starts again from login.
+		// dialog was showing yet, so the flow starts again from login, unless the account dialog is
+		// open and its result continues the flow.
 		if (savedInstanceState != null) {
 			state = savedInstanceState.getInt("STATE");
 			accountOpen = savedInstanceState.getBoolean("ACCOUNT_OPEN");
