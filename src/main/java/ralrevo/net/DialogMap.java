@@ -96,6 +96,12 @@ public class DialogMap extends FragmentActivity {
         @Override
         public void onCameraMove() {
             Log.d("mapListener in DialogMap.", "here");
+            // The map is ready at its first call: the camera saved before a rotation is put back.
+            if (DialogMap.this.mapBundle != null) {
+                Bundle bundle = DialogMap.this.mapBundle;
+                DialogMap.this.mapBundle = null;
+                DialogMap.this.mapFragment.setBundle(bundle);
+            }
             // Keeps the selector's layer count and centre coordinates in step with the camera.
             DialogMap.this.selector.showLayers = DialogMap.this.mapFragment.getMapIds().size();
             DialogMap.this.selector.redraw();

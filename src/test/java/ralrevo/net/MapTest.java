@@ -38,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -212,7 +213,8 @@ public class MapTest {
 		RalreVo app = host.launch();
 		sail(6);
 		app.onContextItemSelected(new RoboMenuItem(R.id.miRouteAndMarks));
-		DialogMap dialog = Robolectric.buildActivity(DialogMap.class, shadowOf(app).getNextStartedActivity()).setup().get();
+		ActivityController<DialogMap> controller = Robolectric.buildActivity(DialogMap.class, shadowOf(app).getNextStartedActivity()).setup();
+		DialogMap dialog = controller.get();
 		host.run(1000);
 		GoogleMap map = map(dialog);
 		ServiceData data = app.getServiceData();
@@ -248,5 +250,12 @@ public class MapTest {
 		host.idle();
 		assertEquals(0, new Settings(app).loadMarks().size());
 		assertEquals(Arrays.asList(marker(map, "Tern")), map.getMarkers());
+
+		// a rotation keeps the zoom; following, the map stays on the boat
+		map.moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(TOP, 10f, 0f, 0f)));
+		controller.recreate();
+		host.run(1000);
+		map = map(controller.get());
+		assertEquals(new CameraPosition(boat, 10f, 0f, Math.round(data.boat.direction)).toString(), map.getCameraPosition().toString());
 	}
 }
