@@ -2,12 +2,14 @@ package ralrevo.net;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
@@ -46,6 +48,7 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
 import net.ralrevo.bluetooth.BluetoothScanner21;
+import net.ralrevo.bluetooth.BluetoothSensorDATALINKER;
 import net.ralrevo.nmea.NmeaSensorSTM;
 
 import org.java_websocket.WebSocket;
@@ -55,6 +58,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -349,6 +353,24 @@ public class DataSourcesTest {
 		// battery 12.5 V
 		notify(gatt, String.format(linker, 8), 125, 0);
 		awaitShown("Sensor 12.5V|0.000 0.000|AWS 11.7|HDG 226|DPT 6.5");
+	}
+
+	/** A configuration set before connecting is written when the device holds another one. */
+	@Test
+	public void bleDataLinkerConfiguration() {
+		BluetoothSensorDATALINKER sensor = new BluetoothSensorDATALINKER(host.app);
+		sensor.setConfiguration(9600, 11);
+		BluetoothGatt gatt = ShadowBluetoothGatt.newInstance(bleDevice("00:11:22:33:44:77"));
+		shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {});
+		BluetoothGattCharacteristic configuration = new BluetoothGattCharacteristic(UUID.fromString("6E400100-B5A3-F393-E0A9-E50E24DCCA9E"),
+				BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE, 0);
+		service("0000180a-0000-1000-8000-00805f9b34fb").addCharacteristic(configuration);
+		configuration.setValue(new byte[] {0, 0, 0x25, (byte) 0x80, 11}); // 9600 baud, 11 V, as written
+		sensor.parseCharacteristic(gatt, configuration, 0);
+		assertNull(shadowOf(gatt).getLatestWrittenBytes());
+		configuration.setValue(new byte[] {0, 0, 0x12, (byte) 0xc0, 8}); // 4800 baud, 8 V
+		sensor.parseCharacteristic(gatt, configuration, 0);
+		assertArrayEquals(new byte[] {0, 0, 0x25, (byte) 0x80, 11}, shadowOf(gatt).getLatestWrittenBytes());
 	}
 
 	@Test

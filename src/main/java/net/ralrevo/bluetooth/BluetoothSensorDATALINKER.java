@@ -87,6 +87,15 @@ public class BluetoothSensorDATALINKER extends BluetoothSensor {
 
 	}
 
+	/**
+	 * The next connect reads the device's configuration and writes this one if it differs.
+	 */
+	public void setConfiguration(int baudRate, int warnVoltage) {
+		this.baudRate = baudRate;
+		this.warnVoltage = warnVoltage;
+		isConfigurationChanged = true;
+	}
+
 	@Override
 	public void parseServices(BluetoothGatt gatt, int status) {
 		BluetoothGattService gattDeviceInformation = gatt.getService(deviceinformationUUID);
@@ -119,7 +128,8 @@ public class BluetoothSensorDATALINKER extends BluetoothSensor {
 				needToChange = true;
 			} else if (isConfigurationChanged) {
 
-				int storedBaudRate = (0xff & data[0]) | (0xff & data[1]) << 8 | (0xff & data[2]) << 8 | (0xff & data[3]) << 8;
+				// read in the byte order the configuration is written in below
+				int storedBaudRate = (0xff & data[0]) << 24 | (0xff & data[1]) << 16 | (0xff & data[2]) << 8 | (0xff & data[3]);
 				int storedWarnVoltage = 0xff & data[4];
 
 				Log.d("BluetoothSensor", "onCharacteristicRead storedBaudRate = " + storedBaudRate + " warning voltage = " + storedWarnVoltage);
